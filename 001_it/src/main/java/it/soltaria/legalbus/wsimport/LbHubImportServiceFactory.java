@@ -1,0 +1,44 @@
+package it.soltaria.legalbus.wsimport;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.URL;
+
+/**
+ * Classe helper per agevolare l'utilizzo del servizio.
+ */
+public class LbHubImportServiceFactory {
+
+    private LbHubImportServiceFactory() {
+
+    }
+
+    /**
+     * @param wsdlUrl   link del servizio WS
+     * @param httpUser  nome utente basic authentication
+     * @param cpcckk    password in array di char basic authentication
+     * @return crea il riferimento al servizio
+     */
+    public static LbHubImportServiceService newLbHubImportService(URL wsdlUrl, String httpUser, char[] cpcckk) {
+
+        // setDefault is JVM-wide and replaces any earlier authenticator. With both credentials
+        // null or empty, whatever default was set before stays in place.
+        if ((httpUser != null && !httpUser.isEmpty()) || (cpcckk != null && cpcckk.length > 0)) {
+            Authenticator.setDefault(new Authenticator() {
+                @Override
+                protected PasswordAuthentication getPasswordAuthentication() {
+                    // Credentials go only to requests for the same URL as wsdlUrl, fragment
+                    // ignored. Any other challenge gets the default answer, which is null.
+                    if (wsdlUrl.sameFile(getRequestingURL())) {
+                        // The anonymous class holds the caller's array, not a copy, so clearing it
+                        // later changes what later challenges send.
+                        return new PasswordAuthentication(httpUser, cpcckk);
+                    }else {
+                        return super.getPasswordAuthentication();
+                    }
+                }
+            });
+        }
+        return new LbHubImportServiceService(wsdlUrl);
+    }
+}

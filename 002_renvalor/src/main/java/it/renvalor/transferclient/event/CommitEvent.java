@@ -1,0 +1,12 @@
+package it.renvalor.transferclient.event;
+
+import it.renvalor.transferclient.model.TransferElement;
+
+/**
+ * Event carrying a TransferElement; it adds no state to its base.
+ */
+public class CommitEvent extends AstractTransferElementEvent {
+    public CommitEvent(TransferElement el) {
+        super(el);
+    }
+}

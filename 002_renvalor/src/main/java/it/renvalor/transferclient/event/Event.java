@@ -1,0 +1,7 @@
+package it.renvalor.transferclient.event;
+
+/**
+ * Events sent by service to user interface.
+ */
+public interface Event {
+}
