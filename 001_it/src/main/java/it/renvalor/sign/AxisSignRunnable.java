@@ -87,8 +87,8 @@ public class AxisSignRunnable implements SignRunnable {
 
 	/**
 	 * Both folders must already exist or be creatable, otherwise an IOException is thrown and no
-	 * client is built. The client must be set before getCertificate runs. httpBasicPassword must
-	 * not be null, which is why the public constructors without credentials pass empty strings.
+	 * client is built. The client must be set before getCertificate runs. A null httpBasicPassword
+	 * means no password.
 	 */
 	private AxisSignRunnable(String alias, String pin, String domain, String host, String httpBasicUser, String httpBasicPassword, File folderOut, File folderCert) throws IOException {
 		this.threadID = THREAD_COUNTER.incrementAndGet();
@@ -110,7 +110,7 @@ public class AxisSignRunnable implements SignRunnable {
 				this.policy.setTimeStampUser("TSD");
 				this.policy.setTimeStampPassword("TSD");
 				this.policy.isOnCluster();
-				this.client = LbHubImportServiceFactory.newLbHubImportService(new URL(host), httpBasicUser, httpBasicPassword.toCharArray()).getLbHubImportServicePort();
+				this.client = LbHubImportServiceFactory.newLbHubImportService(new URL(host), httpBasicUser, httpBasicPassword == null ? null : httpBasicPassword.toCharArray()).getLbHubImportServicePort();
 				BindingProvider bp = (BindingProvider) client;
 				Map<String, Object> context = bp.getRequestContext();
 				context.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, this.host);
@@ -468,8 +468,9 @@ public class AxisSignRunnable implements SignRunnable {
 	@Override
 	public File getOutFile(String seriale) {
 		if(this.inputs != null && this.inputs.containsKey(seriale)) {
-			// The name always ends in ".p7m", whatever the sign mode.
-			return new File(folderOut, this.inputs.get(seriale).getName() + ".p7m");
+			// The same name run() writes for the file's sign mode.
+			File f = this.inputs.get(seriale);
+			return calculateOutFile(f, signMode == SignMode.DYNAMIC ? SignMode.inferSignMode(f.toPath()) : signMode);
 		} else {
 			return null;
 		}

@@ -93,9 +93,9 @@ public class PKBoxSignRunnable implements SignRunnable {
 				switch (currentSignMode) {
 					case XAdES:
 						mt = SignMode.XAdES.getMatchingPattern().matcher(fileName);
-						// matches() requires the whole file name to fit the pattern. Otherwise
-						// ".sign.xml" is appended, so "x" becomes "x.sign.xml".
-						if (mt.matches()) {
+						// The extension becomes ".sign.<ext>". Otherwise ".sign.xml" is appended,
+						// so "x" becomes "x.sign.xml".
+						if (mt.find()) {
 							fileName = mt.replaceFirst("\\.sign\\.$1");
 						} else {
 							fileName += ".sign.xml";
@@ -121,9 +121,9 @@ public class PKBoxSignRunnable implements SignRunnable {
 						break;
 					case PAdES:
 						mt = SignMode.PAdES.getMatchingPattern().matcher(fileName);
-						// The whole name must match. Otherwise ".sign.pdf" is appended, so "x"
+						// "a.pdf" becomes "a.sign.pdf". Otherwise ".sign.pdf" is appended, so "x"
 						// becomes "x.sign.pdf".
-						if (mt.matches()) {
+						if (mt.find()) {
 							fileName = mt.replaceFirst("\\.sign\\.$1");
 						} else {
 							fileName += ".sign.pdf";

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -224,7 +225,10 @@ public class ParallelSign {
                     listaFiles.put(String.format("%010d", i + 1), fileToSign[i]);
                 }
                 try {
-                    signer.signDocuments(listaFiles);
+                    // One line per file: serial, name and outcome (OK or KO|reason).
+                    for (Map.Entry<String, String> esito : new TreeMap<>(signer.signDocuments(listaFiles)).entrySet()) {
+                        System.out.println(esito.getKey() + ' ' + listaFiles.get(esito.getKey()).getName() + ": " + esito.getValue());
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -362,7 +362,8 @@ public class SoapSignRunnable implements SignRunnable {
                 long timer = System.currentTimeMillis();
                 long interval;
 
-                if (multisign) {
+                // One file (single constructor) or many: both go to the multi-document process.
+                if (!inputs.isEmpty()) {
 
                     // Aggiungo l'attributo processo alla request
                     addCommonAttribute(soapBodyElemProcess,  "id-processo", "WSFirmaMultiAutomaticaSync");

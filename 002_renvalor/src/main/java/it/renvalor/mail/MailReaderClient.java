@@ -110,12 +110,12 @@ public class MailReaderClient implements IMailReaderClient{
     @Override
     public List<Message> getMessages(Folder folderToSearch, Date dateFrom, Date dateTo, Set<String> senderDomains) throws IOException, MessagingException {
 
-        // Equal dates are rejected. The accepted range includes both endpoints.
+        // Equal dates are rejected. The range includes dateFrom's day and ends before dateTo's day.
         if (dateFrom.getTime() >= dateTo.getTime()) throw new MessagingException("start date is >= endDate");
         // This also ensures the loop below builds at least one term, so from is never null.
         if (senderDomains == null || senderDomains.isEmpty()) throw new MessagingException("no senders domain specified");
 
-        SearchTerm olderThan = new ReceivedDateTerm(ComparisonTerm.LE, dateTo);
+        SearchTerm olderThan = new ReceivedDateTerm(ComparisonTerm.LT, dateTo);
         SearchTerm newerThan = new ReceivedDateTerm(ComparisonTerm.GE, dateFrom);
         SearchTerm from = null;
         Object o = null;
@@ -141,7 +141,7 @@ public class MailReaderClient implements IMailReaderClient{
         if (dateFrom.getTime() >= dateTo.getTime())
             throw new MessagingException("start date is >= endDate");
     
-        SearchTerm olderThan = new ReceivedDateTerm(ComparisonTerm.LE, dateTo);
+        SearchTerm olderThan = new ReceivedDateTerm(ComparisonTerm.LT, dateTo);
         SearchTerm newerThan = new ReceivedDateTerm(ComparisonTerm.GE, dateFrom);
     
         SearchTerm andTerm = new AndTerm(olderThan, newerThan);

@@ -19,6 +19,7 @@ public class DataSignerl {
 	 * @return the ATR read by the native library, or null if GetATR fails
 	 */
 	public String loadDLL() {
+		System.loadLibrary("DataSignerl");
 		// GetATR is native. Only a return of 0 makes ATR be read, and it is decoded with the
 		// platform charset.
 		int value = GetATR() ;

@@ -141,12 +141,12 @@ public class ZipPickingStrategy extends AbstractElementPickingStrategy
                     Path source = itr.next();
                     try
                     {
-                        Path encryptedDir = source.resolve("encrypted");
+                        Path encryptedDir = source.resolveSibling("encrypted").resolve(source.getFileName());
                         if (Files.exists(encryptedDir))
                         {
                             FileUtils.removeRecursive(encryptedDir);
                         }
-                        Path signedDir = source.resolve("signed");
+                        Path signedDir = source.resolveSibling("signed").resolve(source.getFileName());
                         if (Files.exists(signedDir))
                         {
                             FileUtils.removeRecursive(signedDir);

@@ -45,7 +45,7 @@ public class EncryptZipContentTransferElement extends AbstractTransferElement {
 					Files.copy(p, target);
 					// The zip file system writes its changes back to the copy when closed, so the
 					// source zip stays untouched.
-					try (FileSystem fs = FileSystems.newFileSystem(target, null);) {
+					try (FileSystem fs = FileSystems.newFileSystem(target, (ClassLoader) null);) {
 						// Only the top-level entries of each root are scanned, so PDFs in zip
 						// subfolders are left as they are.
 						for (Path root : fs.getRootDirectories())

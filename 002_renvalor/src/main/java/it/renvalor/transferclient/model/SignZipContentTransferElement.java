@@ -2,6 +2,7 @@ package it.renvalor.transferclient.model;
 
 import it.renvalor.transferclient.properties.Properties;
 import it.renvalor.transferclient.utils.Extensions;
+import it.renvalor.transferclient.utils.FileUtils;
 import it.renvalor.transferclient.utils.SignatureHelper;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.SignatureException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +48,7 @@ public class SignZipContentTransferElement extends AbstractTransferElement {
 				// This throws if a copy already exists in "signed", aborting the element.
 				Files.copy(p, target);
 				// Changes are written back to the copied zip when the file system closes.
-				try (FileSystem fs = FileSystems.newFileSystem(target, null);) {
+				try (FileSystem fs = FileSystems.newFileSystem(target, (ClassLoader) null);) {
 					for (Path root : fs.getRootDirectories()) {
 						try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(root);) {
 							final Iterator<Path> dirItr = dirStream.iterator();
@@ -70,21 +72,22 @@ public class SignZipContentTransferElement extends AbstractTransferElement {
 	}
 
 	private void signPdf(final Path fileToHandle, final Properties properties) throws InterruptedException, SignatureException, IOException {
+		// The signer needs a real file: the entry is signed from a copy in a temporary folder and
+		// the signed PDF returned by the signer replaces the entry.
+		final Path tmpDir = Files.createTempDirectory("signzip");
 		try {
-			// Signing writes a sibling entry that then replaces the original: doc.pdf becomes
-			// doc.pdf_signed, which is moved back to doc.pdf.
-			final Path outPath = fileToHandle.getParent().resolve(fileToHandle.getFileName()+"_signed");
-			final Future<Path> future = createSignatureHandler().signPdfFile(fileToHandle, outPath, properties);
+			final Path pdf = Files.copy(fileToHandle, tmpDir.resolve(fileToHandle.getFileName().toString()));
+			final Future<Path> future = createSignatureHandler().signPdfFile(pdf, tmpDir.resolve("signed"), properties);
 			// Blocks until signing ends. A signer failure arrives as an ExecutionException.
-			future.get();
-		    Files.delete(fileToHandle);
-		    Files.move(outPath, fileToHandle);
+			Files.copy(future.get(), fileToHandle, StandardCopyOption.REPLACE_EXISTING);
 		} catch (InterruptedException | ExecutionException e) {
 			e.printStackTrace();
 			if (e instanceof InterruptedException) {
 				throw (InterruptedException) e;
 			}
 			throw new SignatureException(e);
+		} finally {
+			FileUtils.removeRecursive(tmpDir);
 		}
 	}
 

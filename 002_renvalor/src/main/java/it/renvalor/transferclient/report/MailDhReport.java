@@ -14,6 +14,7 @@ import it.renvalor.transferclient.utils.Extensions;
 import it.renvalor.transferclient.utils.Predicates;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,9 +25,9 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Mail report over a directory of receipt transfers: pending items are descriptor and zip files in
- * the directory and its in_progress subfolder, and transferred items are files in its sent
- * subfolder.
+ * Mail report over a directory of receipt transfers: pending items are receipts (an _MT_ xml with
+ * its p7m) and zip files in the directory and its in_progress subfolder, and transferred items are
+ * files in its sent subfolder.
  */
 public class MailDhReport extends AbstractMailReport<TransferElement> {
 	public static final Path REPORT_IMPL_PATH = Paths.get(REPORTS_PATH, "dh_mail");
@@ -44,14 +45,12 @@ public class MailDhReport extends AbstractMailReport<TransferElement> {
 		try(Stream<Path> list = Files.list(dirToHandle)) {
 			// Only the top level is listed, and in_progress is read separately below. A file found
 			// in both places yields two elements.
-			notSentFiles = list.filter(p -> Extensions.checkExtensionIgnoreCase(p.getFileName().toString(), "descriptor")
-							|| Extensions.checkExtensionIgnoreCase(p.getFileName().toString(), "zip"))
+			notSentFiles = list.filter(MailDhReport::isReceiptOrZip)
 					.collect(Collectors.toSet());
 		}
 		if(Files.exists(dirToHandle.resolve("in_progress"))) {
 			try(Stream<Path> inProgressList = Files.list(dirToHandle.resolve("in_progress"))) {
-				notSentFiles.addAll(inProgressList.filter(p -> Extensions.checkExtensionIgnoreCase(p.getFileName().toString(), "descriptor")
-								|| Extensions.checkExtensionIgnoreCase(p.getFileName().toString(), "zip"))
+				notSentFiles.addAll(inProgressList.filter(MailDhReport::isReceiptOrZip)
 						.collect(Collectors.toSet()));
 			}
 		}
@@ -59,6 +58,23 @@ public class MailDhReport extends AbstractMailReport<TransferElement> {
 		// Paths that toTransferElement cannot map come back as null and are dropped here, so the
 		// result can be smaller than the count logged above.
 		return notSentFiles.stream().map(this::toTransferElement).filter(Predicates.nonNull()).collect(Collectors.toSet());
+	}
+
+	private static boolean isReceiptOrZip(Path p) {
+		try {
+			return new ReceiptFileFilter().accept(p) || Extensions.checkExtensionIgnoreCase(p.getFileName().toString(), "zip");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * A resend goes, like the first send, into the "in" upload folder.
+	 */
+	@Override
+	public void populateRequiredProperties(Properties properties) {
+		super.populateRequiredProperties(properties);
+		properties.putVolatile(Property.SFTP_UPLOAD_FOLDER, "in");
 	}
 
 	@Override

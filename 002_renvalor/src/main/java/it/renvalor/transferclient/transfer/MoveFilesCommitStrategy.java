@@ -8,6 +8,7 @@ import it.renvalor.transferclient.properties.Property;
 import it.renvalor.transferclient.utils.FileUtils;
 
 import java.io.IOException;
+import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -43,10 +44,13 @@ public class MoveFilesCommitStrategy implements CommitStrategy {
 						FileUtils.removeRecursive(entry.getKey());
 					} else {
 						log.finest("moving file: " + entry.getKey() + " to: " + entry.getValue());
-						// With ATOMIC_MOVE, a target on another file store fails instead of
-						// copying. That failure is logged, and the loop carries on with the next
-						// entry.
-						Files.move(entry.getKey(), entry.getValue(), StandardCopyOption.ATOMIC_MOVE);
+						// A source on another file store (e.g. a zip built in the system temp
+						// folder) cannot move atomically, so it is moved by copy and delete.
+						try {
+							Files.move(entry.getKey(), entry.getValue(), StandardCopyOption.ATOMIC_MOVE);
+						} catch (AtomicMoveNotSupportedException e) {
+							Files.move(entry.getKey(), entry.getValue());
+						}
 						// When enabled, the sent file's modification time becomes the send time
 						// rather than the time it had in the source.
 						properties.ifBooleanProperty(Property.CHANGE_MODIFIED_DATE_ON_SENT, value -> {

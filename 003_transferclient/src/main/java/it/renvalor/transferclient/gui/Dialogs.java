@@ -114,7 +114,8 @@ public class Dialogs
             testAccount( properties, mailPassword, consumer );
             return;
         }
-        reAskPasswordInvalid( properties, consumer );
+        // Callers run on the scheduler thread, and the dialog must be built on the JavaFX thread.
+        ensureUIThread( () -> reAskPasswordInvalid( properties, consumer ) );
     }
 
     private static void reAskPasswordInvalid( final Properties properties, final Consumer< String > consumer )

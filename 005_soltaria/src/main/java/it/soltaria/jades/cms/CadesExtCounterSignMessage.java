@@ -9,6 +9,7 @@ import it.soltaria.jades.crypto.Driver;
 import it.soltaria.jades.utils.FileUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -31,6 +32,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cms.CMSAttributeTableGenerator;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSSignedDataParser;
 import org.bouncycastle.cms.SignerId;
@@ -201,7 +203,15 @@ public class CadesExtCounterSignMessage extends CadesMessage {
             sigInfo = getSignerInfoToCounterSign(cryptoDriver, origSiStore);
 
             // No content is encapsulated; only the generated SignerInfos are used.
-            SignerInformationStore siCounterSigner = signGen.generate(CMSObjectIdentifiers.data, null, false).getSignerInfos();
+            CMSSignedData csData = signGen.generate(CMSObjectIdentifiers.data, null, false);
+            SignerInformationStore siCounterSigner = csData.getSignerInfos();
+            // With a timestamp server the countersigner gets its signature timestamp before it is
+            // added under the countersigned signer.
+            if (cryptoDriver.getTSServerCfg() != null) {
+                ByteArrayOutputStream tsOut = new ByteArrayOutputStream();
+                addCADESTTimestamp(csData, cryptoDriver, tsOut);
+                siCounterSigner = new CMSSignedData(tsOut.toByteArray()).getSignerInfos();
+            }
             // Returns a new SignerInformation; origSiStore still holds the old one.
             SignerInformation siCounterSigned = SignerInformation.addCounterSigners(sigInfo, siCounterSigner);
 
@@ -246,18 +256,10 @@ public class CadesExtCounterSignMessage extends CadesMessage {
             CMSSignedDataParser.replaceSigners(tmpFis, siStoreCounterSigned, tmpFos);
             tmpFos.close();
 
-            // When a timestamp server is configured, the timestamp for the counter-signer is added
-            // while writing to os. Otherwise tmpSigned1 is copied to os unchanged.
-            if(cryptoDriver.getTSServerCfg()!=null){
-                tmpFis = new FileInputStream(tmpSigned1);
-
-                addCADESTTimestamp(siCounterSigner, tmpFis, cryptoDriver, os);
-            } else {
-                // copia il file temporaneo nell'output stream finale
-                tmpFis = new FileInputStream(tmpSigned1);
-                fu.copyContent(tmpFis, os);
-                tmpFis.close();
-            }
+            // copia il file temporaneo nell'output stream finale
+            tmpFis = new FileInputStream(tmpSigned1);
+            fu.copyContent(tmpFis, os);
+            tmpFis.close();
 
         } catch (CMSException ex) {
             String msg = "Error generating signed message";

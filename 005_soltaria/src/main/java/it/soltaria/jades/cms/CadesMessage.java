@@ -722,7 +722,7 @@ public class CadesMessage implements ISignMessage, Serializable {
                     ? driver.getSigningTime() : new Date();
             final Attribute attr = new Attribute(CMSAttributes.signingTime,
                     new DERSet(new Time(signingTime)));
-            attrTable.put(CadesSignAttributeGenerator.SIGNING_TIME, attr);
+            attrTable.put(CMSAttributes.signingTime, attr);
         }
     }
 

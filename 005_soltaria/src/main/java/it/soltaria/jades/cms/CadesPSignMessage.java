@@ -4,6 +4,7 @@ import it.soltaria.jades.alg.ISignAlgorithmUtil;
 import it.soltaria.jades.alg.SignAlgorithmUtilFactory;
 import it.soltaria.jades.crypto.CryptoEngine;
 import it.soltaria.jades.utils.FileUtils;
+import it.soltaria.jades.utils.OIDLookup;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,13 +78,9 @@ public class CadesPSignMessage extends CadesMessage {
 			    else
 			    	parser = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), istream);
 				CMSTypedStream content = parser.getSignedContent();
-				if(istream == null){
-					FileUtils fu = new FileUtils();
-					tmpContentFile = fu.saveTempFile(content.getContentStream());
-					signedContent = new CMSProcessableFile(tmpContentFile);
-				}else{
-					signedContent = new CMSProcessableByteArray(ibyte);
-				}
+				FileUtils fu = new FileUtils();
+				tmpContentFile = fu.saveTempFile(content.getContentStream());
+				signedContent = new CMSProcessableFile(tmpContentFile);
 				origCertStore = parser.getCertificates();
 				origCRLStore = parser.getCRLs();
 				origSiStore = parser.getSignerInfos();
@@ -115,8 +112,8 @@ public class CadesPSignMessage extends CadesMessage {
 			try {
 				// Unlike the external variants, the signature is made in this call with the
 				// engine's private key using RSA.
-				ContentSigner contentSigner = new JcaContentSignerBuilder(
-						CMSSignedDataGenerator.ENCRYPTION_RSA).build(
+				ContentSigner contentSigner = new JcaContentSignerBuilder(OIDLookup.findSignatureFromOID(
+						signAlgUtil.getSignatureAlgorithm().getAlgorithm().toString())).build(
 						cryptoEngine.getSigningKey(cryptoDriver));
 				DigestCalculatorProvider digestCalculatorBuilder = new JcaDigestCalculatorProviderBuilder().build();
 			    SignerInfoGenerator sigInfoBuilder = new JcaSignerInfoGeneratorBuilder(
@@ -157,14 +154,8 @@ public class CadesPSignMessage extends CadesMessage {
 				throw new GeneralSecurityException(msg, ioe);
 			}
 			finally {
-				if (tmpFis != null) {
-					try {
-						tmpFis.close();
-						tmpContentFile.delete();
-						tmpOrigSigned.delete();
-					} catch (Exception e) {
-						
-					}
+				if (tmpContentFile != null) {
+					tmpContentFile.delete();
 				}
 			}
 		}

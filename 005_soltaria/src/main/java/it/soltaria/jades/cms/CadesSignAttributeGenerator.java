@@ -41,18 +41,16 @@ public class CadesSignAttributeGenerator implements CMSAttributeTableGenerator {
         Hashtable<DERObjectIdentifier, Attribute> std = (Hashtable<DERObjectIdentifier, Attribute>)this.table.clone();
 
         // Content type is mandatory. With no preset attribute and no parameter key this throws; a
-        // key mapped to null yields a NULL value instead.
+        // key mapped to null (a countersignature) adds no content type.
         if (!std.containsKey(CMSAttributes.contentType)) {
             if(!parameters.containsKey(CMSAttributeTableGenerator.CONTENT_TYPE)) {
                 throw new IllegalArgumentException("ContentType signed attribute missing; its mandatory for CAdES signature");
             } else {
                 DERObjectIdentifier cType = (DERObjectIdentifier) parameters.get(CMSAttributeTableGenerator.CONTENT_TYPE);
-                DERSet contentSet = new DERSet(DERNull.INSTANCE);
                 if (cType != null) {
-                    contentSet = new DERSet(cType);
+                    Attribute attr = new Attribute(CMSAttributes.contentType, new DERSet(cType));
+                    std.put(attr.getAttrType(), attr);
                 }
-                Attribute attr = new Attribute(CMSAttributes.contentType,contentSet);
-                std.put(attr.getAttrType(), attr);
                 std.remove(CONTENT_TYPE);
             }
         }

@@ -291,7 +291,7 @@ public class SignatureInfo implements Serializable
 				setMessage("", allSignature);
 				setMessage("", certStatus);
 				setValid(true);
-				setVerified(true);
+				checkVerified();
 
 				return true;
 			}
@@ -307,7 +307,7 @@ public class SignatureInfo implements Serializable
 		}
 
 		// Certificates expiring before 3 Dec 2009 have an undetermined status, except those issued by InfoCamere
-		if( cert.getKeyUsage()[1] && getExpiryDate().compareTo(THIRD_DEC_2009.getTime()) < 0 )
+		if( cert.getKeyUsage() != null && cert.getKeyUsage()[1] && getExpiryDate().compareTo(THIRD_DEC_2009.getTime()) < 0 )
 		{
 			// Returns true without setting valid or the status. A later checkVerified therefore
 			// still sees the previous valid flag.
@@ -330,7 +330,7 @@ public class SignatureInfo implements Serializable
 		}
 		// Key usage bit 1 is nonRepudiation. Expiry equal to the verification date still counts as
 		// valid. If this test fails, valid is left as it was, not forced false.
-		if( cert.getKeyUsage()[1] && getExpiryDate().compareTo(verDateInternal) >= 0 )
+		if( cert.getKeyUsage() != null && cert.getKeyUsage()[1] && getExpiryDate().compareTo(verDateInternal) >= 0 )
 		{
 			valid = true;
 			setCertificateStatus( 0);

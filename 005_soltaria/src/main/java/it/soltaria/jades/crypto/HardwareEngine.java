@@ -8,13 +8,13 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
 import java.security.Security;
+import java.security.UnrecoverableKeyException;
 
 import javax.security.auth.login.LoginException;
 
 import org.apache.log4j.Logger;
 
-import sun.security.pkcs11.SunPKCS11;
-import sun.security.pkcs11.wrapper.PKCS11Exception;
+import java.security.AuthProvider;
 
 /**
  * PKCS#11 token engine. It reuses SoftwareEngine's certificate selection on a KeyStore served by a
@@ -27,7 +27,7 @@ public class HardwareEngine extends SoftwareEngine {
 
     private int slotNumber;
 
-    private SunPKCS11 pkcs11Prov;
+    private AuthProvider pkcs11Prov;
 
     public HardwareEngine(String pin, String libPath, int slotNumber) {
         super(pin, libPath);
@@ -57,7 +57,7 @@ public class HardwareEngine extends SoftwareEngine {
     public synchronized void open() throws GeneralSecurityException, IOException {
 
         PKCS11ConfigFactoryBean p11conf = new PKCS11ConfigFactoryBean(getPathname(), "JADES", slotNumber);
-        pkcs11Prov = new SunPKCS11(p11conf.getAsInputStream());
+        pkcs11Prov = (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + new String(p11conf.getAsInputStream().readAllBytes()));
         // The provider is registered globally before getInstance("PKCS11") so the type lookup can
         // find it. close() logs out and removes it.
         Security.addProvider(pkcs11Prov);
@@ -72,10 +72,12 @@ public class HardwareEngine extends SoftwareEngine {
             throw new GeneralSecurityException("dispositivo non inserito", ke);
         } catch (IOException ie) {
             Throwable t = ie.getCause();
+            // On JDK 9+ the LoginException is wrapped in an UnrecoverableKeyException.
+            if (t instanceof UnrecoverableKeyException) t = t.getCause();
             // Login failures arrive as an IOException wrapping a LoginException. The PKCS#11
             // return codes in the message are turned into PIN-specific errors.
             if (t != null && t instanceof LoginException) {
-                if (t.getCause() instanceof PKCS11Exception) {
+                if (t.getCause() != null && t.getCause().getClass().getName().equals("sun.security.pkcs11.wrapper.PKCS11Exception")) {
                     t = t.getCause();
                     if (t.getMessage().indexOf("CKR_PIN_LOCKED") != -1)
                         throw new LoginException("PIN del dispositivo bloccato");

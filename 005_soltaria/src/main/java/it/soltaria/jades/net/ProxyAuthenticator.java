@@ -52,7 +52,7 @@ public class ProxyAuthenticator extends Authenticator {
     	// Null is returned when no configuration was set or it needs no authentication, so no
     	// credentials are offered.
     	if(pxCfg != null && pxCfg.requireAuthentication()){
-    		return new PasswordAuthentication(pxCfg.getProxyHost(), pxCfg.getProxyPass().toCharArray());
+    		return new PasswordAuthentication(pxCfg.getProxyUser(), pxCfg.getProxyPass().toCharArray());
     	}else{
     	 return null;
     	}

@@ -20,7 +20,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Client Java per il servizio di Time Stamping
@@ -231,7 +231,7 @@ public class Client {
 			// charset. It is set only when both values are given. Otherwise any value from an
 			// earlier call stays in effect.
 			proxyAuth = user + ":" + password;
-			proxyAuth = "Basic " + new BASE64Encoder().encode(proxyAuth.getBytes());
+			proxyAuth = "Basic " + Base64.getEncoder().encodeToString(proxyAuth.getBytes());
 		}
 
 		// Set del Proxy

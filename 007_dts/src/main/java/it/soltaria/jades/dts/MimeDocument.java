@@ -417,7 +417,7 @@ public class MimeDocument {
 			throw new TimeStampException("Formato M7M non valido");
 			
 			mbpart = (MimeBodyPart)bpart;
-			md = MessageDigest.getInstance("SHA");
+			md = MessageDigest.getInstance("SHA-256");
 			
 			docFilename = MimeUtility.decodeText(mbpart.getFileName());
 			cntType = new ContentType(mbpart.getContentType());

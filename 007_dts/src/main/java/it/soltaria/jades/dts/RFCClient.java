@@ -21,7 +21,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class RFCClient extends Client {
 	
@@ -170,7 +170,7 @@ public class RFCClient extends Client {
 			throw new IllegalArgumentException("Impostare uno username valido");
 		if (logger.isDebugEnabled()) {
 			logger.debug("Hash Documento: " + toHexFormat(hash));
-			logger.debug("Username: " + userName + " - Password length: " + pwd.length());
+			logger.debug("Username: " + userName + " - Password length: " + (pwd == null ? 0 : pwd.length()));
 		}
 		byte [] encodedReq =null;
 		String b64Reply = null;
@@ -217,7 +217,7 @@ public class RFCClient extends Client {
 
 			bout.write(encodedReq);
 			bout.flush();
-			String msgBase64 =  new BASE64Encoder().encode (encodedReq) ;  
+			String msgBase64 =  Base64.getMimeEncoder().encodeToString(encodedReq) ;  
 			msgBase64 = msgBase64.replaceAll("[\t\r\n]", ""); 
 			logger.debug("Inviata TsRequest (" + encodedReq.length + "): " + msgBase64);
 			bin = new BufferedInputStream(conn.getInputStream());
@@ -234,7 +234,7 @@ public class RFCClient extends Client {
 					cntType.toLowerCase();
 					if (conn.getContentType().startsWith("application/timestamp-reply")) {
 						// Fa un encoding in base 64 DER
-						b64Reply = new BASE64Encoder().encode (baout.toByteArray());
+						b64Reply = Base64.getMimeEncoder().encodeToString(baout.toByteArray());
 				} else {
 					if (n > 0)
 						throw new TimeStampException(baout.toString());
@@ -278,7 +278,7 @@ public class RFCClient extends Client {
 		String strTmp = sb.toString();
 		sb = new StringBuilder("Basic ");
 
-		sb.append(new BASE64Encoder().encode(strTmp.getBytes()));
+		sb.append(Base64.getEncoder().encodeToString(strTmp.getBytes()));
 		return sb.toString();
 	}
 	
@@ -301,16 +301,24 @@ public class RFCClient extends Client {
 		setProxyInfo(host, port, null, null );
 	}
 	
+	/**
+	 * Uso: RFCClient [urlTSA [file]]; utente, password e proxy dalle proprieta' di sistema
+	 * tsa.user, tsa.password, tsa.proxyHost (vuota: nessun proxy), tsa.proxyPort, tsa.proxyUser,
+	 * tsa.proxyPassword.
+	 */
 	public static void main(String[] args) {
-		String tsAddress= "http://xades-portal.etsi.org/protected/tsp/TspRequest";
+		String tsAddress= args.length > 0 ? args[0] : System.getProperty("tsa.url", "http://xades-portal.etsi.org/protected/tsp/TspRequest");
+		String fileName = args.length > 1 ? args[1] : System.getProperty("tsa.file", "/tmp/MyUtcTime.java");
+		String proxyHost = System.getProperty("tsa.proxyHost", "proxy.example");
 		Token tk;
 ///////////////////////////////////////
 // Executing via Proxy
 //////////////////////////////////////
 		try {
-			RFCClient client = new RFCClient (tsAddress,"testuser" ,"<password>");
-			client.setProxyInfo("proxy.example", 8080,"proxyuser","<proxy-password>");
-			tk = client.getTSToken("/tmp/MyUtcTime.java");
+			RFCClient client = new RFCClient (tsAddress, System.getProperty("tsa.user", "testuser"), System.getProperty("tsa.password", "<password>"));
+			if (proxyHost.length() > 0)
+				client.setProxyInfo(proxyHost, Integer.getInteger("tsa.proxyPort", 8080), System.getProperty("tsa.proxyUser", "proxyuser"), System.getProperty("tsa.proxyPassword", "<proxy-password>"));
+			tk = client.getTSToken(fileName);
 			System.out.println("test completato");
 			System.out.println(tk.toString());
 		} catch (Throwable t) {

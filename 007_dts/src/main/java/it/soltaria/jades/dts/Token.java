@@ -282,7 +282,7 @@ public class Token implements Serializable {
                     TimeStampToken tsToken = msg.getTimeStampToken();
                     this.setUtcTime(tsToken.getTimeStampInfo().getGenTime());
                     this.serialNumber = tsToken.getTimeStampInfo().getSerialNumber().longValue();
-                    this.tsaName = tsToken.getTimeStampInfo().getTsa().toString();
+                    this.tsaName = tsToken.getTimeStampInfo().getTsa() == null ? null : tsToken.getTimeStampInfo().getTsa().toString();
                     this.setDigest(tsToken.getTimeStampInfo().getMessageImprintDigest());
                 }
             } catch (Exception e) {

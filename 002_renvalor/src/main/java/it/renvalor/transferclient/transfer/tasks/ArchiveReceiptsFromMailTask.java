@@ -120,9 +120,8 @@ public class ArchiveReceiptsFromMailTask {
 			} else {
 				dateTo = Long.parseLong(dateToString);
 			}
-			// There is no dateTo > dateFrom check here, so extraction runs for every folder
-			// whatever the range.
-			new DownloadReceiptsFromMailTask(mailClientFactory.getClient(properties.getProperty(Property.IMAP_PROTOCOL, "imaps"), eventNotifier),
+			// A second run on the same day has an empty range (from = to = today 00:00): nothing to do.
+			if (dateTo > dateFrom) new DownloadReceiptsFromMailTask(mailClientFactory.getClient(properties.getProperty(Property.IMAP_PROTOCOL, "imaps"), eventNotifier),
 					properties.getPropertyOrThrow(Property.MAIL_IMAP_SERVER),
 					properties.getIntProperty(Property.MAIL_IMAP_PORT, 993),
 					properties.getPropertyOrThrow(Property.MAIL_ACCOUNT),

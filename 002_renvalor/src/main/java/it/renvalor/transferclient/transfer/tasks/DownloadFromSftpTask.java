@@ -39,6 +39,9 @@ public class DownloadFromSftpTask implements Runnable {
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Impossibile scaricare dall'area sftp", e);
 			eventNotifier.notifyEvent(new ErrorEvent("Impossibile scaricare dall'area sftp. " + e.getMessage()));
+		} finally {
+			// JSch session threads are not daemons: an open session keeps the program alive.
+			client.disconnect();
 		}
 	}
 

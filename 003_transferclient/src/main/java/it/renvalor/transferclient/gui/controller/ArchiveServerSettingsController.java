@@ -7,6 +7,7 @@ import it.renvalor.transferclient.gui.Dialogs;
 import it.renvalor.transferclient.gui.unlock.FeatureLevel;
 import it.renvalor.transferclient.properties.Properties;
 import it.renvalor.transferclient.properties.Property;
+import it.renvalor.transferclient.transfer.download.DownloadClient;
 import it.renvalor.transferclient.transfer.upload.sftp.SftpClientFactory;
 import it.renvalor.transferclient.transfer.upload.ws.WsClientFactory;
 import it.renvalor.transferclient.utils.FileUtils;
@@ -257,11 +258,17 @@ public class ArchiveServerSettingsController implements Initializable {
 
 	private void sftpConnectionTest(Consumer<Optional<Throwable>> resultConsumer) {
 		Properties properties = new Properties();
-		properties.putUserProperty(Property.SSH_HOST, hostnameField.getText());
-		properties.putUserProperty(Property.SSH_USER, usernameField.getText());
-		properties.putUserProperty(Property.SSH_PASSWORD, passwordField.getText());
 		try {
-			new SftpClientFactory().getDownloadClient(properties, EventNotifier.from()).connect();
+			// A saved server's other keys (ssh_port, host key settings) apply as in a run.
+			if (serverDescription != null) {
+				properties.putAllVolatile(ArchiveServerHelper.loadServerSettings(type, serverDescription));
+			}
+			properties.putUserProperty(Property.SSH_HOST, hostnameField.getText());
+			properties.putUserProperty(Property.SSH_USER, usernameField.getText());
+			properties.putUserProperty(Property.SSH_PASSWORD, passwordField.getText());
+			DownloadClient client = new SftpClientFactory().getDownloadClient(properties, EventNotifier.from());
+			client.connect();
+			client.disconnect();
 			resultConsumer.accept(Optional.empty());
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "connessione al server fallita", e);

@@ -103,10 +103,10 @@ public class ChooseAccountToSyncController implements Initializable {
 
 				// The walk stream holds open directory handles, so try-with-resources closes it.
 				try (Stream<Path> files = Files.walk(logFolder)) {
-					// Keeps the file with the latest timestamp among those whose name contains the
-					// profile name. Everything before the last underscore must parse as a long,
-					// otherwise parseLong throws.
-					Optional<Path> filename = files.reduce((entry,
+					// Keeps the newest of this profile's logs, "<epoch millis>_<profile>.log".
+					Optional<Path> filename = files.filter(f -> f.getFileName().toString()
+					        .substring(f.getFileName().toString().indexOf("_") + 1).equals(profileName.getValue() + ".log"))
+					        .reduce((entry,
                                                             selected) -> {
 						if (!entry.getFileName()
 						          .toString()
@@ -123,7 +123,7 @@ public class ChooseAccountToSyncController implements Initializable {
 						                            .toString()
 						                            .substring(0, entry.getFileName()
 						                                               .toString()
-						                                               .lastIndexOf("_"));
+						                                               .indexOf("_"));
 
 						Date date1 = new Date(Long.parseLong(beginFilename));
 
@@ -131,7 +131,7 @@ public class ChooseAccountToSyncController implements Initializable {
 						                                  .toString()
 						                                  .substring(0, selected.getFileName()
 						                                                        .toString()
-						                                                        .lastIndexOf("_"));
+						                                                        .indexOf("_"));
 
 						Date oldDate = new Date(Long.parseLong(oldBeginFilename));
 
@@ -151,7 +151,7 @@ public class ChooseAccountToSyncController implements Initializable {
 						                               .substring(0, filename.get()
 						                                                     .getFileName()
 						                                                     .toString()
-						                                                     .lastIndexOf("_"));
+						                                                     .indexOf("_"));
 
 						Date date = new Date(Long.parseLong(beginFilename));
 

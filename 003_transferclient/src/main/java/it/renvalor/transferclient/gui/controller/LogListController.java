@@ -88,10 +88,10 @@ public class LogListController implements Initializable{
 		});
 		
 		// File names are expected as "<epoch millis>_<account>.log". For example,
-		// "1500000000000_acct.log" gives the account "acct".
+		// "1500000000000_acct_1.log" gives the account "acct_1".
 		logAccountColumn.setCellValueFactory(cellData -> {
 			return new ReadOnlyStringWrapper(cellData.getValue().getFileName().toString()
-					.substring(cellData.getValue().getFileName().toString().lastIndexOf("_") + 1,
+					.substring(cellData.getValue().getFileName().toString().indexOf("_") + 1,
 					cellData.getValue().getFileName().toString().length()
 					- ".log".length()));
 		});
@@ -106,8 +106,8 @@ public class LogListController implements Initializable{
 			}
 		});
 		logDateColumn.setCellValueFactory(cellData -> {
-			// The part before the last "_" must be epoch milliseconds. Otherwise parseLong throws.
-			Date date = new Date(Long.parseLong(cellData.getValue().getFileName().toString().substring(0, cellData.getValue().getFileName().toString().lastIndexOf("_"))));
+			// The part before the first "_" must be epoch milliseconds. Otherwise parseLong throws.
+			Date date = new Date(Long.parseLong(cellData.getValue().getFileName().toString().substring(0, cellData.getValue().getFileName().toString().indexOf("_"))));
 			return new ReadOnlyStringWrapper(String.format(LOG_DATE_FORMAT.format(date)));
 		});
 		

@@ -601,7 +601,7 @@ public class MailAccountController implements Initializable {
         }
 
         if (this.usernameField.getText().trim().isEmpty()
-                && FileUtils.checkFsRequirements(this.usernameField.getText())) {
+                || !FileUtils.checkFsRequirements(this.usernameField.getText().trim())) {
             consumer.accept(
                     "Username non valido, il campo non deve essere vuoto o contenere i caratteri \\\\ / * ? \\\" < > |\"");
             return;
@@ -652,7 +652,8 @@ public class MailAccountController implements Initializable {
         Map<String, String> dirsToDate = treeItemToList(this.folderTable.getRoot()).stream()
                 .filter(treeItem -> this.toDateColumn.getCellData(treeItem) != null)
                 .collect(Collectors.toMap(
-                        // sync till the last millisecond of the selected day
+                        // sync till the end of the selected day: the search takes mail received
+                        // before the next midnight
                         this::treeToString,
                         treeItem -> {
                             Instant endSyncDate = this.toDateColumn.getCellData(treeItem).toInstant();
@@ -662,8 +663,7 @@ public class MailAccountController implements Initializable {
                                             ZoneId.systemDefault())
                                     .plusDays(1)
                                     .toLocalDate()
-                                    .atStartOfDay(ZoneId.systemDefault())
-                                    .minusNanos(1000);
+                                    .atStartOfDay(ZoneId.systemDefault());
                             long newValue = Date.from(endDateAtMidNight
                                     .toInstant())
                                     .getTime();
@@ -688,6 +688,8 @@ public class MailAccountController implements Initializable {
                 .collect(Collectors.toSet());
         if (dirToEncrypt.size() > 0) {
             this.properties.putUserProperty(Property.ENCRYPTED_MAIL_FOLDER_LIST, dirToEncrypt);
+        } else {
+            this.properties.removeUserProperty(Property.ENCRYPTED_MAIL_FOLDER_LIST);
         }
 
         if (this.comboBoxArchiveServer.getValue() != null && !this.comboBoxArchiveServer.getValue().isEmpty()) {

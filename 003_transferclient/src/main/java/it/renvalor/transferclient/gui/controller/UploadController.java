@@ -325,7 +325,11 @@ public class UploadController implements Initializable, TransferEventObserver, E
             Label label = new Label("E-mail PEC non inviate:");
             StringBuilder sb = new StringBuilder();
             DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT).withLocale(Locale.getDefault());
-            for (EmailTransferElement el : ev.getReport().getFailed()) {
+            for (Object failed : ev.getReport().getFailed()) {
+                if (!(failed instanceof EmailTransferElement)) {
+                    continue;
+                }
+                EmailTransferElement el = (EmailTransferElement) failed;
                 try {
                     Message m = el.toMessage();
                     // Prefer the received date and fall back to the sent date. If both are

@@ -76,6 +76,12 @@ public class SchedulerHandler {
 	 */
 	public static void reschedule(ProfileType type, String name) throws IOException {
 
+		// DH profiles keep an hourly rate (SCHEDULE_HOURLY_RATE) instead of a daily time.
+		if (type == ProfileType.DH_EMAIL || type == ProfileType.DH_ARCHIVE) {
+			scheduleAtNextTimeInterval(type, name);
+			return;
+		}
+
 		// Cancelling first keeps a single schedule per profile. If SCHEDULE_TIME is absent, the
 		// profile ends up with no schedule at all.
 		abortTask(type, name);
@@ -90,7 +96,7 @@ public class SchedulerHandler {
 			UploadTask task;
 			switch (type) {
 			case CODI_EMAIL: {
-				task = new RecoverReportTask<>(new CodiMailReportHandler(), name, new ArchiveMailTask(name));
+				task = new RecoverReportTask(new CodiMailReportHandler(), name, new ArchiveMailTask(name));
 				break;
 			}
 			case CODI_ARCHIVE: {
@@ -98,7 +104,7 @@ public class SchedulerHandler {
 				break;
 			}
 			case DH_EMAIL: {
-				task = new RecoverReportTask<>(new DhMailReportHandler(), name, new ArchiveDhMailTask(name));
+				task = new RecoverReportTask(new DhMailReportHandler(), name, new ArchiveDhMailTask(name));
 				break;
 			}
 			case DH_ARCHIVE: {
@@ -220,7 +226,7 @@ public class SchedulerHandler {
 			UploadTask task;
 			switch (type) {
 			case CODI_EMAIL: {
-				task = new RecoverReportTask<>(new CodiMailReportHandler(), name, new ArchiveMailTask(name));
+				task = new RecoverReportTask(new CodiMailReportHandler(), name, new ArchiveMailTask(name));
 				break;
 			}
 			case CODI_ARCHIVE: {
@@ -228,7 +234,7 @@ public class SchedulerHandler {
 				break;
 			}
 			case DH_EMAIL: {
-				task = new RecoverReportTask<>(new DhMailReportHandler(), name, new ArchiveDhMailTask(name));
+				task = new RecoverReportTask(new DhMailReportHandler(), name, new ArchiveDhMailTask(name));
 				break;
 			}
 			case DH_ARCHIVE: {

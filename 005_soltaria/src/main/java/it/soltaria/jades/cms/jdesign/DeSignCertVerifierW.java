@@ -161,7 +161,7 @@ public class DeSignCertVerifierW implements ICertVerifier {
 		boolean	checkTimeStampValidity = false;
 		switch (error) {
 			case 0: // success
-				// This has no effect, because verified is set to true after the switch.
+				// This has no effect, because verified is set after the switch.
 				sInfo.setVerified(sInfo.isVerified());
 				break;
 			case 5137: // CRL not reachable
@@ -170,7 +170,7 @@ public class DeSignCertVerifierW implements ICertVerifier {
 				break;
 			case 5138: // revocation check not performed
 				sInfo.setCertificateStatus(-1);
-				sInfo.setMessage("Controllo sulla CRL non effettuato", 2);
+				sInfo.setMessage("Controllo sulla CRL non effettuato", 5);
 				break;
 			case 5161: // certificate suspended
 				sInfo.setRevocationDate(dci.getRevocationDate());
@@ -212,11 +212,12 @@ public class DeSignCertVerifierW implements ICertVerifier {
 			break;
 		}
 				
-		// if error occurred don't consider verified UNLESS when error is expired and the timestamp may legitimate expiration
+		// if error occurred don't consider verified UNLESS when error is expired and the timestamp may legitimate expiration;
+		// a signature whose message check failed is never verified
 		if (error != 0 && !checkTimeStampValidity) {
 			sInfo.setVerified(false);
 		} else {
-			sInfo.setVerified(true);
+			sInfo.setVerified(sInfo.isMessageVerified());
 		}
 	}
 	

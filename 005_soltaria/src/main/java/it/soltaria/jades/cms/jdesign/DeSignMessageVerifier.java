@@ -9,9 +9,11 @@ import it.soltaria.jades.cms.TimeStampInfo;
 import it.soltaria.jades.cms.jdesign.report.DeSign;
 import it.soltaria.jades.cms.jdesign.report.SignedData;
 import it.soltaria.jades.cms.jdesign.report.TimeStamp;
+import it.soltaria.jades.jdesign.report.util.JDesignReportUtil;
 import it.soltaria.jades.utils.FileUtils;
 import it.metaware.JDesign.JDesign;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -19,9 +21,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMultipart;
+import javax.xml.bind.JAXBException;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.tsp.cms.CMSTimeStampedData;
 
 /**
  * Verificatore di messaggi firmati basato sulla libreria {@link JDesign}.
@@ -52,11 +63,17 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
     private SignMessageVerifyCfg verifyCfg;
     private ICertVerifier certVerifier;
 
+    /**
+     * Original content, signed content (the p7m itself, or the one inside a TSD/M7M) and the
+     * time-stamp of the last decode, kept for the save methods.
+     */
+    private byte[] originalContent;
+    private byte[] signedContent;
+    private byte[] tsr;
+
     static {
-        // l'inizializzazione della classe fallisce sempre: il package dei report non e' disponibile
-        if (true) {
-            throw new RuntimeException("Uncompilable source code - package it.soltaria.jades.cms.jdesign.report does not exist");
-        }
+        logger = Logger.getLogger(DeSignMessageVerifier.class);
+        DESIGN_XML_INDENT_PROP = "JADES_DESIGN_XML_INDENT";
     }
 
     /**
@@ -132,7 +149,12 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
 
 
     public DeSignMessageVerifier(SignMessageVerifyCfg vCfg) {
-        throw new RuntimeException("Uncompilable source code - package it.soltaria.jades.cms.jdesign.report does not exist");
+        design = new JDesign();
+        fUtils = new FileUtils();
+        signedDataXmlHelper = new SignedDataXmlHelper();
+        timeStampXmlHelper = new TimeStampXmlHelper();
+        configJDesign(vCfg);
+        init();
     }
 
     /**
@@ -228,7 +250,12 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
     }
 
     private void initFileDecoding() {
-        throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.DeSign");
+        designXml = null;
+        signatureInfos = null;
+        verifyResult = false;
+        originalContent = null;
+        signedContent = null;
+        tsr = null;
     }
 
     private void decodeData(final File signedFile, final Date verificationDate) throws GeneralSecurityException, IOException {
@@ -247,7 +274,53 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
 
         ByteArrayOutputStream baosXML = new ByteArrayOutputStream();
         design.setXMLOutput(baosXML);
-        throw new RuntimeException("Uncompilable source code - exception javax.xml.bind.JAXBException is never thrown in body of corresponding try statement");
+        ByteArrayOutputStream baosContent = new ByteArrayOutputStream();
+        verifyResult = design.verifyDocument(signedFile.getAbsolutePath(), baosContent);
+        verDateInternal = signVerDate;
+        try {
+            designXml = JDesignReportUtil.parseReport(new ByteArrayInputStream(baosXML.toByteArray()));
+        } catch (JAXBException e) {
+            throw new GeneralSecurityException("Error reading the JDesign report", e);
+        }
+        logger.debug("JDesign result: " + verifyResult);
+        originalContent = baosContent.toByteArray();
+        byte[] signed = fUtils.loadMessage(signedFile.getAbsolutePath());
+        if (isTimeStampDataFile()) {
+            splitTimeStampedFile(signed);
+        } else {
+            signedContent = signed;
+        }
+        // decode(file, destDir, baseFileName): the original content is also saved there
+        if (destDir != null) {
+            String name = baseFileName != null ? baseFileName : getContentFileName();
+            fUtils.saveMessage(originalContent, new File(destDir, name).getPath());
+        }
+        resetMemoryAndWait();
+    }
+
+    /**
+     * TSD: the content and the first token; M7M: the document part and the time-stamp part.
+     */
+    private void splitTimeStampedFile(byte[] signed) throws GeneralSecurityException, IOException {
+        try {
+            if ("TSD".equals(designXml.getType())) {
+                CMSTimeStampedData tsd = new CMSTimeStampedData(signed);
+                signedContent = tsd.getContent();
+                tsr = tsd.getTimeStampTokens()[0].getEncoded();
+            } else {
+                MimeMultipart mp = (MimeMultipart) new MimeBodyPart(new ByteArrayInputStream(signed)).getContent();
+                ByteArrayOutputStream part = new ByteArrayOutputStream();
+                fUtils.copyContent(mp.getBodyPart(0).getInputStream(), part);
+                signedContent = part.toByteArray();
+                part = new ByteArrayOutputStream();
+                fUtils.copyContent(mp.getBodyPart(1).getInputStream(), part);
+                tsr = part.toByteArray();
+            }
+        } catch (CMSException e) {
+            throw new GeneralSecurityException("Error reading the time-stamped file", e);
+        } catch (MessagingException e) {
+            throw new GeneralSecurityException("Error reading the time-stamped file", e);
+        }
     }
 
     private void resetMemoryAndWait() {
@@ -276,7 +349,15 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
     @Override
     public void saveOriginalContent(OutputStream ostream) throws IOException {
         String contentFileName = "";
-        throw new RuntimeException("Uncompilable source code - Erroneous sym type: ()it.soltaria.jades.cms.jdesign.report.SignedData");
+        if (getSignedDataXML() != null) {
+            contentFileName = getSignedDataXML().getContentFileName();
+        }
+        if (originalContent == null) {
+            throw new IOException("No content to save: decode a file first");
+        }
+        logger.debug("Saving original content: " + contentFileName);
+        contentRequested = true;
+        ostream.write(originalContent);
     }
 
     /*
@@ -287,14 +368,26 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
     @Override
     public void saveOriginalSignedContent(OutputStream ostream) throws IOException {
         String signContentFileName = "";
-        throw new RuntimeException("Uncompilable source code - Erroneous sym type: ()it.soltaria.jades.cms.jdesign.report.SignedData");
+        if (getSignedDataXML() == null || signedContent == null) {
+            throw new IOException("No signed content to save");
+        }
+        signContentFileName = getSignedDataXML().getContentFileName() + ".p7m";
+        logger.debug("Saving signed content: " + signContentFileName);
+        signedContentRequested = true;
+        ostream.write(signedContent);
     }
 
 
     @Override
     public void saveTSR(OutputStream ostream) throws IOException {
         String tsrFileName = "";
-        throw new RuntimeException("Uncompilable source code - Erroneous sym type: ()it.soltaria.jades.cms.jdesign.report.SignedData");
+        if (tsr == null) {
+            throw new IOException("No time-stamp to save: the file is not a TSD/M7M");
+        }
+        tsrFileName = getContentFileName() + ".tsr";
+        logger.debug("Saving time-stamp: " + tsrFileName);
+        tsrRequested = true;
+        ostream.write(tsr);
     }
 
 
@@ -305,7 +398,10 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
      */
     public String getContentFileName() {
         String contentFileName = "";
-        throw new RuntimeException("Uncompilable source code - Erroneous sym type: ()it.soltaria.jades.cms.jdesign.report.SignedData");
+        if (getSignedDataXML() != null) {
+            contentFileName = getSignedDataXML().getContentFileName();
+        }
+        return contentFileName;
     }
 
 
@@ -329,25 +425,77 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
     @Override
     public SignatureInfo[] getSignerInfos(ICertVerifier certV)
             throws GeneralSecurityException {
-        throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.DeSign");
+        // No signature in the file (or nothing decoded): no signers.
+        if (getSignedDataXML() == null) {
+            return new SignatureInfo[0];
+        }
+        signatureInfos = signedDataXmlHelper.getSignerInfos(getSignedDataXML(), certV);
+        return signatureInfos;
     }
 
+    /** The first time-stamp of the report, or null. */
     private TimeStamp getTimeStampXML() {
-        throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.TimeStamp");
+        if (designXml == null) {
+            return null;
+        }
+        for (Object o : designXml.getSignedDataOrTimeStamp()) {
+            if (o instanceof TimeStamp) {
+                return (TimeStamp) o;
+            }
+        }
+        return null;
     }
 
+    /** The signed data of the report, or null. */
     private SignedData getSignedDataXML() {
-        throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.SignedData");
+        if (designXml == null) {
+            return null;
+        }
+        for (Object o : designXml.getSignedDataOrTimeStamp()) {
+            if (o instanceof SignedData) {
+                return (SignedData) o;
+            }
+        }
+        return null;
     }
 
     @Override
     public String[] getErrorMessages() throws GeneralSecurityException {
-        throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.SignedData");
+        List<String> messages = new ArrayList<String>();
+        if (isVerifcationFailed()) {
+            // nothing signed or time-stamped was found: the report's own messages
+            if (designXml != null) {
+                messages.addAll(designXml.getErrorMessage());
+            }
+            return messages.toArray(new String[0]);
+        }
+        if (getTimeStampXML() != null) {
+            messages.addAll(timeStampXmlHelper.getErrorMessages(getTimeStampXML()));
+        }
+        if (getSignedDataXML() != null) {
+            messages.addAll(signedDataXmlHelper.getErrorMessages(getSignedDataXML(), getCertVerifier(), verDateInternal));
+        }
+        return messages.toArray(new String[0]);
     }
 
+    /**
+     * Valid when every time-stamp and signature in the file is valid at verificationDate (null:
+     * now) and the file holds at least one of them.
+     */
     @Override
     public boolean isValid(final ICertVerifier certChecker, Date verificationDate) throws GeneralSecurityException {
-        throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.SignedData");
+        if (isVerifcationFailed()) {
+            return false;
+        }
+        Date vDate = (verificationDate != null) ? verificationDate : new Date();
+        boolean valid = true;
+        if (getTimeStampXML() != null) {
+            valid &= timeStampXmlHelper.isValid(getTimeStampXML(), certChecker, vDate);
+        }
+        if (getSignedDataXML() != null) {
+            valid &= signedDataXmlHelper.isValid(getSignedDataXML(), getSignerInfos(certChecker), vDate);
+        }
+        return valid;
     }
 
     /*
@@ -424,12 +572,21 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
      */
     @Override
     public TimeStampInfo getTimeStampInfo() throws GeneralSecurityException {
-        throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.DeSign");
+        // For a p7m: the time-stamp of the first signer, if any; for a TSD/M7M: the first token.
+        if (getTimeStampXML() != null) {
+            return timeStampXmlHelper.getTimeStampInfo(getTimeStampXML());
+        }
+        SignedData sData = getSignedDataXML();
+        if (sData != null && !sData.getSigner().isEmpty() && sData.getSigner().get(0).getSignatureTimeStamp() != null) {
+            return new TimeStampInfoW(sData.getSigner().get(0).getSignatureTimeStamp());
+        }
+        return null;
     }
 
 
+    /** True when nothing was decoded or JDesign found neither a signature nor a time-stamp. */
     private boolean isVerifcationFailed() {
-        throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.DeSign");
+        return designXml == null || designXml.getSignedDataOrTimeStamp().isEmpty();
     }
 
     /*
@@ -439,7 +596,7 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
      */
     @Override
     public boolean isSignedDataFile() {
-        throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.DeSign");
+        return !isVerifcationFailed() && getSignedDataXML() != null;
     }
 
 
@@ -451,9 +608,13 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
     @Override
     public boolean isTimeStampDataFile() {
         if (!isVerifcationFailed()) {
-            throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.DeSign");
+            for (Object o : designXml.getSignedDataOrTimeStamp()) {
+                if (o instanceof TimeStamp) {
+                    return true;
+                }
+            }
         }
-        throw new RuntimeException("Uncompilable source code - Erroneous sym type: it.soltaria.jades.cms.jdesign.report.DeSign.getSignedDataOrTimeStamp");
+        return false;
     }
 
     /*
@@ -463,7 +624,10 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
      */
     @Override
     public boolean isCadesCompliant() throws GeneralSecurityException {
-        throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.SignedData");
+        if (getSignedDataXML() != null) {
+            return signedDataXmlHelper.isCadesCompliant(getSignedDataXML());
+        }
+        return getTimeStampXML() != null && timeStampXmlHelper.isCadesCompliant(getTimeStampXML());
     }
 
 

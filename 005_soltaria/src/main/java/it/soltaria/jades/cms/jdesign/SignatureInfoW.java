@@ -6,10 +6,14 @@ import it.soltaria.jades.cms.jdesign.report.SignatureTimeStamp;
 import it.soltaria.jades.cms.jdesign.report.SignedAttributes;
 import it.soltaria.jades.cms.jdesign.report.Signer;
 
+import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -25,16 +29,27 @@ public class SignatureInfoW extends SignatureInfo {
 
 	static
 	{
-		// l'inizializzazione della classe fallisce sempre: il package dei report non e' disponibile
-		if (true)
-		{
-			throw new RuntimeException("Uncompilable source code - package it.soltaria.jades.cms.jdesign.report does not exist");
+		logger = Logger.getLogger(SignatureInfoW.class);
+	}
+
+	/**
+	 * Decodes a DER certificate of the report; the time-stamp wrappers use it too.
+	 */
+	static X509Certificate toX509(byte[] der) throws CertificateException
+	{
+		if (der == null) {
+			throw new CertificateException("Certificato assente nel report di verifica");
 		}
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 	}
 	
 	private void initSignedAttributes(SignedAttributes signedAttendees)
 	{
-		throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.SignedAttributes");
+		// A signature without signed attributes or without signing time keeps signingTime null.
+		if (signedAttendees != null && signedAttendees.getSigningTime() != null)
+		{
+			initSigningTime(signedAttendees.getSigningTime());
+		}
 	}
 	
 	private DateFormat getDesignTimestampDF()
@@ -64,7 +79,12 @@ public class SignatureInfoW extends SignatureInfo {
 	
 	private void initCounterSigners(List<Countersigner> list) throws CertificateException, GeneralSecurityException
 	{
-		throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.Countersigner");
+		List<SignatureInfo> counterSigners = new ArrayList<SignatureInfo>();
+		for (Countersigner cs : list)
+		{
+			counterSigners.add(new SignatureInfoW(cs));
+		}
+		setCounterSigners(counterSigners);
 	}
 	/**
 	 * @param sti
@@ -73,15 +93,22 @@ public class SignatureInfoW extends SignatureInfo {
 	 */
 	private void initTimeStamp(SignatureTimeStamp sti) throws CertificateException, GeneralSecurityException
 	{
-		throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.SignatureTimeStamp");
+		// No signature time-stamp: the token stays null.
+		if (sti != null)
+		{
+			setTimeStampToken(new TSTokenW(sti));
+		}
 	}
 	/**
 	 * @param signer
 	 */
 	public SignatureInfoW(Signer signer) throws CertificateException, GeneralSecurityException 
 	{
-		super(null); 
-		throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.Signer");
+		super(toX509(signer.getCertificate())); 
+		initSignedAttributes(signer.getSignedAttributes());
+		initTimeStamp(signer.getSignatureTimeStamp());
+		initCounterSigners(signer.getCountersigner());
+		setSignerStatus(signer);
 	}
 
 	/**
@@ -90,18 +117,31 @@ public class SignatureInfoW extends SignatureInfo {
 	 */
 	public SignatureInfoW(Countersigner signer) throws CertificateException, GeneralSecurityException 
 	{
-		super(null); 
-		throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.Countersigner");
+		super(toX509(signer.getCertificate())); 
+		initSignedAttributes(signer.getSignedAttributes());
+		initTimeStamp(signer.getSignatureTimeStamp());
+		initCounterSigners(signer.getCountersigner());
+		setSignerStatus(signer);
 	}
 	
 	private boolean setSignerStatus (Countersigner ci)
 	{
-		throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.Countersigner");
+		return setSignerStatus((Signer) ci);
 	}
 
+	/**
+	 * Message integrity comes from the report (signature and JDesign's own checks); the
+	 * certificate flags are set later by the certificate verifier. The report's messages go to the
+	 * message slot.
+	 */
 	private boolean setSignerStatus (Signer ci)
 	{
-		throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.Signer");
+		setMessageVerified(ci.isSignatureValid() && ci.isValid());
+		if (!ci.getErrorMessage().isEmpty())
+		{
+			setMessage(String.join("; ", ci.getErrorMessage()), msgSignature);
+		}
+		return isMessageVerified();
 	}
 
 

@@ -16,23 +16,21 @@ public class TimeStampXmlHelper {
 	 */
 	private List<String> errorMessages = new ArrayList<String>();
 
-	static {
-		// l'inizializzazione della classe fallisce sempre: il package dei report non e' disponibile
-		if (true) {
-			throw new RuntimeException("Uncompilable source code - package it.soltaria.jades.cms.jdesign.report does not exist");
-		}
-	}
-
 	public TimeStampXmlHelper() {
 		super();
 	}
 
+	/**
+	 * The report's messages for the time-stamp, then those of the last isValid.
+	 */
 	public List<String> getErrorMessages(TimeStamp timeStampXml) throws GeneralSecurityException {
-		throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.TimeStamp");
+		List<String> messages = new ArrayList<String>(timeStampXml.getErrorMessage());
+		messages.addAll(errorMessages);
+		return messages;
 	}
 
 	public TimeStampInfo getTimeStampInfo(TimeStamp timeStampXml) throws GeneralSecurityException {
-		throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.TimeStamp");
+		return new TimeStampInfoW(timeStampXml);
 	}
 
 	/**
@@ -41,10 +39,32 @@ public class TimeStampXmlHelper {
 	 */
 	public boolean isValid(TimeStamp timeStampXml, ICertVerifier certVerifier, Date vDate)
 			throws GeneralSecurityException {
-		throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.TimeStamp");
+		errorMessages = new ArrayList<String>();
+		if (!timeStampXml.isValid()) {
+			return false;
+		}
+		TimeStampInfo tsInfo = getTimeStampInfo(timeStampXml);
+		// the TSA certificate must have been valid when the time-stamp was made
+		if (tsInfo.getTimeStampDate() == null || tsInfo.getTimeStampDate().after(tsInfo.getExpiryDate())
+				|| tsInfo.getTimeStampDate().after(vDate)) {
+			errorMessages.add("Marca temporale non valida alla data: " + vDate);
+			return false;
+		}
+		if (certVerifier != null) {
+			try {
+				certVerifier.checkTSCert(tsInfo.getCert());
+			} catch (GeneralSecurityException e) {
+				errorMessages.add("Certificato della TSA non valido: " + e.getMessage());
+				return false;
+			}
+		}
+		return true;
 	}
 
+	/**
+	 * A time-stamp alone is not a CAdES signature.
+	 */
 	public boolean isCadesCompliant(TimeStamp timeStampXml) {
-		throw new RuntimeException("Uncompilable source code - Erroneous tree type: it.soltaria.jades.cms.jdesign.report.TimeStamp");
+		return false;
 	}
 }

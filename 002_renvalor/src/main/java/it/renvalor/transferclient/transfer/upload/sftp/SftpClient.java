@@ -146,8 +146,7 @@ public class SftpClient implements UploadClient, DownloadClient {
     }
 
     /**
-     * The type is a class name of a JSch Proxy implementation, built with (host, port) or (host)
-     * strings. Any failure is logged and the session connects without that proxy.
+     * The type is a class name of a JSch Proxy implementation, built with (host, port) or (host). Any failure is logged and the session connects without that proxy.
      */
     private void setupProxy(Session session, Properties properties, String type) {
         try {
@@ -159,8 +158,8 @@ public class SftpClient implements UploadClient, DownloadClient {
                 if (proxyHost != null) {
                     Proxy instance;
                     if (proxyPort != null)
-                        instance = (Proxy) proxyClass.getConstructor(String.class, String.class).newInstance(proxyHost,
-                                proxyPort);
+                        instance = (Proxy) proxyClass.getConstructor(String.class, int.class).newInstance(proxyHost,
+                                Integer.parseInt(proxyPort));
                     else
                         instance = (Proxy) proxyClass.getConstructor(String.class).newInstance(proxyHost);
                     log.finest("proxy instance created");

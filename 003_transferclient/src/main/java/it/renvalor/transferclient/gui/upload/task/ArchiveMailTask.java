@@ -38,6 +38,7 @@ public class ArchiveMailTask implements UploadTask {
      */
     private Object waitForPassword = new Object();
     private String password;
+    private boolean passwordAnswered;
 
     public ArchiveMailTask(String profileName) {
         this.profileName = profileName;
@@ -45,19 +46,24 @@ public class ArchiveMailTask implements UploadTask {
 
     @Override
     public void execute(Properties properties, EventNotifier notifier) {
-        // The callback may run on another thread. It stores the password and wakes the waiting
-        // thread under the same lock.
+        // The callback may run on another thread. It stores the password (null when the prompt is
+        // cancelled) and wakes the waiting thread under the same lock. The same instance serves
+        // every scheduled run, so the answer is reset first.
+        synchronized (waitForPassword) {
+            password = null;
+            passwordAnswered = false;
+        }
         askForPassword(properties, password -> {
             synchronized (waitForPassword) {
                 this.password = password;
+                passwordAnswered = true;
                 waitForPassword.notifyAll();
             }
         });
         try {
             synchronized (waitForPassword){
-                // The wait ends only once a non-null password is delivered; the loop also absorbs
-                // spurious wakeups.
-                while (password == null) {
+                // The loop also absorbs spurious wakeups.
+                while (!passwordAnswered) {
                     waitForPassword.wait();
                 }
             }
@@ -69,7 +75,8 @@ public class ArchiveMailTask implements UploadTask {
 
     private void startArchiveMail(String password, Properties properties, EventNotifier notifier) {
         notifier.notifyEvent(new JobStartEvent());
-        // Without a password the job is reported as failed instead of run.
+        // Without a password the job is reported as failed instead of run, and ends without a
+        // JobEndEvent so that doFinal does not move the from-dates past the mails left unread.
         if (password != null) {
             Collection<String> mailFolderList = properties.getListProperty(Property.MAIL_FOLDER_LIST, Collections.emptyList());
             Map<String, String> endDateProperties = PropertiesHelper.loadMapProperty(properties, Property.MAIL_FOLDER_TO_DATE);
@@ -86,6 +93,7 @@ public class ArchiveMailTask implements UploadTask {
             new it.renvalor.transferclient.transfer.tasks.ArchiveMailTask(properties, new MailClientFactory(), new EmailSftpTransferStrategyConfig(notifier), notifier).doJob(password);
         } else {
             notifier.notifyEvent(new DownloadMailMessagesFailed(new IllegalArgumentException("Archiviazione non eseguita perchè non è stata inserita la password dell'account PEC")));
+            return;
         }
         notifier.notifyEvent(new JobEndEvent());
     }

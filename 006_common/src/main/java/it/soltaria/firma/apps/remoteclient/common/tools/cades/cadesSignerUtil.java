@@ -113,6 +113,20 @@ public class cadesSignerUtil {
 	}
 
 	/**
+	 * metodo usato per impostare il certificato del firmatario
+	 */
+	public void setUserCertificate(X509Certificate userCertificate) {
+		this.userCertificate = userCertificate;
+	}
+
+	/**
+	 * metodo usato per impostare il signer PDF usato per i PADES
+	 */
+	public void setSigner(PDFBoxSignerUtil signer) {
+		this.signer = signer;
+	}
+
+	/**
 	 * metodo usato per impostare il signature checker
 	 */
 	public void setSigChecker(CheckSignature sigChecker) {

@@ -1,6 +1,6 @@
 package it.soltaria.firma.apps.remoteclient.common.tools.pdfbox;
 
-import it.soltaria.firma.apps.remoteclient.common.util.PDFLayout;
+import it.soltaria.firma.apps.remoteclient.common.tools.pdfbox.impl.PDFLayout;
 
 import java.io.OutputStream;
 import java.util.LinkedList;

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 public class PDFSignatureFieldUtilImpl implements PDFSignatureFieldUtil {
 
     @Override
-    public OutputStream createSignatureEmptyField(LinkedList<it.soltaria.firma.apps.remoteclient.common.util.PDFLayout> list) {
+    public OutputStream createSignatureEmptyField(LinkedList<PDFLayout> list) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
