@@ -26,6 +26,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -65,7 +66,7 @@ public class RemoteSignTest {
 		service.close();
 	}
 
-	static Path pdf(Path file) throws IOException {
+	public static Path pdf(Path file) throws IOException {
 		Files.createDirectories(file.getParent());
 		try (PDDocument doc = new PDDocument()) {
 			doc.addPage(new PDPage());
@@ -102,6 +103,7 @@ public class RemoteSignTest {
 		}
 		for (Object si : cms.getSignerInfos().getSigners()) {
 			assertTrue(((SignerInformation) si).verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert)), signed.toString());
+			assertTrue(cms.getCertificates().getMatches(((SignerInformation) si).getSID()).contains(new X509CertificateHolder(cert.getEncoded())));
 		}
 	}
 
@@ -121,17 +123,20 @@ public class RemoteSignTest {
 
 	@Test
 	void parallelSignSignsFolderAndCachesCertificate() throws Exception {
-		Path dir = folder("job1", "a.pdf", "b.pdf", "c.xml", "d.xml");
+		// an alias of its own: the certificate of an alias already used in this JVM is kept in memory
+		try (LbHubStandIn hub = new LbHubStandIn("J", "P")) {
+			Path dir = folder("job1", "a.pdf", "b.pdf", "c.xml", "d.xml");
 
-		ParallelSign.main(dir.toString(), "-alias", "A", "-pin", "P", "-hsmHost", address);
+			ParallelSign.main(dir.toString(), "-alias", "J", "-pin", "P", "-hsmHost", hub.start(0));
 
-		Path out = dir.resolve("ASYNC_SIGNED");
-		assertEquals(Set.of("a.sign.pdf", "b.sign.pdf", "c.xml.p7m", "d.xml.p7m"), names(out));
-		for (String f : names(out)) {
-			assertVerifies(out.resolve(f), service.getCertificate());
+			Path out = dir.resolve("ASYNC_SIGNED");
+			assertEquals(Set.of("a.sign.pdf", "b.sign.pdf", "c.xml.p7m", "d.xml.p7m"), names(out));
+			for (String f : names(out)) {
+				assertVerifies(out.resolve(f), hub.getCertificate());
+			}
+			assertEquals(hub.getCertificate(), CertificateFactory.getInstance("X.509")
+					.generateCertificate(Files.newInputStream(dir.resolve("certs/J.pem"))));
 		}
-		assertEquals(service.getCertificate(), CertificateFactory.getInstance("X.509")
-				.generateCertificate(Files.newInputStream(dir.resolve("certs/A.pem"))));
 	}
 
 	@Test
@@ -203,7 +208,8 @@ public class RemoteSignTest {
 
 		PKBoxSignRunnable task = new PKBoxSignRunnable("A", "P", "ACME", dir.resolve("box.p12").toString(), inputs(dir, "a.pdf", "c.xml", "s.xsd"), out);
 		task.run();
-		PKBoxSignRunnable wrongPin = new PKBoxSignRunnable("A", "X", "ACME", dir.resolve("box.p12").toString(), inputs(dir, "c.xml"), out);
+		PKBoxSignRunnable wrongPin = new PKBoxSignRunnable("A", "X", "ACME", dir.resolve("box.p12").toString(), inputs(dir, "c.xml"),
+				Files.createDirectories(dir.resolve("ko")).toFile());
 		wrongPin.run();
 
 		assertEquals(Map.of("1", "OK", "2", "OK", "3", "OK"), task.getEsiti());

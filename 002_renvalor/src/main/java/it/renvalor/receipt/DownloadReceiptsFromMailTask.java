@@ -25,6 +25,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeBodyPart;
+import javax.xml.transform.Source;
 
 /**
  * This implementation downloads attachments from a mail server folder of
@@ -187,14 +188,15 @@ public class DownloadReceiptsFromMailTask implements IReceiptsProducerTask {
     }
 
     /**
-     * A leaf part (stream or text) counts when its disposition is attachment or it has a non-blank
+     * A leaf part (stream, text, or an XML Source once the JAX-WS runtime of the signing client
+     * has registered its text/xml handler in this JVM) counts when its disposition is attachment or it has a non-blank
      * file name. Nested content is handled by type: a MimeBodyPart is taken whole, a Message is
      * searched again, and a Multipart is walked. Anything else gives nothing.
      */
     private List<MimeBodyPart> getAttachments(BodyPart part) throws MessagingException, IOException {
         List<MimeBodyPart> result = new ArrayList<>();
         Object content = part.getContent();
-        if(content instanceof InputStream || content instanceof String) {
+        if(content instanceof InputStream || content instanceof String || content instanceof Source) {
             if("attachment".equalsIgnoreCase(part.getDisposition()) ||
                     (part.getFileName() != null && !part.getFileName().trim().isEmpty())) {
                 // Assumes the part is a MimeBodyPart; any other BodyPart type throws

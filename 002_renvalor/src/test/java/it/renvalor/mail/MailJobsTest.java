@@ -86,7 +86,7 @@ class MailJobsTest {
 	void theDateWindowTakesWholeDaysBeforeTheEndDayOnce() throws Exception {
 		mail.deliver("INBOX", LocalMailServer.mail("a@local.test", "two days ago"), day(-2, 10));
 		mail.deliver("INBOX", LocalMailServer.mail("a@local.test", "yesterday late"), day(-1, 23));
-		mail.deliver("INBOX", LocalMailServer.mail("a@local.test", "today"), day(0, 0));
+		mail.deliver("INBOX", LocalMailServer.mail("a@local.test", "today"), day(0, 0)); // belongs to the next window only
 		try (MailReaderClient client = login(PASSWORD)) {
 			Folder inbox = new MailFolderResolver().getFolder(client, "/INBOX");
 			// A run without end date ends at today 00:00, and the next run starts there.

@@ -1,7 +1,8 @@
 /*
  * Stand-in for it.metaware.JDesign.JCertChecker (outside verification library, not served by any
- * registry): checks a certificate against the trusted CA certificates loaded from PEM files, with
- * the JDK's PKIX path validation (CRL from the certificate's distribution points, OCSP from its AIA,
+ * registry): checks a certificate against the trusted CA certificates loaded from PEM files (a
+ * certificate that is itself in the list is trusted directly, dates only), with the JDK's PKIX path
+ * validation (CRL from the certificate's distribution points, OCSP from its AIA,
  * when revocation checking is on), then the key usage the check asks for. Answers a DeSignCertInfo
  * with the codes listed there. Only the members the project calls.
  */
@@ -38,7 +39,6 @@ public class JCertChecker {
 	private boolean skipCertCRL = false;
 	private boolean skipOCSP = false;
 	private boolean skipValidity = false;
-	private boolean errorOnExpiredCRL = false;
 
 	/** @param logLevel log detail of the library (not used by this stand-in) */
 	public JCertChecker(int logLevel) {
@@ -86,9 +86,8 @@ public class JCertChecker {
 		this.skipValidity = skip;
 	}
 
-	/** With false, a CRL past its next update is not an error (the JDK then finds no current CRL). */
+	/** Accepted only: the JDK never uses a CRL past its next update (the status is then 5137). */
 	public void setErrorOnExpiredCRL(boolean error) {
-		this.errorOnExpiredCRL = error;
 	}
 
 	/** JVM-wide HTTP proxy for CRL and OCSP downloads. */
@@ -167,26 +166,26 @@ public class JCertChecker {
 	}
 
 	private void validatePath(X509Certificate cert, boolean skipCRL) throws GeneralSecurityException {
-			PKIXParameters params = new PKIXParameters(anchors);
-			if (skipValidity) {
-				params.setDate(cert.getNotBefore());
+		PKIXParameters params = new PKIXParameters(anchors);
+		if (skipValidity) {
+			params.setDate(cert.getNotBefore());
+		}
+		params.setRevocationEnabled(!skipCRL);
+		if (!skipCRL) {
+			System.setProperty("com.sun.security.enableCRLDP", "true");
+			CertPathValidator cpv = CertPathValidator.getInstance("PKIX");
+			PKIXRevocationChecker rc = (PKIXRevocationChecker) cpv.getRevocationChecker();
+			// only the end certificate: the trusted CA is the anchor
+			EnumSet<PKIXRevocationChecker.Option> opts = EnumSet.of(PKIXRevocationChecker.Option.ONLY_END_ENTITY);
+			if (skipOCSP) {
+				opts.add(PKIXRevocationChecker.Option.PREFER_CRLS);
+				opts.add(PKIXRevocationChecker.Option.NO_FALLBACK);
 			}
-			params.setRevocationEnabled(!skipCRL);
-			if (!skipCRL) {
-				System.setProperty("com.sun.security.enableCRLDP", "true");
-				CertPathValidator cpv = CertPathValidator.getInstance("PKIX");
-				PKIXRevocationChecker rc = (PKIXRevocationChecker) cpv.getRevocationChecker();
-				// only the end certificate: the trusted CA is the anchor
-				EnumSet<PKIXRevocationChecker.Option> opts = EnumSet.of(PKIXRevocationChecker.Option.ONLY_END_ENTITY);
-				if (skipOCSP) {
-					opts.add(PKIXRevocationChecker.Option.PREFER_CRLS);
-					opts.add(PKIXRevocationChecker.Option.NO_FALLBACK);
-				}
-				rc.setOptions(opts);
-				params.addCertPathChecker(rc);
-			}
-			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			CertPathValidator.getInstance("PKIX").validate(cf.generateCertPath(Collections.singletonList(cert)), params);
+			rc.setOptions(opts);
+			params.addCertPathChecker(rc);
+		}
+		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+		CertPathValidator.getInstance("PKIX").validate(cf.generateCertPath(Collections.singletonList(cert)), params);
 	}
 
 	private DeSignCertInfo fromPathError(X509Certificate cert, CertPathValidatorException e) {

@@ -9,8 +9,4 @@ public class InvalidEncodingException extends Exception {
     public InvalidEncodingException(String message) {
         super(message);
     }
-
-    public InvalidEncodingException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -9,8 +9,4 @@ public class InvalidModeException extends Exception {
     public InvalidModeException(String message) {
         super(message);
     }
-
-    public InvalidModeException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

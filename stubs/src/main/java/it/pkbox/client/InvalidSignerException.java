@@ -9,8 +9,4 @@ public class InvalidSignerException extends Exception {
     public InvalidSignerException(String message) {
         super(message);
     }
-
-    public InvalidSignerException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

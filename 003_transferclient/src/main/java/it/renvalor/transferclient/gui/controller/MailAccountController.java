@@ -354,6 +354,8 @@ public class MailAccountController implements Initializable {
             if (result == null) {
                 result = new SimpleObjectProperty<>();
                 initDateValue(result, this.treeToString(cellData.getValue()), Property.MAIL_FOLDER_TO_DATE);
+                // The stored end is the midnight after the last day taken; the cell shows that day.
+                if (result.get() != null) result.set(new Date(result.get().getTime() - 1));
                 this.toDateValues.put(cellData.getValue(), result);
                 result.addListener(this.toDateChangeListener);
             }

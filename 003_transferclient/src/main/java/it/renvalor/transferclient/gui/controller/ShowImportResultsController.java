@@ -23,6 +23,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -53,7 +54,14 @@ public class ShowImportResultsController implements Initializable {
 			// With no profile, the view shows an error and returns straight to the action choice.
 			if(profiles.isEmpty()) {
 				Dialogs.error("Nessun profilo di import per digital hub impostato.");
-				back();
+				// The view is not in its scene yet: go back once it is.
+				Platform.runLater(() -> {
+					try {
+						back();
+					} catch (IOException e) {
+						log.log(Level.SEVERE, "impossibile tornare alla scelta delle azioni", e);
+					}
+				});
 				return;
 			}
 			

@@ -14,8 +14,9 @@ import it.renvalor.transferclient.gui.ProfileType;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -25,7 +26,6 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.property.SimpleObjectProperty;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -65,6 +65,8 @@ class MailAccountFormTest {
 			java.util.Properties profile = MailTestSupport.mailProfile(mail, "/INBOX", day(-3, 0));
 			profile.setProperty("encrypted_mail_folder_list", "/INBOX");
 			profile.setProperty("aes_key", "00112233445566778899aabbccddeeff");
+			// The end is stored as the midnight after the last day taken.
+			profile.setProperty("mail_folder_to_date_sync", "/INBOX->" + day(-1, 0).getTime());
 			Path file = ProfileHelper.getProfileFile(ProfileType.CODI_EMAIL, ACCOUNT);
 			Files.createDirectories(file.getParent());
 			try (OutputStream out = Files.newOutputStream(file)) {
@@ -87,11 +89,13 @@ class MailAccountFormTest {
 			List<TreeItem<String>> folders = root.getChildren();
 			assertEquals(List.of("INBOX", "Fatture"), folders.stream().map(TreeItem::getValue).collect(Collectors.toList()));
 
+			assertEquals(LocalDate.now().minusDays(2), onFx(() -> form.toDateColumn.getCellData(folders.get(0))).toInstant()
+					.atZone(ZoneId.systemDefault()).toLocalDate());
+
 			ActionEvent save = new ActionEvent(form.folderTable, null);
 			onFx(() -> {
 				((SimpleBooleanProperty) form.folderColumn.getCellObservableValue(folders.get(1))).set(true);
 				((SimpleBooleanProperty) form.encryptionColumn.getCellObservableValue(folders.get(0))).set(false);
-				((SimpleObjectProperty<Date>) form.toDateColumn.getCellObservableValue(folders.get(0))).set(day(-2, 0));
 				form.usernameField.setText(" ");
 				form.saveAccountAndShowFolders(save);
 				return null;
@@ -106,7 +110,6 @@ class MailAccountFormTest {
 			java.util.Properties saved = ProfileHelper.loadProfile(ProfileType.CODI_EMAIL, ACCOUNT);
 			assertEquals(Set.of("/INBOX", "/Fatture"), Set.of(saved.getProperty("mail_folder_list").split(";")));
 			assertNull(saved.getProperty("encrypted_mail_folder_list"));
-			// The chosen end day is taken whole: the search stops before the next midnight.
 			assertEquals("/INBOX->" + day(-1, 0).getTime(), saved.getProperty("mail_folder_to_date_sync"));
 		} finally {
 			onFx(() -> {
