@@ -26,8 +26,7 @@ import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -37,9 +36,9 @@ import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
+import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
-import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -93,8 +92,8 @@ public class LocalOcspResponder {
             OCSPReq req = new OCSPReq(in.toByteArray());
             DigestCalculatorProvider dcp = new JcaDigestCalculatorProviderBuilder().build();
             X509CertificateHolder issuerHolder = new X509CertificateHolder(issuer.getEncoded());
-            BasicOCSPRespBuilder b = new JcaBasicOCSPRespBuilder(issuer.getPublicKey(),
-                    dcp.get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)));
+            BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(
+                    new RespID(X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded())));
             for (Req r : req.getRequestList()) {
                 CertificateID id = r.getCertID();
                 CertificateStatus status;

@@ -130,6 +130,7 @@ class TimeStampTest {
         MimeDocument parsed = new MimeDocument(m7m);
         assertArrayEquals(DATA, parsed.getDocumentStream().readAllBytes());
         assertArrayEquals(t.getDigest(), parsed.getDigest());
+        assertEquals(t.getUtcTime(), parsed.getToken().getUtcTime());
         assertArrayEquals(t.getDigest(), parsed.getToken().getDigest());
         checked(parsed.getToken(), "SHA-256");
     }

@@ -36,12 +36,12 @@ public class TimeStampTokenEvidence extends ASN1Object {
 
     public void add(TimeStampToken token) throws IOException {
 
-        // The token is re-parsed from its encoding so it is embedded as an ASN.1 object. Only the
-        // first top-level object is read.
+        // The token is re-parsed from its encoding and loaded, so it is embedded as an ASN.1
+        // object (a stream parser could be read only once). Only the first top-level object is read.
         final ASN1StreamParser asn1Stream = new ASN1StreamParser(
                 token.getEncoded());
 
-        final ASN1Encodable timeStampToken = asn1Stream.readObject();
+        final ASN1Encodable timeStampToken = asn1Stream.readObject().toASN1Primitive();
 
         timeStampAndCrls.add(new DERSequence(timeStampToken));
     }
@@ -54,7 +54,7 @@ public class TimeStampTokenEvidence extends ASN1Object {
 
         final ASN1EncodableVector sequenceVector = new ASN1EncodableVector();
 
-        sequenceVector.add(asn1Stream.readObject());
+        sequenceVector.add(asn1Stream.readObject().toASN1Primitive());
 
         // The CRL must follow the token within the same entry.
         sequenceVector.add(crl);

@@ -127,6 +127,20 @@ public class cadesSignerUtil {
 	}
 
 	/**
+	 * messaggio preparato da doPadesBes, da completare con getDetached
+	 */
+	public ISignMessage getSignMessage() {
+		return sm;
+	}
+
+	/**
+	 * driver preparato da doPadesBes, da passare a getDetached
+	 */
+	public CryptoDriver getDriver() {
+		return driver;
+	}
+
+	/**
 	 * metodo usato per impostare il signature checker
 	 */
 	public void setSigChecker(CheckSignature sigChecker) {
