@@ -5,10 +5,14 @@
  *   main(port, user, password, [messages dir])
  * main serves IMAP on port and IMAPS on port + 1 (GreenMail's test certificate, for the program's
  * default protocol imaps). Without a messages dir it holds three mails in INBOX and two mails with
- * invoice receipts from the exchange system's domain in the folder "Fatture", all received
- * yesterday; with one, each *.eml file of the dir goes into INBOX, received at the file's time.
+ * invoice receipts (attached directly) from the exchange system's domain in the folder "Fatture",
+ * all received yesterday; with one, each *.eml file of the dir goes into INBOX, received at the file's time.
  * GreenMail 1.6 reads the SEARCH key FROM as one whole address, while IMAP's FROM matches a part of
  * the From header (the program searches FROM "@<domain>"), so this server reads FROM as HEADER From.
+ * Not worked around: GreenMail 1.6 (the last javax.mail line) cannot serve the parts inside a
+ * message/rfc822 part (FETCH BODY[3.2] answers NO, ClassCastException), and JavaMail then saves those
+ * attachments as empty files. So receipts forwarded as PEC does (receiptMail(..., true)) are not
+ * delivered here; the tests parse such mails from their bytes instead.
  */
 package stubs.mail;
 
@@ -290,7 +294,7 @@ public class LocalMailServer implements AutoCloseable {
 				server.deliver("INBOX", mail("mittente@pec.example.test", "Messaggio PEC " + i), yesterday);
 			}
 			server.deliver("Fatture", receiptMail("sdi01@" + RECEIPTS_DOMAIN, "IT01234567890_00001", false), yesterday);
-			server.deliver("Fatture", receiptMail("sdi01@" + RECEIPTS_DOMAIN, "IT01234567890_00002", true), yesterday);
+			server.deliver("Fatture", receiptMail("sdi01@" + RECEIPTS_DOMAIN, "IT01234567890_00002", false), yesterday);
 		}
 		// The program trusts the IMAPS test certificate through the JVM trust store options below.
 		Path trustStore = Paths.get(System.getProperty("java.io.tmpdir"), "greenmail.p12");

@@ -20,11 +20,15 @@ import it.renvalor.transferclient.transfer.config.EmailSftpTransferStrategyConfi
 import it.renvalor.transferclient.transfer.tasks.ArchiveMailFromReportTask;
 import it.renvalor.transferclient.transfer.tasks.ArchiveMailTask;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -32,6 +36,9 @@ import java.util.stream.Stream;
 
 import javax.mail.AuthenticationFailedException;
 import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -98,14 +105,29 @@ class MailJobsTest {
 	@Test
 	void receiptsAreTakenFromTheSenderDomainIncludingForwardedMessages() throws Exception {
 		mail.deliver("INBOX", LocalMailServer.receiptMail(SENDER, "IT01", false), day(-1, 8));
-		mail.deliver("INBOX", LocalMailServer.receiptMail(SENDER, "IT02", true), day(-1, 9));
 		mail.deliver("INBOX", LocalMailServer.receiptMail("other@pec.example.test", "IT03", false), day(-1, 10));
 		mail.deliver("INBOX", MailTestSupport.mailWithFiles(SENDER, "IT04_MT_001.xml", "IT05.zip", "notes.xml"), day(-1, 11));
+		// GreenMail 1.6 cannot serve the parts inside a message/rfc822 part (FETCH BODY[3.2] fails), so the
+		// forwarded PEC receipt is added to the search result as a message parsed from its bytes.
+		ByteArrayOutputStream forwarded = new ByteArrayOutputStream();
+		LocalMailServer.receiptMail(SENDER, "IT02", true).writeTo(forwarded);
+		MailReaderClient client = new MailReaderClient("imap", notifier) {
+			@Override
+			public List<Message> getMessages(Folder folder, Date from, Date to, Set<String> domains) throws IOException, MessagingException {
+				List<Message> found = new ArrayList<>(super.getMessages(folder, from, to, domains));
+				found.add(new MimeMessage(null, new ByteArrayInputStream(forwarded.toByteArray())));
+				return found;
+			}
+		};
 		Path out = Files.createDirectory(tmp.resolve("out"));
-		new DownloadReceiptsFromMailTask(new MailReaderClient("imap", notifier), "127.0.0.1", mail.getPort(), ACCOUNT, PASSWORD,
+		new DownloadReceiptsFromMailTask(client, "127.0.0.1", mail.getPort(), ACCOUNT, PASSWORD,
 				"/INBOX", day(-1, 0), day(0, 0), Set.of(LocalMailServer.RECEIPTS_DOMAIN)).extractReceipts(out);
 		// The _MT_ file without its p7m is no receipt; a zip is kept as it is.
 		assertEquals(List.of("IT01.xml.p7m", "IT01_MT_001.xml", "IT02.xml.p7m", "IT02_MT_001.xml", "IT05.zip"), list(out));
+		assertEquals("p7m IT01", Files.readString(out.resolve("IT01.xml.p7m")));
+		assertEquals("p7m IT02", Files.readString(out.resolve("IT02.xml.p7m")));
+		assertEquals("<MetadatiInvioFile>IT02</MetadatiInvioFile>", Files.readString(out.resolve("IT02_MT_001.xml")));
+		assertEquals("IT05.zip", Files.readString(out.resolve("IT05.zip")));
 	}
 
 	@Test

@@ -35,6 +35,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -165,12 +167,12 @@ class MailTasksTest {
 	@Test
 	void dhMailRunResendsPendingReceiptsThenSendsTheNewOnesToIn() throws Exception {
 		mail.deliver("Fatture", LocalMailServer.receiptMail(SENDER, "IT01", false), day(-1, 9));
-		mail.deliver("Fatture", LocalMailServer.receiptMail(SENDER, "IT02", true), day(-1, 10));
+		mail.deliver("Fatture", LocalMailServer.receiptMail(SENDER, "IT02", false), day(-1, 10)); // not forwarded: see MailJobsTest
 		mail.deliver("Fatture", LocalMailServer.mail("mittente@pec.example.test", "no receipt"), day(-1, 11));
 		// Receipts that an earlier run could not send.
 		Path pending = Files.createTempDirectory("codi_receipt_download");
-		Files.writeString(pending.resolve("IT00.xml.p7m"), "p7m");
-		Files.writeString(pending.resolve("IT00_MT_001.xml"), "<x/>");
+		Files.writeString(pending.resolve("IT00.xml.p7m"), "p7m IT00");
+		Files.writeString(pending.resolve("IT00_MT_001.xml"), "<MetadatiInvioFile>IT00</MetadatiInvioFile>");
 		new DhMailReportHandler().doReport("/Fatture", pending, ACCOUNT).save();
 
 		Properties properties = profile(ProfileType.DH_EMAIL, "/Fatture", true);
@@ -178,6 +180,12 @@ class MailTasksTest {
 
 		assertEquals(List.of("IT00.xml.p7m", "IT00_MT_001.xml", "IT01.xml.p7m", "IT01_MT_001.xml", "IT02.xml.p7m", "IT02_MT_001.xml"),
 				MailTestSupport.uploaded(sftpRoot, "in"));
+		try (Stream<Path> files = Files.walk(sftpRoot.resolve(MailTestSupport.SFTP_USER).resolve("in"))) {
+			for (Path f : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+				String name = f.getFileName().toString(), invoice = name.substring(0, 4);
+				assertEquals(name.endsWith(".p7m") ? "p7m " + invoice : "<MetadatiInvioFile>" + invoice + "</MetadatiInvioFile>", Files.readString(f), name);
+			}
+		}
 		assertEquals(Collections.emptySet(), new DhMailReportHandler().getReports(ACCOUNT));
 		assertEquals(2, events(ReportEvent.class).get(1).getReport().getTransferred().size());
 	}
