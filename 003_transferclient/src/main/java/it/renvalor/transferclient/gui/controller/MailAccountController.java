@@ -242,7 +242,12 @@ public class MailAccountController implements Initializable {
                     providerSet = true;
                     // Runs after initialization completes. Setting a ComboBox value fires its
                     // action event, so the provider must be applied only once the scene is wired.
-                    Platform.runLater(() -> this.comboboxProvider.setValue(provider));
+                    Platform.runLater(() -> {
+                        this.comboboxProvider.setValue(provider);
+                        // providerChanged just filled the provider's defaults: keep the saved ones
+                        this.imapServerField.setText(server);
+                        this.portField.setText("" + port);
+                    });
                 }
 
                 this.properties.ifProperty(Property.MAIL_ACCOUNT, this.usernameField::setText);

@@ -7,6 +7,7 @@ import it.renvalor.transferclient.properties.Properties;
 import it.renvalor.transferclient.properties.Property;
 import it.renvalor.transferclient.report.Report;
 import it.renvalor.transferclient.report.ReportHandler;
+import it.renvalor.transferclient.transfer.tasks.ArchiveMailFromReportTask;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -41,7 +42,8 @@ public class RecoverReportTask implements UploadTask {
                 log.info("recovering old report " + r.getReportPath());
                 try {
                     Report<?> report = reportHandler.loadReport(Paths.get(properties.getPropertyOrThrow(Property.REPORT_TO_SEND)));
-                    new SendReportTask(report).execute(properties, notifier);
+                    // the report is resent inside this job: SendReportTask would end the job here
+                    new ArchiveMailFromReportTask(properties, report, notifier).run();
                 } catch (IOException | MissingPropertyException e) {
                     log.log(Level.SEVERE, "errore durante l'invio del report", e);
                     Dialogs.error("Errore durante il reinvio dei files", e);

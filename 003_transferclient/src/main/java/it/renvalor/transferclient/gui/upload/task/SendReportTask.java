@@ -1,6 +1,8 @@
 package it.renvalor.transferclient.gui.upload.task;
 
 import it.renvalor.transferclient.event.EventNotifier;
+import it.renvalor.transferclient.event.JobEndEvent;
+import it.renvalor.transferclient.event.JobStartEvent;
 import it.renvalor.transferclient.gui.ProfileType;
 import it.renvalor.transferclient.properties.Properties;
 import it.renvalor.transferclient.properties.Property;
@@ -23,8 +25,10 @@ public class SendReportTask implements UploadTask {
 
     @Override
     public void execute(Properties properties, EventNotifier notifier) {
+        notifier.notifyEvent(new JobStartEvent());
         // Raw cast, because the task cannot take the wildcard type directly.
         new ArchiveMailFromReportTask(properties, (Report) report, notifier).run();
+        notifier.notifyEvent(new JobEndEvent());
     }
 
     @Override
