@@ -307,8 +307,8 @@ public class RFCClient extends Client {
 	 * tsa.proxyPassword.
 	 */
 	public static void main(String[] args) {
-		String tsAddress= args.length > 0 ? args[0] : System.getProperty("tsa.url", "http://xades-portal.etsi.org/protected/tsp/TspRequest");
-		String fileName = args.length > 1 ? args[1] : System.getProperty("tsa.file", "/tmp/MyUtcTime.java");
+		String tsAddress= args.length > 0 ? args[0] : "http://xades-portal.etsi.org/protected/tsp/TspRequest";
+		String fileName = args.length > 1 ? args[1] : "/tmp/MyUtcTime.java";
 		String proxyHost = System.getProperty("tsa.proxyHost", "proxy.example");
 		Token tk;
 ///////////////////////////////////////

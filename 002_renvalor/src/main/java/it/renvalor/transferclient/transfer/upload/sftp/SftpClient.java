@@ -146,7 +146,8 @@ public class SftpClient implements UploadClient, DownloadClient {
     }
 
     /**
-     * The type is a class name of a JSch Proxy implementation, built with (host, port) or (host). Any failure is logged and the session connects without that proxy.
+     * The type is a class name of a JSch Proxy implementation, built with (host, port) or (host).
+     * Any failure is logged and the session connects without that proxy.
      */
     private void setupProxy(Session session, Properties properties, String type) {
         try {
