@@ -3,6 +3,7 @@ package it.renvalor.mail;
 import it.renvalor.transferclient.Preferences;
 import it.renvalor.transferclient.properties.Properties;
 import it.renvalor.transferclient.properties.Property;
+import it.renvalor.transferclient.transfer.upload.sftp.SftpTestSupport;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -76,13 +77,7 @@ public final class MailTestSupport {
 
 	/** The archive server settings as the server form writes them, plus port and host-key policy. */
 	public static java.util.Properties sftpServer(int port) {
-		Properties p = new Properties(null);
-		p.putUserProperty(Property.SSH_HOST, "127.0.0.1");
-		p.putUserProperty(Property.SSH_USER, SFTP_USER);
-		p.putUserProperty(Property.SSH_PASSWORD, SFTP_PASSWORD);
-		p.putUserProperty(Property.SSH_PORT, port);
-		p.putUserProperty(Property.SSH_CLIENT_CONFIG, "StrictHostKeyChecking->no");
-		return userLayer(p);
+		return userLayer(SftpTestSupport.localServerSettings(port, SFTP_USER, SFTP_PASSWORD));
 	}
 
 	private static java.util.Properties userLayer(Properties p) {

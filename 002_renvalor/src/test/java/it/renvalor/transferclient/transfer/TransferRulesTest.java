@@ -12,6 +12,7 @@ import it.renvalor.transferclient.properties.Properties;
 import it.renvalor.transferclient.properties.Property;
 import it.renvalor.transferclient.transfer.config.FilePickProviderStrategyConfig;
 import it.renvalor.transferclient.transfer.upload.sftp.SftpClient;
+import it.renvalor.transferclient.transfer.upload.sftp.SftpTestSupport;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -135,12 +136,7 @@ class TransferRulesTest {
 	@Test
 	void proxyPortIsUsed() throws Exception {
 		try (LocalSftpServer server = new LocalSftpServer(0, tmp.resolve("sftp"), "u", "pw")) {
-			Properties properties = new Properties();
-			properties.putUserProperty(Property.SSH_HOST, "127.0.0.1");
-			properties.putUserProperty(Property.SSH_USER, "u");
-			properties.putUserProperty(Property.SSH_PASSWORD, "pw");
-			properties.putUserProperty(Property.SSH_PORT, server.getPort());
-			properties.putUserProperty(Property.SSH_CLIENT_CONFIG, "StrictHostKeyChecking->no");
+			Properties properties = SftpTestSupport.localServerSettings(server.getPort(), "u", "pw");
 			properties.putUserProperty(Property.SSH_PROXY_TYPE, "com.jcraft.jsch.ProxySOCKS5");
 			properties.putUserProperty(Property.PROXY_HOST, "127.0.0.1");
 			int closedPort;

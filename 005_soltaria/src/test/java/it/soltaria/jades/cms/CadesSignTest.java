@@ -1,5 +1,8 @@
 package it.soltaria.jades.cms;
 
+import static it.soltaria.jades.cms.SigningTestSupport.cadesDriver;
+import static it.soltaria.jades.cms.SigningTestSupport.sign;
+import static it.soltaria.jades.dts.TimeStampTestSupport.tsServerCfg;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -85,38 +88,6 @@ class CadesSignTest {
         tsa.stop();
     }
 
-    static CryptoDriver driver() {
-        CryptoDriver d = new CryptoDriver();
-        d.setSignatureType(2);
-        d.setAddSigningTime(true);
-        return d;
-    }
-
-    static TSServerCfg tsCfg() {
-        TSServerCfg cfg = new TSServerCfg();
-        cfg.setServerUrl(tsa.getRfcUrl());
-        cfg.setServerUsername("tsuser");
-        cfg.setServerPassword("tspwd");
-        return cfg;
-    }
-
-    /** Signs with the engine of the given PKCS#12; input is bytes, or a stream when asStream. */
-    static byte[] sign(String path, CryptoDriver d, byte[] in, boolean asStream) throws Exception {
-        SoftwareEngine engine = new SoftwareEngine("pwd", path);
-        engine.open();
-        ISignMessage sm = SignMessageFactory.getInstance().createISignMessage(d, engine);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (asStream) {
-            sm.setInputStream(new ByteArrayInputStream(in));
-        } else {
-            sm.setInputByte(in);
-        }
-        sm.setOutputStream(out);
-        sm.encode(d);
-        engine.close();
-        return out.toByteArray();
-    }
-
     /** External two-step signing: the bytes to sign are signed here with the local key. */
     static byte[] signExternal(CryptoDriver d, X509Certificate cert, java.security.PrivateKey key, byte[] in) throws Exception {
         d.setExternalSign(true);
@@ -160,7 +131,7 @@ class CadesSignTest {
         Files.write(f.toPath(), DATA);
         SoftwareEngine engine = new SoftwareEngine("pwd", p12);
         engine.open();
-        CryptoDriver d = driver();
+        CryptoDriver d = cadesDriver();
         ISignMessage sm = SignMessageFactory.getInstance().createISignMessage(d, engine);
         sm.setInputFile(f);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -175,7 +146,7 @@ class CadesSignTest {
                 attrs.get(PKCSObjectIdentifiers.id_aa_signingCertificateV2).getAttrValues().getObjectAt(0));
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(legal.getEncoded()), sc.getCerts()[0].getCertHash());
 
-        CryptoDriver det = driver();
+        CryptoDriver det = cadesDriver();
         det.setDetached(true);
         CMSSignedData detached = new CMSSignedData(new CMSProcessableByteArray(DATA), sign(p12, det, DATA, false));
         assertNull(new CMSSignedData(sign(p12, det, DATA, false)).getSignedContent());
@@ -184,41 +155,41 @@ class CadesSignTest {
 
     @Test
     void choosesCertificateByCnAliasAndKeyUsage() throws Exception {
-        CryptoDriver byCn = driver();
+        CryptoDriver byCn = cadesDriver();
         byCn.setSignatureType(4);
         byCn.setSigningCN("Anna Bianchi");
-        CryptoDriver byAlias = driver();
+        CryptoDriver byAlias = cadesDriver();
         byAlias.setSignatureType(4);
         byAlias.setKeyLabel("smime");
-        CryptoDriver byUsage = driver();
+        CryptoDriver byUsage = cadesDriver();
         byUsage.setSignatureType(4);
         for (CryptoDriver d : new CryptoDriver[] { byCn, byAlias, byUsage }) {
             SoftwareEngine e = new SoftwareEngine("pwd", p12);
             e.open();
             assertEquals(smime, e.getSigningCertificate(d));
         }
-        CryptoDriver wrongUsage = driver();
+        CryptoDriver wrongUsage = cadesDriver();
         wrongUsage.setSigningCN("Anna Bianchi");
         SoftwareEngine e = new SoftwareEngine("pwd", p12);
         e.open();
         assertThrows(CertificateException.class, () -> e.getSigningCertificate(wrongUsage));
-        CryptoDriver unknown = driver();
+        CryptoDriver unknown = cadesDriver();
         unknown.setKeyLabel("nobody");
         assertThrows(CertificateException.class, () -> e.getSigningCertificate(unknown));
     }
 
     @Test
     void parallelSignKeepsFirstSignerForStreamAndBytes() throws Exception {
-        byte[] first = sign(p12, driver(), DATA, false);
+        byte[] first = sign(p12, cadesDriver(), DATA, false);
         for (boolean asStream : new boolean[] { true, false }) {
-            CryptoDriver d = driver();
+            CryptoDriver d = cadesDriver();
             d.setNestedSign(false);
             CMSSignedData sd = new CMSSignedData(sign(otherP12, d, first, asStream));
             assertEquals(2, sd.getSignerInfos().size());
             signer(sd, legal);
             signer(sd, other);
         }
-        CryptoDriver ext = driver();
+        CryptoDriver ext = cadesDriver();
         ext.setNestedSign(false);
         CMSSignedData sd = new CMSSignedData(signExternal(ext, other, otherKey.getPrivate(), first));
         signer(sd, legal);
@@ -227,14 +198,14 @@ class CadesSignTest {
 
     @Test
     void counterSignsLocallyAndExternallyWithTimestamp() throws Exception {
-        byte[] first = sign(p12, driver(), DATA, false);
-        CryptoDriver local = driver();
+        byte[] first = sign(p12, cadesDriver(), DATA, false);
+        CryptoDriver local = cadesDriver();
         local.setCounterSignSN(legal.getSerialNumber());
         local.setCounterSignDNIssuer(legal.getIssuerX500Principal().getName());
-        CryptoDriver ext = driver();
+        CryptoDriver ext = cadesDriver();
         ext.setCounterSignSN(legal.getSerialNumber());
         ext.setCounterSignDNIssuer(legal.getIssuerX500Principal().getName());
-        ext.setTSServerCfg(tsCfg());
+        ext.setTSServerCfg(tsServerCfg(tsa.getRfcUrl()));
         List<byte[]> outs = new ArrayList<byte[]>();
         outs.add(sign(otherP12, local, first, true));
         outs.add(signExternal(ext, other, otherKey.getPrivate(), first));
@@ -254,24 +225,23 @@ class CadesSignTest {
 
     @Test
     void addsSignatureTimestampFromRfcAndFormTsa() throws Exception {
-        TSServerCfg form = tsCfg();
-        form.setServerUrl(tsa.getFormUrl());
+        TSServerCfg form = tsServerCfg(tsa.getFormUrl());
         form.setTimestampMode(TSServerCfg.DIKE_MODE);
-        for (TSServerCfg cfg : new TSServerCfg[] { tsCfg(), form }) {
-            CryptoDriver d = driver();
+        for (TSServerCfg cfg : new TSServerCfg[] { tsServerCfg(tsa.getRfcUrl()), form }) {
+            CryptoDriver d = cadesDriver();
             d.setTSServerCfg(cfg);
             assertTimeStamped(signer(new CMSSignedData(sign(p12, d, DATA, true)), legal));
         }
-        CryptoDriver ext = driver();
-        ext.setTSServerCfg(tsCfg());
+        CryptoDriver ext = cadesDriver();
+        ext.setTSServerCfg(tsServerCfg(tsa.getRfcUrl()));
         assertTimeStamped(signer(new CMSSignedData(signExternal(ext, other, otherKey.getPrivate(), DATA)), other));
     }
 
     @Test
     void wrongTsaPasswordFailsTheSignature() throws Exception {
-        TSServerCfg cfg = tsCfg();
+        TSServerCfg cfg = tsServerCfg(tsa.getRfcUrl());
         cfg.setServerPassword("wrong");
-        CryptoDriver d = driver();
+        CryptoDriver d = cadesDriver();
         d.setTSServerCfg(cfg);
         assertThrows(java.security.GeneralSecurityException.class, () -> sign(p12, d, DATA, false));
     }

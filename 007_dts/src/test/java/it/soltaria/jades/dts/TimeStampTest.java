@@ -79,10 +79,7 @@ class TimeStampTest {
 
     @Test
     void messageImprintUsesTheConfiguredDigest() throws Exception {
-        TSServerCfg cfg = new TSServerCfg();
-        cfg.setServerUrl(tsa.getRfcUrl());
-        cfg.setServerUsername("tsuser");
-        cfg.setServerPassword("tspwd");
+        TSServerCfg cfg = TimeStampTestSupport.tsServerCfg(tsa.getRfcUrl());
         assertEquals(NISTObjectIdentifiers.id_sha256,
                 checked(TSClientFactory.createClient(cfg).getTSToken(doc.getPath()), "SHA-256").getTimeStampInfo().getMessageImprintAlgOID());
         cfg.setDigestAlgorithm("SHA-1");
@@ -109,10 +106,7 @@ class TimeStampTest {
 
     @Test
     void buildsTimeStampedData() throws Exception {
-        TSServerCfg cfg = new TSServerCfg();
-        cfg.setServerUrl(tsa.getFormUrl());
-        cfg.setServerUsername("tsuser");
-        cfg.setServerPassword("tspwd");
+        TSServerCfg cfg = TimeStampTestSupport.tsServerCfg(tsa.getFormUrl());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new TSDataGenerator(cfg).generate(new ByteArrayInputStream(DATA), out);
         CMSTimeStampedData tsd = new CMSTimeStampedData(out.toByteArray());

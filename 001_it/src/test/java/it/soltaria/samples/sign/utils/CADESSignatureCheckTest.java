@@ -2,12 +2,8 @@ package it.soltaria.samples.sign.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import it.soltaria.jades.cms.CryptoDriver;
-import it.soltaria.jades.cms.ISignMessage;
-import it.soltaria.jades.cms.SignMessageFactory;
-import it.soltaria.jades.crypto.SoftwareEngine;
+import it.soltaria.jades.cms.SigningTestSupport;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -38,18 +34,7 @@ class CADESSignatureCheckTest {
         KeyPair kp = LocalPki.rsa();
         X509Certificate cert = LocalPki.issue("CN=Mario Rossi,O=Test,C=IT", kp.getPublic(), null, kp.getPrivate(),
                 KeyUsage.nonRepudiation, null, null, 30);
-        String p12 = dir.resolve("k.p12").toString();
-        LocalPki.writeP12(p12, "k", "pwd", kp.getPrivate(), cert);
-        SoftwareEngine engine = new SoftwareEngine("pwd", p12);
-        engine.open();
-        CryptoDriver d = new CryptoDriver();
-        d.setSignatureType(2);
-        ISignMessage sm = SignMessageFactory.getInstance().createISignMessage(d, engine);
-        ByteArrayOutputStream cades = new ByteArrayOutputStream();
-        sm.setInputByte(data);
-        sm.setOutputStream(cades);
-        sm.encode(d);
-        engine.close();
+        byte[] cades = SigningTestSupport.signCadesWithP12(dir, kp, cert, data);
         // plain PKCS#7: no signing-certificate attribute
         CMSSignedDataGenerator g = new CMSSignedDataGenerator();
         g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", kp.getPrivate(), cert));
@@ -57,7 +42,7 @@ class CADESSignatureCheckTest {
         byte[] plain = g.generate(new CMSProcessableByteArray(data), true).getEncoded();
 
         CADESSignatureCheck check = new CADESSignatureCheck();
-        assertEquals(2, check.isSigned(cades.toByteArray(), "doc.txt.p7m"));
+        assertEquals(2, check.isSigned(cades, "doc.txt.p7m"));
         assertEquals(1, check.isSigned(plain, "doc.txt.p7m"));
         assertEquals(0, check.isSigned(data, "doc.txt"));
     }

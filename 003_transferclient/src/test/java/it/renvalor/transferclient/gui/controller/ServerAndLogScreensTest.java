@@ -9,8 +9,7 @@ import it.renvalor.transferclient.event.JobEndEvent;
 import it.renvalor.transferclient.event.observer.FileLogEventObserver;
 import it.renvalor.transferclient.gui.ArchiveServerHelper;
 import it.renvalor.transferclient.gui.ArchiveServerType;
-import it.renvalor.transferclient.properties.Properties;
-import it.renvalor.transferclient.properties.Property;
+import it.renvalor.transferclient.transfer.upload.sftp.SftpTestSupport;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -80,13 +79,8 @@ class ServerAndLogScreensTest {
 	@Test
 	void connectionTestUsesTheSavedServerSettings() throws Exception {
 		try (LocalSftpServer server = new LocalSftpServer(0, tmp.resolve("sftp"), "u", "pw")) {
-			Properties saved = new Properties();
-			saved.putUserProperty(Property.SSH_HOST, "127.0.0.1");
-			saved.putUserProperty(Property.SSH_USER, "u");
-			saved.putUserProperty(Property.SSH_PASSWORD, "pw");
-			saved.putUserProperty(Property.SSH_PORT, server.getPort());
-			saved.putUserProperty(Property.SSH_CLIENT_CONFIG, "StrictHostKeyChecking->no");
-			saved.saveUserProperties(ArchiveServerHelper.getServerFile(ArchiveServerType.CODI, "locale"));
+			SftpTestSupport.localServerSettings(server.getPort(), "u", "pw")
+					.saveUserProperties(ArchiveServerHelper.getServerFile(ArchiveServerType.CODI, "locale"));
 
 			assertEquals(Optional.empty(), connectionTest("pw"));
 			assertTrue(connectionTest("wrong").isPresent());

@@ -1,5 +1,8 @@
 package it.soltaria.jades.cms.jdesign;
 
+import static it.soltaria.jades.cms.SigningTestSupport.cadesDriver;
+import static it.soltaria.jades.cms.SigningTestSupport.sign;
+import static it.soltaria.jades.dts.TimeStampTestSupport.tsServerCfg;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,15 +14,11 @@ import it.soltaria.jades.cert.CertListAssemblerDigitPA;
 import it.soltaria.jades.cert.CertVerifierFactory;
 import it.soltaria.jades.cert.ICertVerifier;
 import it.soltaria.jades.cms.CryptoDriver;
-import it.soltaria.jades.cms.ISignMessage;
 import it.soltaria.jades.cms.ISignMessageVerifier;
-import it.soltaria.jades.cms.SignMessageFactory;
 import it.soltaria.jades.cms.SignMessageVerifierFactory;
 import it.soltaria.jades.cms.SignMessageVerifyCfg;
 import it.soltaria.jades.cms.SignatureInfo;
 import it.soltaria.jades.cms.TimeStampInfo;
-import it.soltaria.jades.crypto.SoftwareEngine;
-import it.soltaria.jades.dts.TSServerCfg;
 import it.soltaria.jades.dts.Client;
 import it.soltaria.jades.dts.MimeDocument;
 import it.soltaria.jades.dts.Token;
@@ -136,33 +135,6 @@ class DeSignVerifyTest {
         return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey.getPrivate())));
     }
 
-    static TSServerCfg tsCfg() {
-        TSServerCfg cfg = new TSServerCfg();
-        cfg.setServerUrl(tsa.getRfcUrl());
-        cfg.setServerUsername("tsuser");
-        cfg.setServerPassword("tspwd");
-        return cfg;
-    }
-
-    static byte[] sign(String p12, CryptoDriver d, byte[] in) throws Exception {
-        SoftwareEngine engine = new SoftwareEngine("pwd", p12);
-        engine.open();
-        ISignMessage sm = SignMessageFactory.getInstance().createISignMessage(d, engine);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        sm.setInputByte(in);
-        sm.setOutputStream(out);
-        sm.encode(d);
-        engine.close();
-        return out.toByteArray();
-    }
-
-    static CryptoDriver driver() {
-        CryptoDriver d = new CryptoDriver();
-        d.setSignatureType(2);
-        d.setAddSigningTime(true);
-        return d;
-    }
-
     static SignMessageVerifyCfg cfg() {
         SignMessageVerifyCfg cfg = new SignMessageVerifyCfg();
         cfg.setTrustedCA(caPem);
@@ -177,9 +149,9 @@ class DeSignVerifyTest {
 
     @Test
     void verifiesGoodAlteredAndTimestampedP7m() throws Exception {
-        CryptoDriver d = driver();
-        d.setTSServerCfg(tsCfg());
-        byte[] p7m = sign(userP12, d, DATA);
+        CryptoDriver d = cadesDriver();
+        d.setTSServerCfg(tsServerCfg(tsa.getRfcUrl()));
+        byte[] p7m = sign(userP12, d, DATA, false);
         ISignMessageVerifier v = decode(p7m);
         assertTrue(v.isValid(), Arrays.toString(v.getErrorMessages()));
         assertTrue(v.isSignedDataFile() && v.isCadesCompliant() && !v.isTimeStampDataFile());
@@ -208,7 +180,7 @@ class DeSignVerifyTest {
 
     @Test
     void verifiesTsdAndM7mOfAP7m() throws Exception {
-        byte[] p7m = sign(userP12, driver(), DATA);
+        byte[] p7m = sign(userP12, cadesDriver(), DATA, false);
         File p7mFile = Files.write(dir.resolve("doc.txt.p7m"), p7m).toFile();
         Token token = new Client(tsa.getFormUrl(), "tsuser", "tspwd").getTSToken(MessageDigest.getInstance("SHA-256").digest(p7m));
         ByteArrayOutputStream m7m = new ByteArrayOutputStream();
@@ -253,10 +225,10 @@ class DeSignVerifyTest {
         cv.checkTSCert(tsa.getCertificate());
         assertThrows(GeneralSecurityException.class, () -> cv.checkTSCert(user));
 
-        CryptoDriver checked = driver();
+        CryptoDriver checked = cadesDriver();
         checked.setCheckCertificateBeforeSignature(caPem.getPath(), null);
-        assertNotNull(sign(userP12, checked, DATA));
-        assertThrows(GeneralSecurityException.class, () -> sign(strangerP12, checked, DATA));
+        assertNotNull(sign(userP12, checked, DATA, false));
+        assertThrows(GeneralSecurityException.class, () -> sign(strangerP12, checked, DATA, false));
     }
 
     @Test
@@ -273,7 +245,7 @@ class DeSignVerifyTest {
             zos.putNextEntry(new ZipEntry("leggimi.rtf"));
             zos.write("{\\rtf1}".getBytes(StandardCharsets.US_ASCII));
         }
-        Path zipP7m = Files.write(dir.resolve("elenco.zip.p7m"), sign(userP12, driver(), zip.toByteArray()));
+        Path zipP7m = Files.write(dir.resolve("elenco.zip.p7m"), sign(userP12, cadesDriver(), zip.toByteArray(), false));
         Path signer = Files.write(dir.resolve("signer.cer"), user.getEncoded());
         Path wrong = Files.write(dir.resolve("wrong.cer"), stranger.getEncoded());
         Path out = dir.resolve("ca-list.pem");

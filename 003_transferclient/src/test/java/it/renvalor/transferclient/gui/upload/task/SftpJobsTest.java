@@ -27,6 +27,7 @@ import it.renvalor.transferclient.properties.Property;
 import it.renvalor.transferclient.transfer.download.DownloadClient;
 import it.renvalor.transferclient.transfer.download.ImportResultErrorExctractor;
 import it.renvalor.transferclient.transfer.upload.sftp.SftpClientFactory;
+import it.renvalor.transferclient.transfer.upload.sftp.SftpTestSupport;
 import it.renvalor.transferclient.utils.Crypto;
 
 import java.io.IOException;
@@ -91,13 +92,8 @@ class SftpJobsTest {
 
 	/** As the server form saves it; port and host key policy are the keys a manual run adds. */
 	private static void saveServer(ArchiveServerType type, String description, String password) {
-		Properties p = new Properties();
-		p.putUserProperty(Property.SSH_HOST, "127.0.0.1");
-		p.putUserProperty(Property.SSH_USER, USER);
-		p.putUserProperty(Property.SSH_PASSWORD, password);
-		p.putUserProperty(Property.SSH_PORT, server.getPort());
-		p.putUserProperty(Property.SSH_CLIENT_CONFIG, "StrictHostKeyChecking->no");
-		p.saveUserProperties(ArchiveServerHelper.getServerFile(type, description));
+		SftpTestSupport.localServerSettings(server.getPort(), USER, password)
+				.saveUserProperties(ArchiveServerHelper.getServerFile(type, description));
 	}
 
 	/** As AccountControlsController.startArchive: profile plus its server as volatile values. */

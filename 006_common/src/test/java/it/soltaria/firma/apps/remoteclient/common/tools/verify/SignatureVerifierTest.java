@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.soltaria.firma.apps.remoteclient.common.tools.CheckSignature;
 import it.soltaria.firma.apps.remoteclient.common.tools.verify.SignatureVerifierConfiguration.CrlDownload;
-import it.soltaria.jades.cms.CryptoDriver;
-import it.soltaria.jades.cms.ISignMessage;
-import it.soltaria.jades.cms.SignMessageFactory;
-import it.soltaria.jades.crypto.SoftwareEngine;
+import it.soltaria.jades.cms.SigningTestSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,19 +37,7 @@ class SignatureVerifierTest {
         KeyPair kp = LocalPki.rsa();
         X509Certificate cert = LocalPki.issue("CN=Mario Rossi,O=Test,C=IT", kp.getPublic(), null, kp.getPrivate(),
                 KeyUsage.nonRepudiation, null, null, 30);
-        String p12 = dir.resolve("k.p12").toString();
-        LocalPki.writeP12(p12, "k", "pwd", kp.getPrivate(), cert);
-        SoftwareEngine engine = new SoftwareEngine("pwd", p12);
-        engine.open();
-        CryptoDriver d = new CryptoDriver();
-        d.setSignatureType(2);
-        ISignMessage sm = SignMessageFactory.getInstance().createISignMessage(d, engine);
-        ByteArrayOutputStream p7m = new ByteArrayOutputStream();
-        sm.setInputByte(data);
-        sm.setOutputStream(p7m);
-        sm.encode(d);
-        engine.close();
-        byte[] good = p7m.toByteArray();
+        byte[] good = SigningTestSupport.signCadesWithP12(dir, kp, cert, data);
         byte[] altered = new String(good, StandardCharsets.ISO_8859_1).replace("documento", "Documento").getBytes(StandardCharsets.ISO_8859_1);
         File goodFile = Files.write(dir.resolve("good.txt.p7m"), good).toFile();
         File alteredFile = Files.write(dir.resolve("altered.txt.p7m"), altered).toFile();

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.soltaria.firma.apps.remoteclient.common.tools.cades.cadesSignerUtil;
 import it.soltaria.firma.apps.remoteclient.common.util.SigUtils;
-import it.soltaria.jades.dts.TSServerCfg;
+import it.soltaria.jades.dts.TimeStampTestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -95,12 +95,8 @@ class PadesSignTest {
         cadesSignerUtil util = new cadesSignerUtil();
         util.setUserCertificate(cert);
         util.setSigner(signer);
-        TSServerCfg tsc = new TSServerCfg();
-        tsc.setServerUrl(tsa.getRfcUrl());
-        tsc.setServerUsername("tsuser");
-        tsc.setServerPassword("tspwd");
         ByteArrayOutputStream cms = new ByteArrayOutputStream();
-        byte[] hash = util.doPadesBes(cms, tsc);
+        byte[] hash = util.doPadesBes(cms, TimeStampTestSupport.tsServerCfg(tsa.getRfcUrl()));
         Signature rsa = Signature.getInstance("NONEwithRSA");
         rsa.initSign(key.getPrivate());
         rsa.update(new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), hash).getEncoded());
