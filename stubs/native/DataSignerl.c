@@ -2,7 +2,7 @@
  * Stand-in for the native card library behind it.soltaria.crypt.DataSignerl (GetATR); no registry
  * serves it. No reader is read: the card's ATR is the text of the environment variable
  * DATASIGNERL_ATR. Without it GetATR returns the PC/SC "no smart card" code and leaves ATR unset.
- * Built by the Maven build into <build dir>/native/libDataSignerl.so.
+ * Built by the Maven build into target/libDataSignerl.so.
  */
 #include <jni.h>
 #include <stdlib.h>

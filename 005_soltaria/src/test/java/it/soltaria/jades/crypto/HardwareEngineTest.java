@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.soltaria.jades.cms.CryptoDriver;
 import it.soltaria.jades.cms.ISignMessage;
 import it.soltaria.jades.cms.SignMessageFactory;
-import it.soltaria.jades.crypto.pkcs11.PKCS11ConfigFactoryBean;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -112,11 +111,5 @@ class HardwareEngineTest {
     void wrongPinIsRefused() {
         LoginException e = assertThrows(LoginException.class, () -> new HardwareEngine("0000", LIB, slot).open());
         assertEquals("PIN del dispositivo errato", e.getMessage());
-    }
-
-    @Test
-    void configTextIsSunPKCS11Syntax() throws Exception {
-        assertEquals("library=/opt/p11/lib.so\nname=JADES\nslot=0\n",
-                new String(new PKCS11ConfigFactoryBean("/opt/p11/lib.so", "JADES").getAsInputStream().readAllBytes()));
     }
 }

@@ -64,9 +64,6 @@ public class ReportHandlerController implements Initializable {
 		
 		/* Select first element */
 		Platform.runLater(() -> {
-			if (reportsTreeView.getRoot().getChildren().isEmpty()) {
-				return;
-			}
 			try {
 				reportsTreeView
 					.getSelectionModel()

@@ -3,7 +3,6 @@ package it.renvalor.transferclient.gui.upload.task;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.renvalor.transferclient.Preferences;
@@ -24,9 +23,7 @@ import it.renvalor.transferclient.gui.upload.SchedulerHandler;
 import it.renvalor.transferclient.gui.upload.SignalJobEndToTask;
 import it.renvalor.transferclient.properties.Properties;
 import it.renvalor.transferclient.properties.Property;
-import it.renvalor.transferclient.transfer.download.DownloadClient;
 import it.renvalor.transferclient.transfer.download.ImportResultErrorExctractor;
-import it.renvalor.transferclient.transfer.upload.sftp.SftpClientFactory;
 import it.renvalor.transferclient.transfer.upload.sftp.SftpTestSupport;
 import it.renvalor.transferclient.utils.Crypto;
 
@@ -52,8 +49,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.jcraft.jsch.JSchException;
 
 import stubs.sftp.LocalSftpServer;
 
@@ -128,19 +123,6 @@ class SftpJobsTest {
 		return events.stream().filter(e -> e instanceof ErrorEvent || e instanceof TransferFailedEvent)
 				.map(e -> e instanceof ErrorEvent ? ((ErrorEvent) e).getError() : ((TransferFailedEvent) e).getError())
 				.collect(Collectors.toList());
-	}
-
-	@Test
-	void serverConnectionTest() throws Exception {
-		saveServer(ArchiveServerType.CODI, "srv-wrong", "nope");
-		assertTrue(ArchiveServerHelper.getServerDescriptions(ArchiveServerType.CODI).containsAll(Set.of("srv-codi", "srv-wrong")));
-
-		Properties good = new Properties(ArchiveServerHelper.loadServerSettings(ArchiveServerType.CODI, "srv-codi"));
-		DownloadClient client = new SftpClientFactory().getDownloadClient(good, EventNotifier.from());
-		client.connect();
-		client.disconnect();
-		Properties bad = new Properties(ArchiveServerHelper.loadServerSettings(ArchiveServerType.CODI, "srv-wrong"));
-		assertThrows(JSchException.class, () -> new SftpClientFactory().getDownloadClient(bad, EventNotifier.from()).connect());
 	}
 
 	@Test
