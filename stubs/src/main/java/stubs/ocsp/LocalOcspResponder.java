@@ -1,5 +1,6 @@
 /*
- * Stand-in OCSP responder for 005's OCSPHandler, on a loopback port (path /ocsp). It answers for
+ * Stand-in OCSP responder for 005's OCSPHandler, on a loopback port (path /ocsp; POST, or GET with
+ * the request in the path). It answers for
  * the certificates of one issuer, signing with the issuer's key (BouncyCastle's
  * BasicOCSPRespBuilder): "good", unless the serial was revoked with revoke(); "unknown" for another
  * issuer.
@@ -17,11 +18,13 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,11 +86,17 @@ public class LocalOcspResponder {
         byte[] body;
         try {
             ByteArrayOutputStream in = new ByteArrayOutputStream();
-            InputStream is = ex.getRequestBody();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) != -1) {
-                in.write(buf, 0, n);
+            if ("GET".equals(ex.getRequestMethod())) {
+                // RFC 6960 GET: /ocsp/<URL-encoded base64 of the request>
+                String path = ex.getRequestURI().getRawPath();
+                in.write(Base64.getDecoder().decode(URLDecoder.decode(path.substring(path.indexOf("/ocsp/") + 6), StandardCharsets.US_ASCII)));
+            } else {
+                InputStream is = ex.getRequestBody();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = is.read(buf)) != -1) {
+                    in.write(buf, 0, n);
+                }
             }
             OCSPReq req = new OCSPReq(in.toByteArray());
             DigestCalculatorProvider dcp = new JcaDigestCalculatorProviderBuilder().build();

@@ -43,6 +43,7 @@ public class PKBoxSignRunnable implements SignRunnable {
 	private PKBox pkBox;
 	private HashMap<String, File> inputs = new HashMap<String, File>();
 	private HashMap<String,String> mappaEsiti;
+	private HashMap<String, File> outFiles = new HashMap<String, File>();
 	private Logger log = Logger.getLogger("MainLogger");
 	private SignMode signMode = SignMode.DYNAMIC;
 	
@@ -89,7 +90,7 @@ public class PKBoxSignRunnable implements SignRunnable {
 
         	try {
         		Matcher mt;
-        		File tmpFileOut;
+        		File tmpFileOut = null;
 				switch (currentSignMode) {
 					case XAdES:
 						mt = SignMode.XAdES.getMatchingPattern().matcher(fileName);
@@ -138,6 +139,7 @@ public class PKBoxSignRunnable implements SignRunnable {
 				}
 
     			// Reached only when signing returned without throwing.
+    			outFiles.put(entry.getKey(), tmpFileOut);
     			mappaEsiti.put(entry.getKey(), "OK");
     			
     			log.info(String.format("[%d] Firmato file %s (alias %s)", this.threadID, tmpFileIn.getName(), this.alias));
@@ -178,12 +180,8 @@ public class PKBoxSignRunnable implements SignRunnable {
 
 	@Override
 	public File getOutFile(String seriale) {
-		// The name always ends in ".p7m", whatever the sign mode.
-		if(this.inputs.containsKey(seriale)) {
-			return new File(this.folderOut, this.inputs.get(seriale).getName()+".p7m");
-		} else {
-			return null;
-		}
+		// The file written by the sign switch, for the mode the file was signed with.
+		return this.outFiles.get(seriale);
 	}
 	
 	@Override

@@ -708,7 +708,8 @@ public class SoapSignRunnable implements SignRunnable {
     public File getOutFile(String seriale) {
 
         if(inputs!=null && inputs.containsKey(seriale))
-            return new File(folderOut, inputs.get(seriale).getName()); //TODO - gestire l'estensione
+            return calculateOutFile(inputs.get(seriale), signMode == SignMode.DYNAMIC ?
+                    SignMode.inferSignMode(inputs.get(seriale).toPath()) : signMode);
 
         return null;
     }

@@ -13,6 +13,7 @@ import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -194,8 +195,9 @@ public class RemoteSignTest {
 
 		assertEquals("OK", multi.getEsito("1"));
 		assertEquals("OK", single.getEsito("9"));
-		assertVerifies(dir.resolve("out/a.sign.pdf"), service.getCertificate());
-		assertVerifies(dir.resolve("out/c.xml.p7m"), service.getCertificate());
+		assertEquals(List.of("a.sign.pdf", "c.xml.p7m"), List.of(multi.getOutFile("1").getName(), single.getOutFile("9").getName()));
+		assertVerifies(multi.getOutFile("1").toPath(), service.getCertificate());
+		assertVerifies(single.getOutFile("9").toPath(), service.getCertificate());
 	}
 
 	@Test
@@ -214,11 +216,12 @@ public class RemoteSignTest {
 
 		assertEquals(Map.of("1", "OK", "2", "OK", "3", "OK"), task.getEsiti());
 		assertTrue(wrongPin.getEsito("1").startsWith("KO|") && wrongPin.getEsito("1").contains("InvalidPinException"));
-		assertVerifies(dir.resolve("out/a.sign.pdf"), cert);
-		assertVerifies(dir.resolve("out/c.xml.p7m"), cert);
+		assertEquals(List.of("a.sign.pdf", "c.xml.p7m", "s.sign.xsd"), List.of(task.getOutFile("1").getName(), task.getOutFile("2").getName(), task.getOutFile("3").getName()));
+		assertVerifies(task.getOutFile("1").toPath(), cert);
+		assertVerifies(task.getOutFile("2").toPath(), cert);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
-		Document xml = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(Files.readAllBytes(dir.resolve("out/s.sign.xsd"))));
+		Document xml = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(Files.readAllBytes(task.getOutFile("3").toPath())));
 		DOMValidateContext ctx = new DOMValidateContext(cert.getPublicKey(), xml.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
 		assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx));
 	}

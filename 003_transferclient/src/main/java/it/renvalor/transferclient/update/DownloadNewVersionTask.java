@@ -35,7 +35,7 @@ public class DownloadNewVersionTask {
 
 	private String getFileName(URL urlToDownload) {
 		String fileName;
-		if(urlToDownload.getPath().indexOf('/') > 0) {
+		if(urlToDownload.getPath().indexOf('/') >= 0) {
 			fileName = urlToDownload.getPath().substring(urlToDownload.getPath().lastIndexOf('/') + 1, urlToDownload.getPath().length());					
 		} else {
 			fileName = urlToDownload.getPath();

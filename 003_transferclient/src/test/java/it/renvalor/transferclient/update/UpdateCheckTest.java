@@ -2,7 +2,6 @@ package it.renvalor.transferclient.update;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.renvalor.transferclient.properties.Properties;
 import it.renvalor.transferclient.properties.Property;
@@ -77,8 +76,7 @@ class UpdateCheckTest {
 				last[0] = count;
 				last[1] = size;
 			});
-			assertTrue(file.startsWith(home), file.toString());
-			assertEquals("setup.exe", file.getFileName().toString());
+			assertEquals(home.resolve("setup.exe"), file);
 			assertArrayEquals(INSTALLER, Files.readAllBytes(file));
 			assertArrayEquals(new long[] { INSTALLER.length, INSTALLER.length }, last);
 		} finally {

@@ -25,6 +25,10 @@ class SmartCardAndBusinessKeyUtilsTest {
     assertTrue(runFinder().contains("First SC found : null"));
     System.setProperty("jpcsc.atr", ATR);
     assertTrue(runFinder().contains("First SC found : libbit4xpki.so"));
+    System.setProperty("jpcsc.atr", "3BDF18008131FE7D006B150C0181011101434E5310318000");
+    assertTrue(runFinder().contains("First SC found : libASEP11.so"));
+    System.setProperty("jpcsc.atr", "3BDB96008031FE4580670534B50201064081051B");
+    assertTrue(runFinder().contains("First SC found : opensc-pkcs11.so"));
   }
 
   @Test

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -115,9 +116,8 @@ public class LogDetailController implements Initializable {
         // Null when the user cancels the dialog.
         if(file != null){
             try {
-                // Without copy options this throws, and shows the error dialog, if the chosen file
-                // already exists.
-                Files.copy(logFile, file.toPath());
+                // The dialog has already asked whether to replace an existing file.
+                Files.copy(logFile, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch(IOException e){
                 Dialogs.error("Impossibile salvare il file", e);
             }
