@@ -15,6 +15,7 @@ import java.util.List;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import it.metaware.JDesign.JCertChecker;
 import stubs.ocsp.LocalOcspResponder;
@@ -24,7 +25,7 @@ import stubs.pki.LocalPki;
 class OCSPHandlerTest {
 
     @Test
-    void goodCertificatePassesAndRevokedFails() throws Exception {
+    void goodCertificatePassesAndRevokedFails(@TempDir Path dir) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
         KeyPair ca = LocalPki.rsa();
         X509Certificate caCert = LocalPki.issue("CN=Test CA,C=IT", ca.getPublic(), null, ca.getPrivate(),
@@ -42,7 +43,7 @@ class OCSPHandlerTest {
             assertNotNull(handler.createOtherRevocationInfoFormat());
             assertFalse(new OCSPHandler(revoked, caCert).checkOcsp());
             // the JDK's PKIX check behind JCertChecker asks over HTTP GET
-            Path caPem = Files.createTempFile("ca", ".pem");
+            Path caPem = dir.resolve("ca.pem");
             Files.writeString(caPem, LocalPki.pem(caCert));
             JCertChecker checker = new JCertChecker(0);
             checker.addCACertsPEM(caPem.toString());

@@ -435,25 +435,22 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
 
     /** The first time-stamp of the report, or null. */
     private TimeStamp getTimeStampXML() {
-        if (designXml == null) {
-            return null;
-        }
-        for (Object o : designXml.getSignedDataOrTimeStamp()) {
-            if (o instanceof TimeStamp) {
-                return (TimeStamp) o;
-            }
-        }
-        return null;
+        return firstOfReport(TimeStamp.class);
     }
 
     /** The signed data of the report, or null. */
     private SignedData getSignedDataXML() {
+        return firstOfReport(SignedData.class);
+    }
+
+    /** The first signed data or time-stamp of the report of the given type, or null. */
+    private <T> T firstOfReport(Class<T> type) {
         if (designXml == null) {
             return null;
         }
         for (Object o : designXml.getSignedDataOrTimeStamp()) {
-            if (o instanceof SignedData) {
-                return (SignedData) o;
+            if (type.isInstance(o)) {
+                return type.cast(o);
             }
         }
         return null;
@@ -608,11 +605,7 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
     @Override
     public boolean isTimeStampDataFile() {
         if (!isVerifcationFailed()) {
-            for (Object o : designXml.getSignedDataOrTimeStamp()) {
-                if (o instanceof TimeStamp) {
-                    return true;
-                }
-            }
+            return getTimeStampXML() != null;
         }
         return false;
     }

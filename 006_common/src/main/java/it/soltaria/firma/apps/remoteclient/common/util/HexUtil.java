@@ -1,11 +1,11 @@
 package it.soltaria.firma.apps.remoteclient.common.util;
 
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * Conversione di byte in testo esadecimale.
  */
 public class HexUtil {
-
-	private static final char[] DIGITS = "0123456789abcdef".toCharArray();
 
 	private HexUtil() {
 	}
@@ -13,10 +13,6 @@ public class HexUtil {
 	public static String byteArrayToHexString(byte[] in) {
 		if (in == null)
 			return null;
-		StringBuilder sb = new StringBuilder(in.length * 2);
-		for (byte b : in) {
-			sb.append(DIGITS[(b >> 4) & 0x0F]).append(DIGITS[b & 0x0F]);
-		}
-		return sb.toString();
+		return Hex.toHexString(in);
 	}
 }
