@@ -253,11 +253,11 @@ public class AxisSignRunnable implements SignRunnable {
 			), null);
 
 			if(resp.isSuccess()) {
-				try {
+				try(InputStream certIs = resp.getDocument().get(0).getContent().getInputStream()) {
 					// The first response document holds the certificate in PEM form. It is written
 					// to <alias>.pem as received, and only the stripped body goes into the shared
 					// map. Certificates read from the file are never put into the map.
-					b64Certificate = IOUtils.toString(resp.getDocument().get(0).getContent().getInputStream());
+					b64Certificate = IOUtils.toString(certIs);
 					// The marker file brackets the write so that concurrent readers of <alias>.pem
 					// wait first.
 					fileTmp.createNewFile();
