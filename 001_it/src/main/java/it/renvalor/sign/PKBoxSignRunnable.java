@@ -162,6 +162,8 @@ public class PKBoxSignRunnable implements SignRunnable {
 	                } catch (IOException e1) {
 	                	log.error(String.format("[%d] Eccezione durante la firma PKBox (alias %s) del documento %s", this.threadID, this.alias, entry.getKey()), e1);
 	        			e1.printStackTrace();
+	        			outFiles.remove(entry.getKey());
+	        			mappaEsiti.put(entry.getKey(), "KO|Errore di firma " + e1);
 	                }
                 }
     		}
@@ -188,7 +190,7 @@ public class PKBoxSignRunnable implements SignRunnable {
 	public void setSignMode(SignMode sm) {
 		// A null mode is ignored and the current one kept.
 		if(sm != null) {
-			synchronized (signMode) {
+			synchronized (this) {
 				this.signMode = sm;
 			}
 		}
@@ -202,8 +204,8 @@ public class PKBoxSignRunnable implements SignRunnable {
 
 	@Override
 	public void run() {
-		// Holds a lock on the signMode object that is current at entry for the whole batch.
-		synchronized(signMode) {
+		// Holds a lock on this instance for the whole batch.
+		synchronized(this) {
 			signDocument();
 		}		
 	}
