@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -218,6 +219,10 @@ public class ParallelSign {
                         return pathname.isFile();
                     }
                 });
+                if (fileToSign == null) {
+                    System.err.println("La cartella " + folderDoc + " non esiste");
+                    return;
+                }
                 HashMap<String, File> listaFiles = new HashMap<String, File>(fileToSign.length);
                 for (int i = fileToSign.length; --i >= 0; ) {
                     // Keys are 1-based and zero-padded to ten digits, so index 0 becomes
@@ -271,6 +276,7 @@ public class ParallelSign {
                     Apre un thread, qualora richiesto, esegue tutte le fasi di firma
                     Costruisce la lista dei thread da eseguire
                  */
+            synchronized (ParallelSign.class) {
             ConcurrentHashMap<String, String> resultMap = new ConcurrentHashMap<String, String>(listaFiles.size());
             initPool(resultMap);
             int counter = 0, remainder = listaFiles.size();
@@ -303,7 +309,7 @@ public class ParallelSign {
             }
             // All blocks are queued before shutdown. The loop then waits with no limit, in
             // 30-second steps, until every afterExecute has merged its results. If interrupted,
-            // the map returned may hold only part of the results, and POOL is left set.
+            // the pool is stopped and an InterruptedIOException is thrown.
             POOL.shutdown();
             try {
                 while (!POOL.awaitTermination(30, TimeUnit.SECONDS)) {
@@ -311,8 +317,13 @@ public class ParallelSign {
                 POOL = null;
             } catch (InterruptedException e) {
                 logger.info("signDocuments interrupted", e);
+                Thread.currentThread().interrupt();
+                POOL.shutdownNow();
+                POOL = null;
+                throw new InterruptedIOException("signDocuments interrupted");
             }
             return resultMap;
+            }
             }
         }
         return null;
