@@ -30,10 +30,10 @@ public class Error {
 
     /**
      * Inside this package the simple name Error resolves to this class, not java.lang.Error, so
-     * code here that means the JVM type must qualify it. This attribute has no namespace and is
-     * written unqualified, while errorCode and errorMessage carry the package namespace.
+     * code here that means the JVM type must qualify it. This attribute, like errorCode and
+     * errorMessage, carries the package namespace.
      */
-    @XmlAttribute(name = "documentRef")
+    @XmlAttribute(name = "documentRef", namespace = "http://www.soltaria.it/legalbus/wsimport")
     protected String documentRef;
     /**
      * required only shapes the schema JAXB would generate. The setter still accepts null.
