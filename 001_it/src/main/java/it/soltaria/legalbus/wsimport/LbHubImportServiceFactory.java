@@ -21,6 +21,15 @@ public class LbHubImportServiceFactory {
      */
     public static LbHubImportServiceService newLbHubImportService(URL wsdlUrl, String httpUser, char[] cpcckk) {
 
+        // Initialise the service class first, so that its static block runs before the
+        // authenticator below is set and cannot replace it.
+        try {
+            Class.forName(LbHubImportServiceService.class.getName(), true,
+                    LbHubImportServiceService.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+
         // setDefault is JVM-wide and replaces any earlier authenticator. With both credentials
         // null or empty, whatever default was set before stays in place.
         if ((httpUser != null && !httpUser.isEmpty()) || (cpcckk != null && cpcckk.length > 0)) {
