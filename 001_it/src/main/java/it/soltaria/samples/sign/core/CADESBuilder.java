@@ -178,6 +178,10 @@ public class CADESBuilder  {
 			this.msgErr = "Errore nella creazione del messaggio CADES";
 			return false;
 		}
+		finally
+		{
+			closeEngine(engine);
+		}
 
 	}
 
@@ -228,6 +232,7 @@ public class CADESBuilder  {
 			X509CertificateFactory certificateFactory=new X509CertificateFactory(Base64.decode(b64Cert));
 			thisCert=certificateFactory.getThisCert();
 		} catch (Exception certificateException) {
+			closeStream(fos);
 			this.msgErr = "Certificato utente non valido.";
 			return false;
 		}
@@ -261,6 +266,7 @@ public class CADESBuilder  {
 
 		} catch (Exception e) {
 			logger.error("Errore software nella finalizzazione del file in firma: ");
+			closeStream(fos);
 			this.msgErr = "Errore software nella finalizzazione del file in firma";
 			return false;
 		}
@@ -287,7 +293,6 @@ public class CADESBuilder  {
 
 			fos.close();
 
-			engine.close();
 
 			logger.debug("File firmato creato correttamente");
 			this.msgErr = "Operazione correttamente eseguita";
@@ -304,6 +309,11 @@ public class CADESBuilder  {
 			logger.error("Exception nella finalizzazione del file in firma: ");
 			this.msgErr = "Errore software nella chiusura del file in firma";
 			return false;
+		}
+		finally
+		{
+			closeStream(fos);
+			closeEngine(engine);
 		}
 
 	}
@@ -389,6 +399,10 @@ public class CADESBuilder  {
 			logger.error("Exception nel calcolo dell'hash: "+ e.getMessage(), e);
 			return null;
 		}
+		finally
+		{
+			closeEngine(engine);
+		}
 			return digest;
 			
 		
@@ -450,7 +464,6 @@ public class CADESBuilder  {
 			sm.getDigestToEncrypt(driver);
 			sm.setSignedDigest(signature);
 			sm.encode(driver);
-			engine.close();
 
 			logger.debug("Firma detached creata correttamente");
 			this.msgErr = "Operazione correttamente eseguita";
@@ -467,6 +480,10 @@ public class CADESBuilder  {
 			logger.error("Exception nella finalizzazione del file in firma: ");
 			this.msgErr = "Errore software nella chiusura del file in firma";
 			return false;
+		}
+		finally
+		{
+			closeEngine(engine);
 		}
 
 	}
@@ -489,4 +506,24 @@ public class CADESBuilder  {
     {
         return Util.isBase64Encoded(content);
     }
+
+	private static void closeEngine(CryptoEngine engine) {
+		if (engine != null) {
+			try {
+				engine.close();
+			} catch (Exception e) {
+				logger.error("Errore nella chiusura del CryptoEngine: " + e.getMessage(), e);
+			}
+		}
+	}
+
+	private static void closeStream(OutputStream out) {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (Exception e) {
+				logger.error("Errore nella chiusura del file di output: " + e.getMessage(), e);
+			}
+		}
+	}
 }
