@@ -67,7 +67,13 @@ public class SignatureEngine {
 
 		// The signer prepares the PDF and its hash stream first; CADESBuilder then hashes that
 		// stream.
-		if (signObject.getSigner().creaHashPades(streamDaFirmare, null)) {
+		boolean hashCreato;
+		try {
+			hashCreato = signObject.getSigner().creaHashPades(streamDaFirmare, null);
+		} finally {
+			streamDaFirmare.close();
+		}
+		if (hashCreato) {
 			String hashToSignByToken = new String(org.bouncycastle.util.encoders.Base64
 							.encode(new CADESBuilder().creaHashPades((signObject.getSigner()))));
 
@@ -80,9 +86,14 @@ public class SignatureEngine {
 
 			default: // cluster-mode
 
-				IOUtils.closeQuietly(new FileInputStream(fileIn));
-				IOUtils.write(signObject.getSigner().getContent(),
-						new FileOutputStream(fileOut));
+				IOUtils.closeQuietly(streamDaFirmare);
+				FileOutputStream streamPreparato = new FileOutputStream(fileOut);
+				try {
+					IOUtils.write(signObject.getSigner().getContent(),
+							streamPreparato);
+				} finally {
+					streamPreparato.close();
+				}
 
 				SessionBean sb = new SessionBean();
 				sb.setCert(signObject.getSigner().getValidcert());
@@ -150,11 +161,16 @@ public class SignatureEngine {
 
 				// fileOut is read fully before being reopened for writing below, because
 				// FileOutputStream truncates it.
-				signObject
-						.getSigner()
-						.setContent(
-								IOUtils.toByteArray(new BufferedInputStream(
-										new FileInputStream(fileOut))));
+				BufferedInputStream streamLetto = new BufferedInputStream(
+						new FileInputStream(fileOut));
+				try {
+					signObject
+							.getSigner()
+							.setContent(
+									IOUtils.toByteArray(streamLetto));
+				} finally {
+					streamLetto.close();
+				}
 				signObject.getSigner().setSignatureTime(sb.getThisDate());
 				signObject.getSigner().setValidcert(sb.getCert());
 
