@@ -19,9 +19,13 @@ public class ObjectSerializer {
     {
     	File saveme=new File(System.getProperty("java.io.tmpdir")+File.separator+new File(fileout).getName()+name);
 	    FileOutputStream fout = new FileOutputStream(saveme);
-	    ObjectOutputStream oos = new ObjectOutputStream(fout);
-	    oos.writeObject(parameter);
-	    oos.close();    
+	    try {
+	        ObjectOutputStream oos = new ObjectOutputStream(fout);
+	        oos.writeObject(parameter);
+	        oos.close();    
+	    } finally {
+	        fout.close();
+	    }
     }
     
     /**
@@ -33,9 +37,13 @@ public class ObjectSerializer {
     	Object o = null;
 	    File loadMe=new File(System.getProperty("java.io.tmpdir")+File.separator+new File(fileout).getName()+name);
 	    FileInputStream fin = new FileInputStream(loadMe);
-	    ObjectInputStream ois = new ObjectInputStream(fin);
-	    o = ois.readObject();
-	    ois.close();
+	    try {
+	        ObjectInputStream ois = new ObjectInputStream(fin);
+	        o = ois.readObject();
+	        ois.close();
+	    } finally {
+	        fin.close();
+	    }
 	    loadMe.delete();
         return o;
     }
