@@ -171,7 +171,9 @@ public class MailReaderClient implements IMailReaderClient{
             eventNotifier.notifyEvent(new EndSearchMailFolderForMessages(folderToSearch.getFullName()));
             try {
                 // false means nothing is expunged on close.
-                folderToSearch.close(false);
+                if (folderToSearch.isOpen()) {
+                    folderToSearch.close(false);
+                }
             } catch (MessagingException e) {
                 log.log(Level.SEVERE, "unable to close mail folder", e);
             }
@@ -215,7 +217,9 @@ public class MailReaderClient implements IMailReaderClient{
                 throw e;
             } finally {
                 try {
-                    m.getFolder().close(false);
+                    if (m.getFolder().isOpen()) {
+                        m.getFolder().close(false);
+                    }
                 } catch (MessagingException e) {
                     log.log(Level.SEVERE, "unable to close mail folder", e);
                 }
