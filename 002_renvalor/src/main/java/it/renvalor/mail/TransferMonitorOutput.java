@@ -41,6 +41,11 @@ public class TransferMonitorOutput extends OutputStream {
         out.write(b);
     }
 
+    @Override
+    public void flush() throws IOException {
+        out.flush();
+    }
+
     private void addBytesAndNotify(int length) {
         addBytesToCount(length);
         notifyIfThresholdHit();
