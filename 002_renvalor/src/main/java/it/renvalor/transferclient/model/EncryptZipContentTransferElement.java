@@ -10,6 +10,7 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -40,9 +41,9 @@ public class EncryptZipContentTransferElement extends AbstractTransferElement {
 					Files.createDirectories(p.getParent().resolve("encrypted"));
 					Path target = p.getParent().resolve("encrypted").resolve(p.getFileName());
 					log.fine("coping zip file for encrypt process");
-					// Files.copy with no options throws if the target already exists, so a
-					// leftover copy aborts the whole element.
-					Files.copy(p, target);
+					// A leftover copy from an earlier run is replaced by a fresh copy of the
+					// source zip.
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
 					// The zip file system writes its changes back to the copy when closed, so the
 					// source zip stays untouched.
 					try (FileSystem fs = FileSystems.newFileSystem(target, (ClassLoader) null);) {
