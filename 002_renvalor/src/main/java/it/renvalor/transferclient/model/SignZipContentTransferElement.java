@@ -45,8 +45,8 @@ public class SignZipContentTransferElement extends AbstractTransferElement {
 				Files.createDirectories(p.getParent().resolve("signed"));
 				Path target = p.getParent().resolve("signed").resolve(p.getFileName());
 				log.fine("coping zip file for sign process");
-				// This throws if a copy already exists in "signed", aborting the element.
-				Files.copy(p, target);
+				// Any copy already left in "signed" by an earlier run is replaced.
+				Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
 				// Changes are written back to the copied zip when the file system closes.
 				try (FileSystem fs = FileSystems.newFileSystem(target, (ClassLoader) null);) {
 					for (Path root : fs.getRootDirectories()) {
