@@ -53,7 +53,7 @@ public class Properties {
 	}
 
 	public Boolean getBooleanProperty(Property key, boolean defaultValue) {
-		try {return Boolean.valueOf(getProperty(key));}catch (Throwable e) {return defaultValue;}
+		try {String v = getProperty(key); return v == null ? defaultValue : Boolean.valueOf(v);}catch (Throwable e) {return defaultValue;}
 	}
 	/**
 	 * Missing or unparsable values both give defaultValue.
@@ -86,7 +86,9 @@ public class Properties {
 	public Collection<String> getListProperty(Property key, Collection<String> defaultValue) {
 		String stringValue = getProperty(key);
 		if(stringValue==null) return defaultValue;
-		return StreamSupport.stream(stringValue.split(";")).filter(s->!s.trim().isEmpty()).collect(Collectors.toSet());
+		java.util.List<String> list = new java.util.ArrayList<>();
+		for (String s : stringValue.split(";")) if (!s.trim().isEmpty()) list.add(s);
+		return list;
 	}
 
 	@Nullable
@@ -142,8 +144,10 @@ public class Properties {
 			log.info(entry.getKey() + " -> " + entry.getValue());
 		}
 		log.info("Printing system properties: ");
-		for (Map.Entry<Object, Object> entry : systemProps.entrySet()) {
-			log.info(entry.getKey() + " -> " + entry.getValue());
+		if (systemProps != null) {
+			for (Map.Entry<Object, Object> entry : systemProps.entrySet()) {
+				log.info(entry.getKey() + " -> " + entry.getValue());
+			}
 		}
 		log.info("Properties end.");
 	}
@@ -323,7 +327,7 @@ public class Properties {
 	}
 	
 	private boolean hasProperty(Property property) {
-		return this.userProps.containsKey(property.toString())||this.systemProps.containsKey(property.toString());
+		return this.userProps.containsKey(property.toString())||(this.systemProps != null && this.systemProps.containsKey(property.toString()));
 	}
 
 
