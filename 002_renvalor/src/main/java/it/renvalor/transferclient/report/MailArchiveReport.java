@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * CODI MAIL specific implementation of the report
@@ -55,12 +56,17 @@ public class MailArchiveReport extends AbstractMailReport<EmailTransferElement> 
 	private Set<EmailTransferElement> loadFailedMessages(Path dirToHandle) throws IOException {
 		// Depth 1 covers only direct entries. Pending messages are the .eml files at top level
 		// plus those in "in_progress", while "sent" is excluded.
-		Set<Path> notSentEmlFiles = Files.walk(dirToHandle, 1)
-				.filter(p -> p.getFileName().toString().endsWith(".eml")).collect(Collectors.toSet());
+		Set<Path> notSentEmlFiles;
+		try (Stream<Path> walk = Files.walk(dirToHandle, 1)) {
+			notSentEmlFiles = walk
+					.filter(p -> p.getFileName().toString().endsWith(".eml")).collect(Collectors.toSet());
+		}
 		if (Files.exists(dirToHandle.resolve("in_progress"))) {
-			notSentEmlFiles
-					.addAll(Files.walk(dirToHandle.resolve("in_progress"), 1)
-							.filter(p -> p.getFileName().toString().endsWith(".eml")).collect(Collectors.toSet()));
+			try (Stream<Path> walk = Files.walk(dirToHandle.resolve("in_progress"), 1)) {
+				notSentEmlFiles
+						.addAll(walk
+								.filter(p -> p.getFileName().toString().endsWith(".eml")).collect(Collectors.toSet()));
+			}
 		}
 		log.fine("pending items: " + notSentEmlFiles.size());
 		// Messages the builder yields as null are dropped.
@@ -72,8 +78,10 @@ public class MailArchiveReport extends AbstractMailReport<EmailTransferElement> 
 		Set<Path> sentEmlFiles;
 		// With no "sent" folder, nothing counts as transferred, and no exception is raised.
 		if (Files.exists(dirToHandle.resolve("sent"))) {
-			sentEmlFiles = Files.walk(dirToHandle.resolve("sent"), 1)
-					.filter(p -> p.getFileName().toString().endsWith(".eml")).collect(Collectors.toSet());
+			try (Stream<Path> walk = Files.walk(dirToHandle.resolve("sent"), 1)) {
+				sentEmlFiles = walk
+						.filter(p -> p.getFileName().toString().endsWith(".eml")).collect(Collectors.toSet());
+			}
 			log.fine("sent items: " + sentEmlFiles.size());
 		} else {
 			sentEmlFiles = Collections.emptySet();
