@@ -24,8 +24,8 @@ public class TransferController {
 	private Set<ElementPickingStrategy> pickStrategies;
 	private Visitor visitor;
 	/**
-	 * This is a field and is only reset when a full block commits. A leftover count carries into
-	 * the next strategy, so that strategy's first block commits early.
+	 * This is a field and is reset whenever a block commits, full or partial, so each strategy
+	 * starts its first block from zero.
 	 */
 	private int count = 0;
 	private Properties properties;
@@ -63,6 +63,7 @@ public class TransferController {
 					}
 				}
 				log.fine("Committing last files.");
+				count = 0;
 				// Commits the partial block that is left when this strategy runs out of elements.
 				visitor.commit();
 				log.finest("Commit done.");
