@@ -79,9 +79,9 @@ public class WriteLogSentFilesCommitStrategy implements CommitStrategy {
                             } else {
                                 logDir = this.dir;
                             }
-                            // This is a plain string prefix test. A file that lies under several
+                            // This is a path prefix test on whole name elements. A file that lies under several
                             // listed folders is logged once for each of them.
-                            if (f.toString().startsWith(dir.toString())) {
+                            if (f.startsWith(dir)) {
                                 try {
                                     // CREATE with APPEND makes the file on the first write and
                                     // appends afterwards. A failed write is logged and the
