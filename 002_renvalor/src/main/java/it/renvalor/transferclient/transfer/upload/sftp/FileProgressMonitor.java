@@ -40,10 +40,11 @@ public class FileProgressMonitor implements SftpProgressMonitor {
 	@Override
 	public void end() {
 		String file = src;
+		long size = max;
 		src = null;
 		max = 0;
 		progress = 0;
-		eventNotifier.notifyEvent(new FileTransferEndEvent(file, max));
+		eventNotifier.notifyEvent(new FileTransferEndEvent(file, size));
 	}
 
 }
