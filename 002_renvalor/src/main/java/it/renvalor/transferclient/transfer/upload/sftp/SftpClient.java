@@ -231,8 +231,6 @@ public class SftpClient implements UploadClient, DownloadClient {
             // "/TO_WORK/12345".
             String dest = home + "/" + COMMIT_DIRECTORY_NAME + "/" + tempDir.substring(TEMP_DIRECTORY_PREFIX.length());
             ensureDirTree(COMMIT_DIRECTORY_NAME);
-            log.finest("creating dir: " + dest);
-            channel.mkdir(dest);
             log.fine("renaming: " + src + " to: " + dest);
             channel.rename(src, dest);
         } else
