@@ -49,9 +49,10 @@ public class WsTransferStrategy implements TransferStrategy {
             // The client is disconnected on any failure before the exception is inspected.
             this.disconnect();
             // Only an InterruptedIOException cause is absorbed: the interrupt flag is restored and
-            // true is returned. Everything else becomes a StrategyFailedException.
+            // false is returned. Everything else becomes a StrategyFailedException.
             if (e.getCause() != null && (e.getCause() instanceof InterruptedIOException)) {
                 Thread.currentThread().interrupt();
+                return false;
             } else {
                 throw new StrategyFailedException(e);
             }
