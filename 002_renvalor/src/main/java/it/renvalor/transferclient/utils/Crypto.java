@@ -42,6 +42,7 @@ public class Crypto {
 			is = Files.newInputStream(sorgentFile);
 
 			StreamUtils.copy(is, os);
+			os.close();
 		} finally {
 			StreamUtils.closeQuietly(is);
 			StreamUtils.closeQuietly(os);
