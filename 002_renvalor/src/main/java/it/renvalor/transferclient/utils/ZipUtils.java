@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 public class ZipUtils {
@@ -71,10 +72,10 @@ public class ZipUtils {
 		
 		log.severe(fromZip.toString());
 		
-		FileSystem zipFile = FileSystems.newFileSystem(fromZip, ZipUtils.class.getClassLoader());
+		try (FileSystem zipFile = FileSystems.newFileSystem(fromZip, ZipUtils.class.getClassLoader())) {
 	    for (Path root : zipFile.getRootDirectories()) {
-	    	try {
-				Files.walk(root).forEach(path -> {
+	    	try (Stream<Path> walk = Files.walk(root)) {
+				walk.forEach(path -> {
 					try {
 						log.finest("unzipping: " + path);
 						log.finest("to: " + toDirectory.resolve(path.getRoot().relativize(path).toString()));
@@ -87,6 +88,7 @@ public class ZipUtils {
 				log.log(Level.SEVERE, "unable to get zip file list: " + fromZip, e);
 			}
        }
+		}
 	}
 	
 }
