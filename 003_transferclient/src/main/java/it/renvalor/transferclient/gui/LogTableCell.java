@@ -3,6 +3,7 @@ package it.renvalor.transferclient.gui;
 import it.renvalor.transferclient.gui.controller.LogControlsController;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -39,8 +40,11 @@ public class LogTableCell extends TableCell< Path, Path >
             {
                 log.fine( "loading row account controller: " + item );
                 loader.setController( new LogControlsController( item ) );
-                final Parent root = loader.load( this.getClass().getResourceAsStream( FxResources.LOG_CONTROLS ) );
-                this.setGraphic( root );
+                try ( InputStream in = this.getClass().getResourceAsStream( FxResources.LOG_CONTROLS ) )
+                {
+                    final Parent root = loader.load( in );
+                    this.setGraphic( root );
+                }
             }
             catch ( final IOException e )
             {
