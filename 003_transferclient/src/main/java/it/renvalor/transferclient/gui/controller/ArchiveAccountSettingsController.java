@@ -16,6 +16,7 @@ import it.renvalor.transferclient.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.nio.file.Path;
@@ -240,8 +241,8 @@ public class ArchiveAccountSettingsController implements Initializable {
 		scheduleSettingsController = new ScheduleSettingsController(properties);
 		loader.setController(scheduleSettingsController);
 
-		try {
-			Parent root = loader.load(getClass().getResourceAsStream("/resources/layout/schedule_settings.fxml"));
+		try (InputStream fxmlStream = getClass().getResourceAsStream("/resources/layout/schedule_settings.fxml")) {
+			Parent root = loader.load(fxmlStream);
 			vBoxSettings.getChildren().add(root);
 		} catch (IOException e) {
 			log.log(Level.SEVERE, "impossibile caricare le opzioni di schedulazione", e);
