@@ -182,12 +182,14 @@ public class ArchiveServerSettingsController implements Initializable {
 	public void saveServerAndBack(ActionEvent event) {
 		Properties properties;
 		// The settings are reloaded from disk so keys not shown on the form survive the save. If
-		// the load fails, saving starts from an empty set.
+		// the load fails, nothing is saved.
 		if (serverDescription != null) {
 			try {
 				properties = new Properties(ArchiveServerHelper.loadServerSettings(type, serverDescription));
 			} catch (IOException e) {
-				properties = new Properties();
+				log.log(Level.SEVERE, "imposssbile caricare le impostazioni del server", e);
+				Dialogs.error("Impossibile caricare le impostazioni del server", e);
+				return;
 			}
 		} else {
 			properties = new Properties();
@@ -248,7 +250,9 @@ public class ArchiveServerSettingsController implements Initializable {
 		properties.putUserProperty(Property.WS_USERNAME, usernameField.getText());
 		properties.putUserProperty(Property.WS_PASSWORD, passwordField.getText());
 		try {
-			new WsClientFactory().getDownloadClient(properties, EventNotifier.from()).connect();
+			DownloadClient client = new WsClientFactory().getDownloadClient(properties, EventNotifier.from());
+			client.connect();
+			client.disconnect();
 			resultConsumer.accept(Optional.empty());
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "connessione al server fallita", e);
