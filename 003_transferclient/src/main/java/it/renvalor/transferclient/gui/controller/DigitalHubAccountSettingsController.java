@@ -14,6 +14,7 @@ import it.renvalor.transferclient.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -137,8 +138,8 @@ public class DigitalHubAccountSettingsController implements Initializable {
         scheduleSettingsController = new DigitalHubScheduleSettingsController(this.properties);
         loader.setController(scheduleSettingsController);
 
-        try {
-            Parent root = loader.load(getClass().getResourceAsStream("/resources/layout/schedule_dh_settings.fxml"));
+        try (InputStream fxmlStream = getClass().getResourceAsStream("/resources/layout/schedule_dh_settings.fxml")) {
+            Parent root = loader.load(fxmlStream);
             vBoxSettings.getChildren().add(root);
         } catch (IOException e) {
             this.log.log(Level.SEVERE, "impossibile caricare le opzioni di schedulazione", e);
