@@ -76,7 +76,7 @@ public class LogListController implements Initializable{
 				
 				// Keeps only the text after the first ": ", and only when that separator is not at
 				// position 0.
-				if(lastLine.indexOf(": ") > 0) {
+				if(lastLine != null && lastLine.indexOf(": ") > 0) {
 					lastLine = lastLine.substring(lastLine.indexOf(": ") + 2);
 				}
 				
