@@ -429,7 +429,7 @@ public class MailAccountController implements Initializable {
         // ticked while no key is stored.
         if (this.properties.getProperty(Property.AES_KEY, null) == null) {
             // prompt user to choose a password
-            TextInputDialog dialog = new TextInputDialog("CHANGE_ME");
+            TextInputDialog dialog = new TextInputDialog();
             dialog.setTitle("Richiesta password di cifratura");
             dialog.setHeaderText("Per attivare la cifratura è richiesta una password all'utente,\n"
                     + "questa password non sarà comunicata al server,\n"
@@ -438,7 +438,7 @@ public class MailAccountController implements Initializable {
             dialog.setContentText("Password:");
 
             Optional<String> result = dialog.showAndWait();
-            if (result.isPresent()) {
+            if (result.isPresent() && !result.get().isEmpty()) {
                 try {
                     // The password itself is not stored, only the AES-128 key derived from it in
                     // hex form. If derivation fails the checkbox is unticked.
