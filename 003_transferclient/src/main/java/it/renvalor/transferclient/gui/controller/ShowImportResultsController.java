@@ -85,7 +85,7 @@ public class ShowImportResultsController implements Initializable {
 		Properties properties = new Properties(ProfileHelper.loadProfile(ProfileType.DH_ARCHIVE, profileComboBox.getValue()));
 		currentDirectory = properties.getPropertyOrThrow(Property.SFTP_DOWNLOAD_OUTPUT_FOLDER);
 		
-		// Example: 23 entries give ceil(23 / 10) = 3 pages. An empty directory gives 0 pages.
+		// Example: 23 regular files give ceil(23 / 10) = 3 pages. An empty directory gives 0 pages.
 		filePagination.setPageCount(countFiles());
 		// Each page lists the directory again when it is shown.
 		filePagination.setPageFactory(pageIndex -> createPage(pageIndex));
@@ -94,7 +94,7 @@ public class ShowImportResultsController implements Initializable {
 	
 	private int countFiles() throws IOException {
 		try(Stream<Path> files = Files.list(Paths.get(currentDirectory))) {
-			return (int) Math.ceil((double)files.count() / (double)itemsPerPage());
+			return (int) Math.ceil((double)files.filter(file -> Files.isRegularFile(file)).count() / (double)itemsPerPage());
 		}
 	}
 	
