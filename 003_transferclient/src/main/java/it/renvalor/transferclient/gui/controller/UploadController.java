@@ -342,7 +342,7 @@ public class UploadController implements Initializable, TransferEventObserver, E
                     } else {
                         sb.append("Data non disponibile - " + m.getSubject() + "\n");
                     }
-                } catch (IOException e) {
+                } catch (IOException | MessagingException e) {
                     log.log(Level.SEVERE, "impossibile caricare l'email", e);
                     sb.append("Impossibile caricare la mail\n");
                 }
