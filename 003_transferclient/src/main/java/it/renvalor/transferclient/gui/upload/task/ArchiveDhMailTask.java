@@ -37,6 +37,7 @@ public class ArchiveDhMailTask implements UploadTask {
 
     private String profileName;
     private Logger log = Logger.getLogger(getClass().getName());
+    private boolean archiveFailed;
 
     public ArchiveDhMailTask(String profileName) {
         this.profileName = profileName;
@@ -44,6 +45,7 @@ public class ArchiveDhMailTask implements UploadTask {
 
     @Override
     public void execute(Properties properties, EventNotifier notifier) {
+        archiveFailed = false;
         boolean sftpClient = properties.getProperty(Property.SSH_HOST, null) != null;
         boolean wsClient = properties.getProperty(Property.WS_URL, null) != null;
         // With no folder list, no end dates are added.
@@ -72,6 +74,7 @@ public class ArchiveDhMailTask implements UploadTask {
                 // ErrorEvent.
                 new ArchiveReceiptsFromMailTask(properties, new MailClientFactory(), new ReceiptSftpTransferStrategyConfig(notifier), notifier).doJob(properties.getPropertyOrThrow(Property.MAIL_PASSWORD));
             } catch (MissingPropertyException e) {
+                archiveFailed = true;
                 log.severe("missing account password");
                 notifier.notifyEvent(new DownloadMailMessagesFailed(e));
             }
@@ -79,10 +82,12 @@ public class ArchiveDhMailTask implements UploadTask {
             try {
                 new ArchiveReceiptsFromMailTask(properties, new MailClientFactory(), new ReceiptWsTransferStrategyConfig(notifier), notifier).doJob(properties.getPropertyOrThrow(Property.MAIL_PASSWORD));
             } catch (MissingPropertyException e) {
+                archiveFailed = true;
                 log.severe("missing account password");
                 notifier.notifyEvent(new DownloadMailMessagesFailed(e));
             }
         } else {
+            archiveFailed = true;
             log.severe("no send client set");
             notifier.notifyEvent(new DownloadMailMessagesFailed(new IllegalArgumentException("Server di archiviazione non riconosciuto.")));
         }
@@ -96,10 +101,14 @@ public class ArchiveDhMailTask implements UploadTask {
 
     /**
      * Turns this run's end dates into the next run's start dates, rounded down to midnight, then
-     * saves the DH_EMAIL profile file.
+     * saves the DH_EMAIL profile file. If the run could not archive, the start dates are kept.
      */
     @Override
     public void doFinal(Properties properties) {
+        if (archiveFailed) {
+            properties.removeUserProperty(Property.MAIL_FOLDER_TO_DATE);
+            return;
+        }
         Map<String, String> endDateProperties = PropertiesHelper.loadMapProperty(properties, Property.MAIL_FOLDER_TO_DATE);
         for (Map.Entry<String, String> e : endDateProperties.entrySet()) {
             try {
