@@ -33,7 +33,7 @@ public class BoundedIntegerConverter implements UnaryOperator<TextFormatter.Chan
         if (object == null || c.getControlNewText().contains(",") || parsePosition.getIndex() < c.getControlNewText().length()) {
             return null;
         } else {
-        	if (object.intValue() > maxValue) {
+        	if (object.doubleValue() > maxValue) {
         		return null;
         	} else {
         		return c;
