@@ -1,6 +1,7 @@
 package it.renvalor.transferclient.gui.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXMLLoader;
@@ -44,9 +45,14 @@ public class FxUtils {
      */
     public static void openAbout(Class<?> loadingClass) throws IOException {
         FXMLLoader loader = new FXMLLoader();
-        Parent root = loader.load(loadingClass.getResourceAsStream("/resources/layout/copyright.fxml"));
+        Parent root;
+        try (InputStream fxml = loadingClass.getResourceAsStream("/resources/layout/copyright.fxml")) {
+            root = loader.load(fxml);
+        }
         Stage stage = new Stage();
-        stage.getIcons().add(new Image(loadingClass.getResourceAsStream("/resources/images/icon.png")));
+        try (InputStream icon = loadingClass.getResourceAsStream("/resources/images/icon.png")) {
+            stage.getIcons().add(new Image(icon));
+        }
         stage.setTitle("About");
         stage.setScene(new Scene(root, 450, 450));
         stage.show();
