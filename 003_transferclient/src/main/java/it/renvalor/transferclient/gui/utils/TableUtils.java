@@ -48,10 +48,12 @@ public class TableUtils {
             // Looked up on each click because header nodes exist only once the table skin has been
             // built.
             Node colNode = impl_styleableGetNode(table, menuHeaderColumn);
-            // Event coordinates are local to the table and are compared with the header's bounds
-            // in its parent.
-            Bounds headerBound = colNode.boundsInParentProperty().get();
-            if (headerBound.contains(event.getX(), event.getY())) {
+            if (colNode == null) {
+                return;
+            }
+            // Event coordinates in the scene are compared with the header's bounds in the scene.
+            Bounds headerBound = colNode.localToScene(colNode.getBoundsInLocal());
+            if (headerBound.contains(event.getSceneX(), event.getSceneY())) {
                 event.consume();
                 openTableMenu(event, contextMenu);
             }
