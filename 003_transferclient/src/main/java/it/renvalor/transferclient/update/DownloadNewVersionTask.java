@@ -17,7 +17,11 @@ public class DownloadNewVersionTask {
 
 	public Path download(URL urlToDownload, TransferMonitor monitor) throws Exception {
 		String fileName = getFileName(urlToDownload);
-		Path target = Paths.get(System.getProperty("user.home"), fileName);
+		Path home = Paths.get(System.getProperty("user.home")).normalize();
+		Path target = home.resolve(fileName).normalize();
+		if (!home.equals(target.getParent())) {
+			throw new IllegalArgumentException("Invalid file name: " + fileName);
+		}
 		
 		Files.createDirectories(target.getParent());
 		
