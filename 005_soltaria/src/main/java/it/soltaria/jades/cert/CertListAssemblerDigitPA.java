@@ -66,7 +66,6 @@ class CertListAssemblerDigitPA {
 			File zipFile = new File(new StringBuilder(this.tempDir).append(File.separator).append("caCerts.zip").toString());
 			File zipOutDir = new File(new StringBuilder(this.tempDir).append(File.separator).append("caZipDir").toString());
 			zipOutDir.mkdirs();
-			FileOutputStream zipOS = new FileOutputStream(zipFile);
 			File caPemsDir = new File(new StringBuilder(this.tempDir).append(File.separator).append("caPemsDir").append(File.separator).toString());
 			caPemsDir.mkdirs();
 			// --- get DigitPA Signing certificate
@@ -74,7 +73,12 @@ class CertListAssemblerDigitPA {
 			
 			// The signer's PEM is already in caPemsDir, so it is copied to caPemsStream too.
 			// verifyZip fills caCerts.zip through zipOS, so it must run before decompressZip.
-			verifyZip(caZipP7mFile, zipOS, digitPaSigner);
+			FileOutputStream zipOS = new FileOutputStream(zipFile);
+			try {
+				verifyZip(caZipP7mFile, zipOS, digitPaSigner);
+			} finally {
+				zipOS.close();
+			}
 			decompressZip(zipFile, zipOutDir);
 			convertX509PEMsFromDir(zipOutDir, caPemsDir);
 			// Every file here is appended whole, in listFiles order. Two certificates with the
@@ -135,22 +139,28 @@ class CertListAssemblerDigitPA {
 			verCfg.setCheckCRL(true);
 			ISignMessageVerifier msgVer =
 					SignMessageVerifierFactory.getInstance().createISignMessageVerifier(verCfg);
-			FileInputStream fis = new FileInputStream(zipP7m);
-			msgVer.decode(fis);
-			fis.close();
-			if (!msgVer.isValid()) {
-				String msg = String.format("Error message: [%s]", Arrays.toString(msgVer.getErrorMessages()));
-				logger.error(msg);
-				throw new GeneralSecurityException(msg);
+			try {
+				FileInputStream fis = new FileInputStream(zipP7m);
+				try {
+					msgVer.decode(fis);
+				} finally {
+					fis.close();
+				}
+				if (!msgVer.isValid()) {
+					String msg = String.format("Error message: [%s]", Arrays.toString(msgVer.getErrorMessages()));
+					logger.error(msg);
+					throw new GeneralSecurityException(msg);
+				}
+				msgVer.saveOriginalContent(zipOS);
+				
+				if (msgVer.isSignedDataFile())
+					dumpSignatureInfos(msgVer.getSignerInfos()); 
+				// A time-stamped data file is only logged, not rejected.
+				if (msgVer.isTimeStampDataFile())
+						logger.error("CA's zip file is a TSD? something wrong");
+			} finally {
+				msgVer.close();
 			}
-			msgVer.saveOriginalContent(zipOS);
-			
-			if (msgVer.isSignedDataFile())
-				dumpSignatureInfos(msgVer.getSignerInfos()); 
-			// A time-stamped data file is only logged, not rejected.
-			if (msgVer.isTimeStampDataFile())
-					logger.error("CA's zip file is a TSD? something wrong");
-			msgVer.close();
 		}
 		
 		/**
@@ -162,8 +172,12 @@ class CertListAssemblerDigitPA {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
 			logger.debug("Converting file: " + origCert);
 			FileInputStream fis = new FileInputStream(origCert);
-			X509Certificate cert = (X509Certificate) cf.generateCertificate(fis);
-			fis.close();
+			X509Certificate cert;
+			try {
+				cert = (X509Certificate) cf.generateCertificate(fis);
+			} finally {
+				fis.close();
+			}
 			// 2.5.29.14 = SubjectKeyIdentifier extension
 			byte subjKeyId[] = cert.getExtensionValue("2.5.29.14");
 			if (subjKeyId == null) {
@@ -281,6 +295,7 @@ class CertListAssemblerDigitPA {
 				}
 
 				// zipEntry is File.
+				zipEntryFile.getParentFile().mkdirs();
 				FileOutputStream entryFos = new FileOutputStream(zipEntryFile);
  				logger.debug("zip entry file: " + zipEntryFile.getPath() );
 				// read returns -1 at the end of the current entry, not at the end of the archive.
