@@ -62,7 +62,7 @@ public class CadesCounterSignMessage extends CadesMessage {
         }
         BufferedInputStream signedDataBis = new BufferedInputStream(istream);
         // mark so the signed data can be read again after parsing
-        signedDataBis.mark(5*1024*1000);
+        signedDataBis.mark(Integer.MAX_VALUE);
         FileOutputStream tmpFos = null;
         FileInputStream tmpFis = null;
         File tmpSigned = null;
