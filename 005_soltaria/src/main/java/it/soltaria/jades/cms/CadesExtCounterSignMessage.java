@@ -79,6 +79,7 @@ public class CadesExtCounterSignMessage extends CadesMessage {
             throw new IllegalStateException("Invoked countersignature without 'counterSignSN' or counterSignDNIssuer");
         }
 
+        FileInputStream fis = null;
         try {
             FileUtils fu = new FileUtils();
             CMSSignedDataParser parser;
@@ -94,7 +95,7 @@ public class CadesExtCounterSignMessage extends CadesMessage {
             } else {
                 // signed message is in istream, copied to a temporary file
                 tempFile = fu.saveTempFile(istream);
-                FileInputStream fis = new FileInputStream(tempFile);
+                fis = new FileInputStream(tempFile);
                 parser = new CMSSignedDataParser(digestCalculatorProvider, fis);
             }
             
@@ -159,6 +160,13 @@ public class CadesExtCounterSignMessage extends CadesMessage {
             throw  new GeneralSecurityException("Error adding counter signature to signed data", ioe);
         } catch (OperatorCreationException oce){
             throw  new GeneralSecurityException("Initialization error", oce);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -255,6 +263,7 @@ public class CadesExtCounterSignMessage extends CadesMessage {
             // Second pass swaps the signer infos into tmpSigned1.
             CMSSignedDataParser.replaceSigners(tmpFis, siStoreCounterSigned, tmpFos);
             tmpFos.close();
+            tmpFis.close();
 
             // copia il file temporaneo nell'output stream finale
             tmpFis = new FileInputStream(tmpSigned1);
