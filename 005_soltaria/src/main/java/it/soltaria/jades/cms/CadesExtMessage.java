@@ -80,6 +80,7 @@ public class CadesExtMessage extends CadesMessage implements Serializable {
 			}
 		} catch (IOException ioe) {
 			logger.error("Unable to save temporary file to sign",ioe);
+			throw new GeneralSecurityException("Unable to save temporary file to sign", ioe);
 		}
 		
 		ISignAlgorithmUtil signAlgUtil = SignAlgorithmUtilFactory.getInstance().getSignAlgorithmUtil(cryptoDriver.getSignatureAlgorithm());
