@@ -60,6 +60,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSequenceParser;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -102,6 +103,7 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.Store;
+import org.bouncycastle.util.encoders.Hex;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 /**
@@ -114,7 +116,7 @@ public class CadesMessage implements ISignMessage, Serializable {
      */
     public static final ASN1ObjectIdentifier GIVENNAME = new ASN1ObjectIdentifier("2.5.4.42");
     public static final ASN1ObjectIdentifier SURNAME = new ASN1ObjectIdentifier("2.5.4.4");
-    public static final ASN1ObjectIdentifier CRL_DISTRIBUTION_POINT = new ASN1ObjectIdentifier("2.5.4.43");
+    public static final ASN1ObjectIdentifier CRL_DISTRIBUTION_POINT = new ASN1ObjectIdentifier("2.5.29.31");
 
   /**
    * serialVersionUID
@@ -355,10 +357,12 @@ public class CadesMessage implements ISignMessage, Serializable {
             }
             catch (IOException ioe) {
                 logger.error("Unable to save temporary file to sign", ioe);
+                throw new GeneralSecurityException("Unable to save temporary file to sign", ioe);
             }
         }
 
 
+        try {
         CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
 
         Hashtable<Object, Object> signAttrs = new Hashtable<Object, Object>();
@@ -486,11 +490,13 @@ public class CadesMessage implements ISignMessage, Serializable {
             throw new GeneralSecurityException(msg, e);
         }
 
+        } finally {
     // il file temporaneo esiste solo se l'input era uno stream
     if (tempFile != null) {
       tempFile.delete();
       logger.debug(tempFile.getAbsolutePath());
     }
+        }
 
     }
 
@@ -528,7 +534,7 @@ public class CadesMessage implements ISignMessage, Serializable {
                 final MessageDigest msgDigest = MessageDigest.
                         getInstance(cfg.getDigestAlgorithm());
 
-                input = new FileInputStream(origFile);
+                input = origFile != null ? new FileInputStream(origFile) : new ByteArrayInputStream(ibyte);
                 byte[] buffer = new byte[1024];
                 int read = 0;
                 dis = new DigestInputStream(input, msgDigest);
@@ -539,7 +545,7 @@ public class CadesMessage implements ISignMessage, Serializable {
                     baos.write(buffer, 0, read);
                 }
 
-                byte[] contentDigest = msgDigest.digest(baos.toByteArray());
+                byte[] contentDigest = msgDigest.digest();
 
                 try {
                     final Client tsClient = TSClientFactory.createClient(cfg);
@@ -765,7 +771,7 @@ public class CadesMessage implements ISignMessage, Serializable {
 
         ASN1StreamParser parser = new ASN1StreamParser(cert.getIssuerX500Principal().getEncoded());
         try {
-            return new ESSCertIDv2(null, certDigest,
+            return new ESSCertIDv2(new AlgorithmIdentifier(new ASN1ObjectIdentifier(digestOID.getId())), certDigest,
                     new IssuerSerial(
                             new GeneralNames(
                                     new GeneralName(GeneralName.directoryName, parser.readObject().toASN1Primitive())
@@ -840,7 +846,8 @@ public class CadesMessage implements ISignMessage, Serializable {
         X509CertHelper certHelper = new X509CertHelper(cert);
         sb.append(certHelper.getSubjectCN()).append('-');
         // subject key identifier
-        sb.append(cert.getExtensionValue("2.5.29.14")).append('-');
+        byte[] ski = cert.getExtensionValue("2.5.29.14");
+        sb.append(ski != null ? new String(Hex.encode(ski)) : null).append('-');
 
         sb.append(new DERGeneralizedTime(new Date()).getTime()).append('-');
 
@@ -877,7 +884,7 @@ public class CadesMessage implements ISignMessage, Serializable {
     // Falls back to id-data when addContentTypeAttribute has not run yet.
     ASN1ObjectIdentifier contentType = eContentTypeOID != null
                                             ? eContentTypeOID : PKCSObjectIdentifiers.data;
-    ContentHints hints = ContentHints.getInstance(contentType);
+    ContentHints hints = new ContentHints(contentType);
 
     attrTable.put(PKCSObjectIdentifiers.id_aa_contentHint,
                   new Attribute(PKCSObjectIdentifiers.id_aa_contentHint, new BERSet(hints))
@@ -919,13 +926,14 @@ public class CadesMessage implements ISignMessage, Serializable {
     }
 
     // The commitment identifiers are encoded in configuration order.
-    DERSequence ctQS = new DERSequence(comTypeIndicatorArray);
-    CommitmentTypeIndication commitmentIndication =
-            new CommitmentTypeIndication(PKCSObjectIdentifiers.id_aa_ets_commitmentType, ctQS);
+    ASN1EncodableVector ctiVect = new ASN1EncodableVector();
+    for (DERObjectIdentifier ctId : comTypeIndicatorArray) {
+      ctiVect.add(new CommitmentTypeIndication(new ASN1ObjectIdentifier(ctId.getId())));
+    }
 
     attrTable.put(PKCSObjectIdentifiers.id_aa_ets_commitmentType,
                   new Attribute(PKCSObjectIdentifiers.id_aa_ets_commitmentType,
-                                new BERSet(commitmentIndication)));
+                                new BERSet(ctiVect)));
   }
 
 
@@ -970,13 +978,18 @@ public class CadesMessage implements ISignMessage, Serializable {
                                     driver.getProxyCfg(),driver.getPasswordAuth());
 
                             // The response body is read as a single DER sequence holding the CRL.
-                            ASN1StreamParser parser = new ASN1StreamParser(conn.getInputStream());
+                            InputStream crlIn = conn.getInputStream();
+                            try {
+                            ASN1StreamParser parser = new ASN1StreamParser(crlIn);
                             DERSequenceParser derSequence
                                     = (DERSequenceParser)parser.readObject();
 
                             logger.debug("derE: " + derSequence.getClass().getName());
                             CertificateList crl = CertificateList.getInstance(derSequence.toASN1Primitive());
                             crlSequence.add(crl);
+                            } finally {
+                                crlIn.close();
+                            }
 
               if (logger.isTraceEnabled()) logger.trace("Adding CRL from: " + uri);
                         }
@@ -1081,7 +1094,8 @@ public class CadesMessage implements ISignMessage, Serializable {
                 claimedAttsVect.add(attr);
             }
 
-            SignerAttribute signerAttribute = SignerAttribute.getInstance(new DERSequence(claimedAttsVect));
+            SignerAttribute signerAttribute = SignerAttribute.getInstance(
+                    new DERSequence(new DERTaggedObject(0, new DERSequence(claimedAttsVect))));
 
             attrTable.put(PKCSObjectIdentifiers.id_aa_ets_signerAttr,
                     new Attribute(PKCSObjectIdentifiers.id_aa_ets_signerAttr,
@@ -1107,9 +1121,11 @@ public class CadesMessage implements ISignMessage, Serializable {
     } catch ( NoSuchAlgorithmException nse ) {
       System.err.println("getDigest: " + nse);
       nse.printStackTrace();
+      return null;
     } catch (Exception e) {
         System.err.println("getDigest: " + e);
         e.printStackTrace();
+        return null;
     }
 
     return messageDigest.digest();
@@ -1131,13 +1147,20 @@ public class CadesMessage implements ISignMessage, Serializable {
         messageDigest.update(buffer, 0, nread);
       }
 
-      is.close();
     } catch ( NoSuchAlgorithmException nse ) {
       System.err.println("getDigestSHA1: " + nse);
       nse.printStackTrace();
+      return null;
     } catch (Exception e) {
         System.err.println("getDigestSHA1: " + e);
         e.printStackTrace();
+        return null;
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException ioe) {}
+      }
     }
 
     return messageDigest.digest();
