@@ -70,6 +70,7 @@ public class CadesPSignMessage extends CadesMessage {
 			Store origCertStore = null;
 			Store origCRLStore = null;
 			
+		    try {
 		    CMSTypedData signedContent = null;
 		    try {
 		    	CMSSignedDataParser parser = null;
@@ -153,7 +154,7 @@ public class CadesPSignMessage extends CadesMessage {
 				logger.error(msg, ioe);
 				throw new GeneralSecurityException(msg, ioe);
 			}
-			finally {
+			} finally {
 				if (tmpContentFile != null) {
 					tmpContentFile.delete();
 				}
