@@ -99,6 +99,7 @@ public class SignMessageVerifyCfg {
 
     public void setTrustedCA(File trustedCA) {
         this.trustedCA = trustedCA;
+        this.trustedCADigest = null;
     }
 
     /**
