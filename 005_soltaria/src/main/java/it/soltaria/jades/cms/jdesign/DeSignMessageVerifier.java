@@ -558,7 +558,7 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
         if (cfg != null) {
             buffer.append("cfg=").append(cfg.toString());
         }
-        buffer.append("[");
+        buffer.append("]");
         return buffer.toString();
     }
 
@@ -627,12 +627,15 @@ public class DeSignMessageVerifier implements ISignMessageVerifier {
     @Override
     public void decode(File filename, File destDir, String baseFileName) throws GeneralSecurityException, IOException {
         // destDir and baseFileName are instance fields. They hold the destination only for this
-        // decode and are set back to null after a normal return.
+        // decode and are set back to null when it ends, even if it throws.
         this.destDir = destDir;
         this.baseFileName = baseFileName;
-        decode(filename, null);
-        this.destDir = null;
-        this.baseFileName = null;
+        try {
+            decode(filename, null);
+        } finally {
+            this.destDir = null;
+            this.baseFileName = null;
+        }
     }
 
 }
