@@ -62,12 +62,14 @@ public class HardwareEngine extends SoftwareEngine {
         // find it. close() logs out and removes it.
         Security.addProvider(pkcs11Prov);
         logger.debug("registrato Provider P11: " + pkcs11Prov.getName());
+        boolean loaded = false;
         try {
             logger.debug("initialiazing KeyStore...");
 
             ks = KeyStore.getInstance("PKCS11");
             // No stream is passed here; the PIN performs the token login.
             ks.load(null, this.getPassword().toCharArray());
+            loaded = true;
         } catch (KeyStoreException ke) {
             throw new GeneralSecurityException("dispositivo non inserito", ke);
         } catch (IOException ie) {
@@ -90,6 +92,16 @@ public class HardwareEngine extends SoftwareEngine {
                 }
             } else {
                 throw ie;
+            }
+        } finally {
+            if (!loaded) {
+                try {
+                    pkcs11Prov.logout();
+                } catch (LoginException le) {
+                    logger.debug("logout P11 non riuscito: " + le.getMessage());
+                }
+                Security.removeProvider(pkcs11Prov.getName());
+                pkcs11Prov = null;
             }
         }
         readCerts();
