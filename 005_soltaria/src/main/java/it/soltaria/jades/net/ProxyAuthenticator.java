@@ -33,12 +33,13 @@ public class ProxyAuthenticator extends Authenticator {
     @Override
 	protected PasswordAuthentication getPasswordAuthentication(){
     	System.out.println("Request protocol: " + getRequestingProtocol());
-    	// Only proxy challenges get credentials. A challenge from the target server always gets
-    	// null.
-    	if(getRequestorType().equals(RequestorType.PROXY)){
+    	// Only proxy challenges get credentials. SOCKS challenges are reported with a server
+    	// requestor type, so they are recognised by their protocol. Any other challenge from the
+    	// target server gets null.
+    	if(getRequestorType().equals(RequestorType.PROXY) || getRequestingProtocol().startsWith("SOCKS")){
     		// A SOCKS request uses the SOCKS configuration. Every other protocol, HTTP and HTTPS
     		// alike, uses the HTTP one.
-    		if(getRequestingProtocol().equals("SOCKS")){
+    		if(getRequestingProtocol().startsWith("SOCKS")){
     			return generatePA(socksProxy);
     		}else{
     			return generatePA(httpProxy);
