@@ -281,7 +281,8 @@ public class FileUtils {
 	}
 
 	/**
-	 * A missing file and read errors are only logged, never thrown. The output stream stays open.
+	 * A missing file is only logged, never thrown; read and write errors are rethrown. The output
+	 * stream stays open.
 	 */
 	public synchronized void saveContent(String origFileName,
 			OutputStream ostream) throws IOException {
@@ -305,6 +306,7 @@ public class FileUtils {
 						.getMessage());
 				logger.error(msg);
 				logger.debug(msg, ioe);
+				throw ioe;
 			} finally {
 				closeStream(contentFis);
 			}
