@@ -72,6 +72,7 @@ public class LinuxAndMACOSPKCS11MAnager extends PKCS11Manager {
       risultato += inputLine + "\n";
     }
     in.close();
+    p.destroy();
 
     // The text is searched across the whole command output, not per device.
     if (risultato.indexOf(mustMatch) >= 0) {
@@ -90,15 +91,15 @@ public class LinuxAndMACOSPKCS11MAnager extends PKCS11Manager {
     for (String item : ctx.ListReaders()) {
       System.out.println("Reader: " + item);
       State state = ctx.WaitForCard(item, 5000);
-      // A reader that returns no state ends the whole search with null.
-      if (state == null) return null;
+      // A reader that returns no state is skipped and the search goes on with the next one.
+      if (state == null) continue;
       String tmpCA = Apdu.ba2s(state.rgbAtr);
-      if (tmpCA == null) return null;
+      if (tmpCA == null) continue;
       // The first four characters of the ATR string are dropped before matching it against the ATR
       // file.
       curatr = tmpCA.substring(4);
       logger.info("Loaded " + curatr);
-      // substring never returns null, so the loop always stops after the first reader.
+      // substring never returns null, so the loop stops after the first reader with an ATR.
       if (curatr != null) break;
     }
     // If card was found
