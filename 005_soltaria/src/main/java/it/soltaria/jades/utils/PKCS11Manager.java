@@ -37,17 +37,26 @@ abstract class PKCS11Manager {
       String tempFile = System.getProperty("java.io.tmpdir")
           + File.separatorChar + outputNameFile;
 
-      OutputStream out = new FileOutputStream(new File(tempFile));
+      OutputStream out = null;
+      try {
+        out = new FileOutputStream(new File(tempFile));
 
-      int read = 0;
-      byte[] bytes = new byte[1024];
-      System.out.println(tempFile);
-      while ((read = inputStream.read(bytes)) != -1) {
-        out.write(bytes, 0, read);
+        int read = 0;
+        byte[] bytes = new byte[1024];
+        System.out.println(tempFile);
+        while ((read = inputStream.read(bytes)) != -1) {
+          out.write(bytes, 0, read);
+        }
+        out.flush();
+      } finally {
+        try {
+          if (out != null) {
+            out.close();
+          }
+        } finally {
+          inputStream.close();
+        }
       }
-      inputStream.close();
-      out.flush();
-      out.close();
       logger.info("New file created!");
 
       return System.getProperty("java.io.tmpdir") + File.separatorChar
@@ -77,10 +86,13 @@ abstract class PKCS11Manager {
           break;
         }
       }
-      in.close();
       // The library name is read from the line right after the matching ATR. If that line is
       // missing, the exception is caught and null is returned.
-      return br.readLine().split("=")[1];
+      try {
+        return br.readLine().split("=")[1];
+      } finally {
+        in.close();
+      }
     } catch (Exception e) {
       System.err.println("Error: " + e.getMessage());
       e.printStackTrace();
