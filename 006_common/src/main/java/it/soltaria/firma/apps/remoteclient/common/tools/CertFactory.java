@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -44,10 +45,14 @@ public class CertFactory {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			// A missing file is logged the same way as a parse error and also leaves thisCert
 			// null.
-			thisCert = (X509Certificate) cf.generateCertificate(new FileInputStream(cert));
+			try (FileInputStream in = new FileInputStream(cert)) {
+				thisCert = (X509Certificate) cf.generateCertificate(in);
+			}
 		} catch (CertificateException certificateException) {
 			logger.error("Errore nella creazione del certificato X509: " + certificateException);
 		} catch (FileNotFoundException certificateException) {
+			logger.error("Errore nella creazione del certificato X509: " + certificateException);
+		} catch (IOException certificateException) {
 			logger.error("Errore nella creazione del certificato X509: " + certificateException);
 		}
 	}
