@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
@@ -236,6 +237,14 @@ public class cadesSignerUtil {
 		return digest;
 	}
 
+	/**
+	 * Chiude messaggio ed engine ignorando eventuali errori di chiusura.
+	 */
+	private static void chiudi(ISignMessage sm, CryptoEngine engine) {
+		try { if (sm != null) sm.close(); } catch (Exception e) { }
+		try { if (engine != null) engine.close(); } catch (Exception e) { }
+	}
+
 	// ogni doc alla fine ha due valori: un hash e un flag --> mappa
 	/**
 	 * Metodo che crea l'hash.
@@ -263,7 +272,7 @@ public class cadesSignerUtil {
 		try {
 			// The whole file is read into memory. The same bytes feed the previous-signature check
 			// and the message input.
-			readME = IOUtils.toByteArray(new FileInputStream(doc));
+			readME = FileUtils.readFileToByteArray(doc);
 			fis = new ByteArrayInputStream(readME);
 			
 		} catch (Exception e) {
@@ -386,10 +395,12 @@ public class cadesSignerUtil {
 		} catch (GeneralSecurityException e) {
 			logger.error("GeneralSecurityException nel calcolo dell'hash: " + e.getMessage(),e);
 			msghash="Errore nella creazione del messaggio CADES";
+			chiudi(sm, engine);
 			return false;
 		} catch (Exception e) {
 			logger.error("Exception nel calcolo dell'hash: " + e.getMessage(),e);
 			msghash = "Errore nella creazione del messaggio CADES";
+			chiudi(sm, engine);
 			return false;
 		}
 		
