@@ -127,6 +127,8 @@ public class PDFBoxSignerUtilImpl implements PDFBoxSignerUtil{
         SignatureOptions signatureOptions = new SignatureOptions();
         PDVisibleSigProperties visibleSignatureProperties = new PDVisibleSigProperties();
         PDSignature signature = null;
+        InputStream imageStream = null;
+        InputStream fontStream = null;
 
         try {
             contentBuffer = new ByteArrayOutputStream();
@@ -187,12 +189,14 @@ public class PDFBoxSignerUtilImpl implements PDFBoxSignerUtil{
             }
             // An image is added only when both the flag and the path are set.
             if (insertImage && this.imageFullPath != null) {
-                visibleSignatureProperties.setSignatureImageStream(new FileInputStream(imageFullPath));
+                imageStream = new FileInputStream(imageFullPath);
+                visibleSignatureProperties.setSignatureImageStream(imageStream);
             }
             // Colour and style are applied only with a custom font. Style 1 is bold, 2 italic, 3
             // bold-italic; any other value is normal.
             if (fontFullPath != null) {
-                visibleSignatureProperties.setSignatureFontStream(new FileInputStream(fontFullPath));
+                fontStream = new FileInputStream(fontFullPath);
+                visibleSignatureProperties.setSignatureFontStream(fontStream);
                 if (fontColor != null) {
                     visibleSignatureProperties.setSignatureFontColor(fontColor);
                 }
@@ -223,8 +227,8 @@ public class PDFBoxSignerUtilImpl implements PDFBoxSignerUtil{
                     // 1-based page to PDFBox index, e.g. page 1 becomes index 0.
                     signatureOptions.setPDVisibleSigProperties(visibleSignatureProperties.xAxis(this.llx)
                             .yAxis(this.lly)
-                            .height(this.urx)
-                            .width(this.ury)
+                            .height(this.ury - this.lly)
+                            .width(this.urx - this.llx)
                             .page(this.isignPage - 1));
                 } else if (this.certificationLevel != 0) {
                     SigUtils.setMDPPermission(doc, signature, this.certificationLevel);
@@ -259,6 +263,8 @@ public class PDFBoxSignerUtilImpl implements PDFBoxSignerUtil{
         } finally {
             IOUtils.closeQuietly(doc);
             IOUtils.closeQuietly(fisOriginale);
+            IOUtils.closeQuietly(imageStream);
+            IOUtils.closeQuietly(fontStream);
         }
         return true;
     }
