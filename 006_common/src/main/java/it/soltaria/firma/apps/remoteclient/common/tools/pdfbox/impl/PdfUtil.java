@@ -3,6 +3,7 @@ package it.soltaria.firma.apps.remoteclient.common.tools.pdfbox.impl;
 import it.soltaria.firma.apps.remoteclient.common.util.StackUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -44,6 +45,8 @@ public class PdfUtil {
         } catch (Exception e) {
             logger.error("Controllo validità pdf fallito. " + StackUtil.stackTraceToString(e));
             return false;
+        } finally {
+            closeQuietly(document);
         }
         return this.valid;
     }
@@ -60,6 +63,18 @@ public class PdfUtil {
         } catch (Exception e) {
             logger.error("Controllo campi firma pdf fallito. " + StackUtil.stackTraceToString(e));
             return 0;
+        } finally {
+            closeQuietly(document);
+        }
+    }
+
+    private static void closeQuietly(PDDocument document) {
+        if (document != null) {
+            try {
+                document.close();
+            } catch (IOException e) {
+                logger.error(StackUtil.stackTraceToString(e));
+            }
         }
     }
 
