@@ -84,8 +84,8 @@ public class MsgErr_FMServer {
         map_errors.put(new Integer(SRV_PKEY_CKA_ID_NON_EXTR), "SRV_PKEY_CKA_ID_NON_EXTR - CKA_ID della chiave privata non estraibile");
         map_errors.put(new Integer(SRV_PKEY_MODULUS_NON_EXTR), "SRV_PKEY_MODULUS_NON_EXTR - MODULUS della chiave privata non estraibile");
         map_errors.put(new Integer(SRV_NULL_DN), "SRV_NULL_DN - si cerca di firmare con DN di dimensione nulla");
-        map_errors.put(new Integer(SRV_CERT_DN_NOT_FOUND), "non trovato certificato su dispositivo hw con dN");
-        map_errors.put(new Integer(SRV_CERT_NO_MODULUS), "SRV_CERT_DN_NOT_FOUND - il certificato trovato su dipositivo hw non ha MODULUS");
+        map_errors.put(new Integer(SRV_CERT_DN_NOT_FOUND), "SRV_CERT_DN_NOT_FOUND - non trovato certificato su dispositivo hw con dN");
+        map_errors.put(new Integer(SRV_CERT_NO_MODULUS), "SRV_CERT_NO_MODULUS - il certificato trovato su dipositivo hw non ha MODULUS");
         map_errors.put(new Integer(SRV_CERT_NO_CKA_ID), "SRV_CERT_NO_CKA_ID - il certificato trovato su dipositivo hw non ha CKA_ID");
         map_errors.put(new Integer(SRV_NULL_DGST), "SRV_NULL_DGST - il digest da firmare ha dimensione nulla");
         map_errors.put(new Integer(SRV_PKEY_NOT_FOUND), "SRV_PKEY_NOT_FOUND - la chiave privata cercata non \ufffd stata trovata");
