@@ -669,6 +669,21 @@ public class Client {
 			}
 			throw e;
 		}
+		finally {
+			// Chiude sempre gli stream, anche dopo una risposta completa o un'eccezione della TSA
+			if (output != null) {
+				output.close();
+			}
+
+			if (input != null) {
+				try {
+					input.close();				// closing can throw IOException
+				}
+				catch (IOException e1) {
+					// close failure
+				}
+			}
+		}
 	}
 
 
