@@ -105,7 +105,25 @@ public class MimeDocument {
 	 * @throws TimeStampException In caso di marca temporale non valida.
 	 */
 	public MimeDocument(File file) throws IOException, NoSuchAlgorithmException, TimeStampException {
-		this(new BufferedInputStream(new FileInputStream(file)));
+		this(readFile(file));
+	}
+
+	/**
+	 * Legge interamente un file in memoria, chiudendo lo stream del file.
+	 */
+	private static InputStream readFile(File file) throws IOException {
+		InputStream in = new BufferedInputStream(new FileInputStream(file));
+		try {
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			byte buf[] = new byte[2048];
+			int n;
+			while ((n = in.read(buf)) != -1)
+				bout.write(buf, 0, n);
+			return new ByteArrayInputStream(bout.toByteArray());
+		}
+		finally {
+			in.close();
+		}
 	}
 	
 	/**
@@ -339,7 +357,7 @@ public class MimeDocument {
 	 */
 	private void setDocument(File doc, String fname, String enc) {
 		fdoc = doc;
-		docFilename = (fname == null ? doc.getPath() : fname);
+		docFilename = (fname == null ? doc.getName() : fname);
 		
 		// Ricava il Content-Type
 		int pos = docFilename.lastIndexOf('.');
