@@ -203,9 +203,11 @@ public class RFCClient extends Client {
 			if (hash.length == 32) {
 				messageImprint.setHashedMessage(hash);
 				messageImprint.setHashAlgorithm(SHA256_ALG_OID);
-			}else{
+			}else if (hash.length == 20) {
 				messageImprint.setHashedMessage(hash);
 				messageImprint.setHashAlgorithm(SHA1_ALG_OID);
+			}else{
+				throw new TimeStampException("Algoritmo di hash non supportato: lunghezza " + hash.length);
 			}
 			TimeStampReq  req = new TimeStampReq();
 			req.setMessageImprint(messageImprint);
@@ -231,8 +233,8 @@ public class RFCClient extends Client {
 				cntType = conn.getContentType();
 				logger.debug("Risposta HTTP: [" + conn.getResponseCode() + "] " + conn.getResponseMessage());
 				logger.info("Risposta del server: " + cntType + ", " + n + " bytes");
-					cntType.toLowerCase();
-					if (conn.getContentType().startsWith("application/timestamp-reply")) {
+					cntType = (cntType == null) ? "" : cntType.toLowerCase();
+					if (cntType.startsWith("application/timestamp-reply")) {
 						// Fa un encoding in base 64 DER
 						b64Reply = Base64.getMimeEncoder().encodeToString(baout.toByteArray());
 				} else {
@@ -293,6 +295,8 @@ public class RFCClient extends Client {
 		System.getProperties().put("proxyHost", host);
 		System.getProperties().put("proxyPort", String.valueOf(port));
 		
+		System.setProperty("http.proxyHost", host);
+		System.setProperty("http.proxyPort", String.valueOf(port));
 		System.setProperty("https.proxyHost", host);
 		System.setProperty("https.proxyPort", String.valueOf(port));
 	}
