@@ -207,9 +207,13 @@ public class Token implements Serializable {
 
     public void save(String filename) throws IOException {
     	FileOutputStream fout = new FileOutputStream(filename);
-        fout.write(this.getEncoded());
-        fout.flush();
-        fout.close();
+        try {
+            fout.write(this.getEncoded());
+            fout.flush();
+        }
+        finally {
+            fout.close();
+        }
     }
 
     @Override
