@@ -129,6 +129,15 @@ public class TSDataGenerator {
             while ((letti = inStream.read(buff)) != -1) {
                 baout.write(buff, 0, letti);
             }
+        } catch (IOException e) {
+            if (baout != null) {
+                try {
+                    baout.close();
+                } catch (Exception ce) {
+                }
+            }
+            tempFile.delete();
+            throw e;
         } finally {
             if (baout != null) {
                 try {
