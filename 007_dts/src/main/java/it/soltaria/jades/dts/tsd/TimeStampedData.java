@@ -58,8 +58,8 @@ public class TimeStampedData extends ASN1Object {
 
             return new DERSequence(tsdStructure);
         } catch (CMSException e) {
-            // A content read failure makes this return null instead of throwing.
-            return null;
+            // A content read failure is rethrown unchecked with its cause.
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 }
