@@ -282,12 +282,12 @@ public class AxisSignRunnable implements SignRunnable {
 	}
 
 	/**
-	 * Runs under a lock on the current signMode object. Files whose hashing throws are left out of
+	 * Runs under a lock on this instance. Files whose hashing throws are left out of
 	 * the call and end up as "KO|Errore generico". Response documents are matched back to inputs
 	 * through their external ref.
 	 */
 	private void runMultiHashSign() {
-		synchronized(signMode) {
+		synchronized(this) {
 			if(inputs != null && !inputs.isEmpty()) {
 				List<Attribute> callAttrib = Arrays.asList(
 						new Attribute("id-anagrafica", "renvalor"), 
@@ -443,7 +443,7 @@ public class AxisSignRunnable implements SignRunnable {
 	public void setSignMode(SignMode sm) {
 		// A null mode is ignored and the current one kept.
 		if(sm != null) {
-			synchronized (signMode) {
+			synchronized (this) {
 				this.signMode = sm;
 			}
 		}

@@ -339,10 +339,8 @@ public class SoapSignRunnable implements SignRunnable {
 
     private void runSoapMulti() {
 
-        // The lock is the enum constant held in signMode when the run starts. Enum constants are
-        // shared, so every instance using the same mode runs this block one at a time, not just
-        // this instance.
-        synchronized (signMode) {
+        // Holds a lock on this instance for the whole batch.
+        synchronized (this) {
 
             try {
 
@@ -758,7 +756,7 @@ public class SoapSignRunnable implements SignRunnable {
     @Override
     public void setSignMode(SignMode sm) {
         if(sm!=null){
-            synchronized (signMode){
+            synchronized (this){
                 signMode = sm;
             }
         }
