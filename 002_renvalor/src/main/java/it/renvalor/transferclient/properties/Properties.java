@@ -86,9 +86,7 @@ public class Properties {
 	public Collection<String> getListProperty(Property key, Collection<String> defaultValue) {
 		String stringValue = getProperty(key);
 		if(stringValue==null) return defaultValue;
-		java.util.List<String> list = new java.util.ArrayList<>();
-		for (String s : stringValue.split(";")) if (!s.trim().isEmpty()) list.add(s);
-		return list;
+		return StreamSupport.stream(stringValue.split(";")).filter(s->!s.trim().isEmpty()).collect(Collectors.toSet());
 	}
 
 	@Nullable
