@@ -48,14 +48,12 @@ public class WsTransferStrategy implements TransferStrategy {
             log.log(Level.SEVERE, "unable to transfer element", e);
             // The client is disconnected on any failure before the exception is inspected.
             this.disconnect();
-            // Only an InterruptedIOException cause is absorbed: the interrupt flag is restored and
-            // false is returned. Everything else becomes a StrategyFailedException.
-            if (e.getCause() != null && (e.getCause() instanceof InterruptedIOException)) {
+            // An InterruptedIOException cause restores the interrupt flag. Either way the element
+            // fails, so TransferVisitor keeps it out of the commit.
+            if (e.getCause() instanceof InterruptedIOException) {
                 Thread.currentThread().interrupt();
-                return false;
-            } else {
-                throw new StrategyFailedException(e);
             }
+            throw new StrategyFailedException(e);
         }
         return true;
     }
