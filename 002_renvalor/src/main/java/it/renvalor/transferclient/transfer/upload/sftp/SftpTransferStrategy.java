@@ -36,13 +36,11 @@ public class SftpTransferStrategy implements TransferStrategy {
 			log.log(Level.SEVERE, "unable to transfer element", e);
 			// Disconnecting keeps the pending temp dir, so a later send reconnects into it.
 			disconnect();
-			// An interrupted transfer raises no exception: the interrupt flag is restored and the
-			// method still returns true.
-			if (e.getCause() == null || !(e.getCause() instanceof InterruptedIOException)) {
-				throw new StrategyFailedException(e);
-			} else {
+			// An interrupted transfer also restores the interrupt flag.
+			if (e.getCause() instanceof InterruptedIOException) {
 				Thread.currentThread().interrupt();
 			}
+			throw new StrategyFailedException(e);
 		}
 		return true;
 	}

@@ -48,13 +48,12 @@ public class IssuedReceiptWsTransferStrategy implements TransferStrategy {
             log.log(Level.SEVERE, "unable to transfer element", e);
             // The client is disconnected on any failure before the cause is inspected.
             this.disconnect();
-            // With an InterruptedIOException cause, the interrupt flag is restored and true is
-            // returned instead of throwing. The caller must check the thread's interrupt status.
-            if (e.getCause() != null && (e.getCause() instanceof InterruptedIOException)) {
+            // An InterruptedIOException cause restores the interrupt flag. Either way the element
+            // fails, so TransferVisitor keeps it out of the commit.
+            if (e.getCause() instanceof InterruptedIOException) {
                 Thread.currentThread().interrupt();
-            } else {
-                throw new StrategyFailedException(e);
             }
+            throw new StrategyFailedException(e);
         }
         return true;
     }
