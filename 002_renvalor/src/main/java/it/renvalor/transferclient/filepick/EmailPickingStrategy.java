@@ -107,13 +107,13 @@ public class EmailPickingStrategy extends AbstractElementPickingStrategy {
 				while (itr.hasNext()) {
 					final Path source = itr.next();
 					try {
-						// Entries are treated as directories. Leftover encrypted and signed
-						// subfolders are deleted before the move back.
-						final Path encryptedDir = source.resolve("encrypted");
+						// Leftover encrypted and signed folders beside the entry are deleted
+						// before the move back.
+						final Path encryptedDir = source.resolveSibling("encrypted");
 						if(Files.exists(encryptedDir)) {
 							FileUtils.removeRecursive(encryptedDir);
 						}
-						final Path signedDir = source.resolve("signed");
+						final Path signedDir = source.resolveSibling("signed");
 						if(Files.exists(signedDir)) {
 							FileUtils.removeRecursive(signedDir);
 						}

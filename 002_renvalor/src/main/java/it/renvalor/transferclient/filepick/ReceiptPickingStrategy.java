@@ -114,11 +114,11 @@ public class ReceiptPickingStrategy extends AbstractElementPickingStrategy{
 				while (itr.hasNext()) {
 					Path source = itr.next();
 					try {
-						Path encryptedDir = source.resolve("encrypted");
+						Path encryptedDir = source.resolveSibling("encrypted");
 						if(Files.exists(encryptedDir)){
 							FileUtils.removeRecursive(encryptedDir);
 						}
-						Path signedDir = source.resolve("signed");
+						Path signedDir = source.resolveSibling("signed");
 						if(Files.exists(signedDir)){
 							FileUtils.removeRecursive(signedDir);
 						}
