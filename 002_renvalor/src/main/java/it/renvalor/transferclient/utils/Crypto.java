@@ -104,6 +104,7 @@ public class Crypto {
 			is = Files.newInputStream(targetFile);
 
 			StreamUtils.copy(is, os);
+			os.close();
 		} finally {
 			StreamUtils.closeQuietly(is);
 			StreamUtils.closeQuietly(os);

@@ -61,6 +61,7 @@ public class ZipUtils {
 			for (Path p : paths){
 				compress(p.toFile(), "", out);
 			}
+			out.close();
 		} finally {
 			StreamUtils.closeQuietly(out);
 			StreamUtils.closeQuietly(fout);
