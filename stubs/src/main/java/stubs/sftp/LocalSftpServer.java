@@ -1,7 +1,6 @@
 /*
  * Stand-in for the CODI / DH archive SFTP server: a local Apache MINA SSHD server with the SFTP
- * subsystem (it advertises posix-rename@openssh.com, which the commit's rename onto an existing
- * folder needs). It serves rootDir as its file system root, with the home of the one user (password
+ * subsystem. It serves rootDir as its file system root, with the home of the one user (password
  * login) at /<user>, i.e. rootDir/<user>, as on a usual server; 127.0.0.1 only, host key generated
  * at start. Used by the tests and, from main, for manual runs:
  *   main(port, rootDir, user, password)
