@@ -212,10 +212,9 @@ public class FileUtils {
 	}
 
 	/**
-	 * Neither stream is closed. Read or write errors are only logged, so the caller cannot tell a
-	 * partial copy from a full one.
+	 * Neither stream is closed. Read or write errors are logged and rethrown.
 	 */
-	public void copyContent(InputStream is, OutputStream os) {
+	public void copyContent(InputStream is, OutputStream os) throws IOException {
 		if ((is == null) || (os == null)) {
 			logger.debug("Requested to copy content but some streams are null");
 			return;
@@ -231,6 +230,7 @@ public class FileUtils {
 					.getMessage());
 			logger.error(msg);
 			logger.debug(msg, ioe);
+			throw ioe;
 		} 
 	}
 
