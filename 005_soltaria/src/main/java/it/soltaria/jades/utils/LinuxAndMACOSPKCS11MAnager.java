@@ -152,6 +152,7 @@ public class LinuxAndMACOSPKCS11MAnager extends PKCS11Manager {
       risultato += inputLine + "\n";
     }
     in.close();
+    p.destroy();
 
     if (risultato.indexOf("Bit4id") >= 0) {
       logger.info("Found BK: Bit4id");
