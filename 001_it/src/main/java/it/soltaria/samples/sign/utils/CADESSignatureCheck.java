@@ -4,6 +4,7 @@ import it.metaware.JDesign.JDesign;
 
 import java.io.StringReader;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,7 +34,13 @@ public class CADESSignatureCheck {
          // Only the first "signer" element is read. If it or its cadesCompliant attribute is
          // absent, a NullPointerException is thrown, which the catch turns into 0.
          Document doc = null;
-         DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+         dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+         dbf.setXIncludeAware(false);
+         DocumentBuilder db = dbf.newDocumentBuilder();
          InputSource is = new InputSource();
          is.setCharacterStream(new StringReader(localClient.getXMLResult()));
          doc =db.parse(is);
