@@ -241,6 +241,8 @@ public class Client {
 		prop.put("proxySet", "true");
 		prop.put("proxyHost", host);
 		prop.put("proxyPort", String.valueOf(port));
+		System.setProperty("http.proxyHost", host);
+		System.setProperty("http.proxyPort", String.valueOf(port));
 
 		// (Solo per https)
 		System.setProperty("https.proxyHost", host);
@@ -612,7 +614,8 @@ public class Client {
 			// ===========================================
 
 			// Quello ricevuto NON e' un TimeStamp. Spara eccezioni in caso di errore
-			if (!con.getContentType().equals("application/timestamp-reply"))
+			String ct = con.getContentType();
+			if (ct == null || !ct.toLowerCase().startsWith("application/timestamp-reply"))
 				throw TimeStampException.parse(response);
 
 			// setta il token ricevuto
