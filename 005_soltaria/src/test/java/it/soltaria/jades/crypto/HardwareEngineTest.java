@@ -2,6 +2,7 @@ package it.soltaria.jades.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -108,8 +109,16 @@ class HardwareEngineTest {
     }
 
     @Test
-    void wrongPinIsRefused() {
+    void wrongPinIsRefused() throws Exception {
         LoginException e = assertThrows(LoginException.class, () -> new HardwareEngine("0000", LIB, slot).open());
         assertEquals("PIN del dispositivo errato", e.getMessage());
+        // A retry with the right PIN registers and uses its own provider.
+        HardwareEngine retry = new HardwareEngine(PIN, LIB, slot);
+        retry.open();
+        try {
+            assertSame(retry.getProvider(), Security.getProvider(retry.getProvider().getName()));
+        } finally {
+            retry.close();
+        }
     }
 }
