@@ -45,10 +45,12 @@ class TransferRulesTest {
 	/** Elements "sent", as the names of their files joined with "+". */
 	private final List<String> sent = new ArrayList<>();
 	private final List<String> errors = new ArrayList<>();
+	private int commits;
 
-	private void run(Property pickStrategies, Path dir) throws Exception {
+	private void run(Property pickStrategies, int blockCount, Path... dirs) throws Exception {
 		Properties properties = new Properties();
-		properties.putUserProperty(Property.DIRECTORY_LIST, dir.toString());
+		properties.putUserProperty(Property.DIRECTORY_LIST, Stream.of(dirs).map(Path::toString).collect(Collectors.joining(";")));
+		properties.putUserProperty(Property.BLOCK_COUNT, blockCount);
 		EventNotifier notifier = EventNotifier.from(ev -> {
 			if (ev instanceof ErrorEvent) errors.add(((ErrorEvent) ev).getError());
 		});
@@ -60,7 +62,7 @@ class TransferRulesTest {
 						sent.add(Stream.of(el.getFiles()).map(f -> f.getFileName().toString()).collect(Collectors.joining("+")));
 						return true;
 					}
-					public void commit() {}
+					public void commit() { commits++; }
 					public void disconnect() {}
 				};
 			}
@@ -97,7 +99,7 @@ class TransferRulesTest {
 			write(dir.resolve("a.zip"), "zip");
 			write(dir.resolve("stray.pdf"), "%PDF-1 no descriptor");
 
-			run(Property.CODI_PICK_STRATEGIES, dir);
+			run(Property.CODI_PICK_STRATEGIES, 30, dir);
 
 			assertEquals(4, sent.size(), sent.toString());
 			assertTrue(sent.contains("s.pdf+s.pdf.xml") && sent.contains("a.zip"), sent.toString());
@@ -118,6 +120,22 @@ class TransferRulesTest {
 	}
 
 	@Test
+	void eachStrategyStartsAFreshBlockAndLogsOnlyInTheFolderOfTheFile() throws Exception {
+		Path in = tmp.resolve("in"), in2 = tmp.resolve("in2");
+		write(in.resolve("a.zip"), "zip");
+		write(in2.resolve("s.pdf"), "%PDF-1 s");
+		write(in2.resolve("s.pdf.xml"), "<doc><field name=\"CLASSE\">x</field></doc>");
+
+		run(Property.CODI_PICK_STRATEGIES, 2, in, in2);
+
+		assertEquals(Set.of("a.zip", "s.pdf+s.pdf.xml"), Set.copyOf(sent));
+		// One commit at the end of each of the four strategies, none in between.
+		assertEquals(4, commits);
+		assertEquals(Set.of(), names(in.resolve("logs")));
+		assertEquals(1, names(in2.resolve("logs")).size());
+	}
+
+	@Test
 	void issuedReceiptStrategiesNeedADescriptor() throws Exception {
 		Path dir = tmp.resolve("dh");
 		write(dir.resolve("IT01_1.xml"), "<f/>");
@@ -126,7 +144,7 @@ class TransferRulesTest {
 		write(dir.resolve("IT01_2.xml.p7m.descriptor"), "d");
 		write(dir.resolve("lone.xml"), "<f/>");
 
-		run(Property.ISSUED_RECEIPT_PICK_STRATEGIES, dir);
+		run(Property.ISSUED_RECEIPT_PICK_STRATEGIES, 30, dir);
 
 		assertEquals(Set.of("IT01_1.xml+IT01_1.xml.descriptor", "IT01_2.xml.p7m+IT01_2.xml.p7m.descriptor"), Set.copyOf(sent));
 		assertEquals(Set.of("lone.xml", "in_progress", "sent"), names(dir));
