@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.soltaria.jades.cms.cfg.ClaimedAttributeCfg;
+import it.soltaria.jades.cms.cfg.SignerAttributesCfg;
 import it.soltaria.jades.crypto.CryptoEngine;
 import it.soltaria.jades.crypto.PubCertsEngine;
 import it.soltaria.jades.crypto.SoftwareEngine;
@@ -34,6 +36,8 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.esf.SignerAttribute;
+import org.bouncycastle.asn1.ess.ContentHints;
 import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -235,6 +239,27 @@ class CadesSignTest {
         CryptoDriver ext = cadesDriver();
         ext.setTSServerCfg(tsServerCfg(tsa.getRfcUrl()));
         assertTimeStamped(signer(new CMSSignedData(signExternal(ext, other, otherKey.getPrivate(), DATA)), other));
+    }
+
+    @Test
+    void addsContentHintsClaimedAttributesAndContentTimestamp() throws Exception {
+        CryptoDriver d = cadesDriver();
+        d.setAddContentHints(true);
+        SignerAttributesCfg claimed = new SignerAttributesCfg();
+        claimed.addClaimedAttribute(new ClaimedAttributeCfg(ClaimedAttributeCfg.ClaimedAttributeType.GIVENNAME, "Mario"));
+        claimed.addClaimedAttribute(new ClaimedAttributeCfg(ClaimedAttributeCfg.ClaimedAttributeType.SURNAME, "Rossi"));
+        d.setSignerAttributesCfg(claimed);
+        d.setAddContentTimestamp(true);
+        d.setTSServerCfg(tsServerCfg(tsa.getRfcUrl()));
+        AttributeTable attrs = signer(new CMSSignedData(sign(p12, d, DATA, false)), legal).getSignedAttributes();
+        assertEquals(PKCSObjectIdentifiers.data, ContentHints.getInstance(
+                attrs.get(PKCSObjectIdentifiers.id_aa_contentHint).getAttrValues().getObjectAt(0)).getContentType());
+        SignerAttribute sa = SignerAttribute.getInstance(attrs.get(PKCSObjectIdentifiers.id_aa_ets_signerAttr).getAttrValues().getObjectAt(0));
+        assertEquals(2, ((org.bouncycastle.asn1.x509.Attribute[]) sa.getValues()[0]).length);
+        TimeStampToken tst = new TimeStampToken(ContentInfo.getInstance(
+                attrs.get(PKCSObjectIdentifiers.id_aa_ets_contentTimestamp).getAttrValues().getObjectAt(0)));
+        assertArrayEquals(MessageDigest.getInstance(d.getTSServerCfg().getDigestAlgorithm()).digest(DATA),
+                tst.getTimeStampInfo().getMessageImprintDigest());
     }
 
     @Test
