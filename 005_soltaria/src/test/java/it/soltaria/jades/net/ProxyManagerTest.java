@@ -15,7 +15,7 @@ class ProxyManagerTest {
 
     @Test
     void authenticatorAnswersProxyChallengesWithTheProxyUser() {
-        String[] keys = { "proxySet", "proxyHost", "proxyPort", "http.proxyHost", "https.proxyHost", "http.proxyPort", "https.proxyPort" };
+        String[] keys = { "proxySet", "proxyHost", "proxyPort", "http.proxyHost", "https.proxyHost", "http.proxyPort", "https.proxyPort", "socksProxyHost", "socksProxyPort" };
         try {
             ProxyManager.setHttpProxy(new ProxyCfg("proxy.test", 3128, "puser", "ppwd"));
             assertEquals("proxy.test", System.getProperty("http.proxyHost"));
@@ -26,6 +26,10 @@ class ProxyManagerTest {
             assertArrayEquals("ppwd".toCharArray(), pa.getPassword());
             assertNull(Authenticator.requestPasswordAuthentication("server.test", null, 80,
                     "http", "server", "basic", null, RequestorType.SERVER));
+            // The JDK asks for SOCKS credentials as a server challenge with protocol "SOCKS5".
+            ProxyManager.setSocksProxy(new ProxyCfg("socks.test", 1080, "suser", "spwd"));
+            assertEquals("suser", Authenticator.requestPasswordAuthentication("socks.test", null, 1080,
+                    "SOCKS5", "SOCKS authentication", null).getUserName());
         } finally {
             Authenticator.setDefault(null);
             for (String k : keys) {
