@@ -137,6 +137,9 @@ public class RemoteSignTest {
 			}
 			assertEquals(hub.getCertificate(), CertificateFactory.getInstance("X.509")
 					.generateCertificate(Files.newInputStream(dir.resolve("certs/J.pem"))));
+
+			// A folder that does not exist ends the run with a message.
+			ParallelSign.main(dir.resolve("missing").toString(), "-alias", "J", "-pin", "P");
 		}
 	}
 
