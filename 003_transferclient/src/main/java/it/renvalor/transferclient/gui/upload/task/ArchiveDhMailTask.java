@@ -44,8 +44,15 @@ public class ArchiveDhMailTask implements UploadTask {
     }
 
     @Override
-    public void execute(Properties properties, EventNotifier notifier) {
+    public void execute(Properties properties, EventNotifier outerNotifier) {
         archiveFailed = false;
+        // A run that could not download the mails (also inside doJob) keeps the start dates.
+        EventNotifier notifier = EventNotifier.from(ev -> {
+            if (ev instanceof DownloadMailMessagesFailed) {
+                archiveFailed = true;
+            }
+            outerNotifier.notifyEvent(ev);
+        });
         boolean sftpClient = properties.getProperty(Property.SSH_HOST, null) != null;
         boolean wsClient = properties.getProperty(Property.WS_URL, null) != null;
         // With no folder list, no end dates are added.
@@ -74,7 +81,6 @@ public class ArchiveDhMailTask implements UploadTask {
                 // ErrorEvent.
                 new ArchiveReceiptsFromMailTask(properties, new MailClientFactory(), new ReceiptSftpTransferStrategyConfig(notifier), notifier).doJob(properties.getPropertyOrThrow(Property.MAIL_PASSWORD));
             } catch (MissingPropertyException e) {
-                archiveFailed = true;
                 log.severe("missing account password");
                 notifier.notifyEvent(new DownloadMailMessagesFailed(e));
             }
@@ -82,12 +88,10 @@ public class ArchiveDhMailTask implements UploadTask {
             try {
                 new ArchiveReceiptsFromMailTask(properties, new MailClientFactory(), new ReceiptWsTransferStrategyConfig(notifier), notifier).doJob(properties.getPropertyOrThrow(Property.MAIL_PASSWORD));
             } catch (MissingPropertyException e) {
-                archiveFailed = true;
                 log.severe("missing account password");
                 notifier.notifyEvent(new DownloadMailMessagesFailed(e));
             }
         } else {
-            archiveFailed = true;
             log.severe("no send client set");
             notifier.notifyEvent(new DownloadMailMessagesFailed(new IllegalArgumentException("Server di archiviazione non riconosciuto.")));
         }
