@@ -75,8 +75,9 @@ public class ArchiveMailTask implements UploadTask {
 
     private void startArchiveMail(String password, Properties properties, EventNotifier notifier) {
         notifier.notifyEvent(new JobStartEvent());
-        // Without a password the job is reported as failed instead of run, and ends without a
-        // JobEndEvent so that doFinal does not move the from-dates past the mails left unread.
+        // Without a password the job is reported as failed instead of run. Then, and when the mails
+        // could not be downloaded, it ends without a JobEndEvent so that doFinal does not move the
+        // from-dates past the mails left unread.
         if (password != null) {
             Collection<String> mailFolderList = properties.getListProperty(Property.MAIL_FOLDER_LIST, Collections.emptyList());
             Map<String, String> endDateProperties = PropertiesHelper.loadMapProperty(properties, Property.MAIL_FOLDER_TO_DATE);
@@ -89,8 +90,16 @@ public class ArchiveMailTask implements UploadTask {
                 }
             });
             PropertiesHelper.putMapProperty(properties, Property.MAIL_FOLDER_TO_DATE, endDateProperties);
+            boolean[] downloadFailed = { false };
+            EventNotifier jobNotifier = EventNotifier.from(ev -> {
+                downloadFailed[0] |= ev instanceof DownloadMailMessagesFailed;
+                notifier.notifyEvent(ev);
+            });
             // Fully qualified because the name clashes with this class.
-            new it.renvalor.transferclient.transfer.tasks.ArchiveMailTask(properties, new MailClientFactory(), new EmailSftpTransferStrategyConfig(notifier), notifier).doJob(password);
+            new it.renvalor.transferclient.transfer.tasks.ArchiveMailTask(properties, new MailClientFactory(), new EmailSftpTransferStrategyConfig(jobNotifier), jobNotifier).doJob(password);
+            if (downloadFailed[0]) {
+                return;
+            }
         } else {
             notifier.notifyEvent(new DownloadMailMessagesFailed(new IllegalArgumentException("Archiviazione non eseguita perchè non è stata inserita la password dell'account PEC")));
             return;
