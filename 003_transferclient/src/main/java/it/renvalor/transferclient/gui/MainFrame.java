@@ -34,7 +34,10 @@ public class MainFrame extends Application
     public void start( final Stage primaryStage ) throws Exception
     {
         writeSystemPropertiesFromParameters();
-        primaryStage.getIcons().add( new Image( MainFrame.class.getResourceAsStream( FxResources.LOGO ) ) );
+        try ( InputStream logo = MainFrame.class.getResourceAsStream( FxResources.LOGO ) )
+        {
+            primaryStage.getIcons().add( new Image( logo ) );
+        }
         primaryStage.setTitle( Property.APP_NAME.toString() );
 
         initLogger();

@@ -1,6 +1,7 @@
 package it.soltaria.jades.alg;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -26,9 +27,9 @@ public class PropsSignAlgorithmUtil implements ISignAlgorithmUtil {
 	 * and each value is "digestOID;encryptionOID". An IOException while reading is only logged.
 	 */
 	static void loadFroProps() {
-		try {
+		try (InputStream in = PropsSignAlgorithmUtil.class.getResourceAsStream(PROP_FILE_NAME)) {
 			Properties algMap = new Properties();
-			algMap.load(PropsSignAlgorithmUtil.class.getResourceAsStream(PROP_FILE_NAME));
+			algMap.load(in);
 			Enumeration<Object> keys = algMap.keys();
 			String key = null, value = null;
 			while (keys.hasMoreElements()) {

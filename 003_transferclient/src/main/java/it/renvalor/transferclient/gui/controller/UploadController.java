@@ -30,6 +30,7 @@ import it.renvalor.transferclient.report.Report;
 
 import java.awt.Desktop;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -55,7 +56,6 @@ import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -63,13 +63,11 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
-import javafx.scene.image.Image;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
-import javafx.stage.Stage;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -176,13 +174,7 @@ public class UploadController implements Initializable, TransferEventObserver, E
 
     @FXML
     public void openAbout(ActionEvent event) throws IOException {
-        FXMLLoader loader = new FXMLLoader();
-        Parent root = loader.load(UploadController.class.getResourceAsStream("/resources/layout/copyright.fxml"));
-        Stage stage = new Stage();
-        stage.getIcons().add(new Image(UploadController.class.getResourceAsStream("/resources/images/icon.png")));
-        stage.setTitle("About");
-        stage.setScene(new Scene(root, 450, 450));
-        stage.show();
+        FxUtils.openAbout(UploadController.class);
     }
 
     @FXML
@@ -211,8 +203,8 @@ public class UploadController implements Initializable, TransferEventObserver, E
 
     private void appendTransfer(FileTransferStartEvent ev) {
         FXMLLoader loader = new FXMLLoader();
-        try {
-            Parent root = loader.load(UploadController.class.getResourceAsStream("/resources/layout/fileprogress.fxml"));
+        try (InputStream fxml = UploadController.class.getResourceAsStream("/resources/layout/fileprogress.fxml")) {
+            Parent root = loader.load(fxml);
             // A second start event for the same name replaces the entry. The earlier row stays on
             // screen but is no longer updated.
             transferControllers.put(ev.getFile(), loader.getController());
