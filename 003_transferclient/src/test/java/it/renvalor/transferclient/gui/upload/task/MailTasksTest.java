@@ -189,4 +189,15 @@ class MailTasksTest {
 		assertEquals(Collections.emptySet(), new DhMailReportHandler().getReports(ACCOUNT));
 		assertEquals(2, events(ReportEvent.class).get(1).getReport().getTransferred().size());
 	}
+
+	@Test
+	void dhMailRunWithAWrongMailPasswordKeepsTheDates() throws Exception {
+		Properties properties = profile(ProfileType.DH_EMAIL, "/Fatture", true);
+		properties.putUserProperty(Property.MAIL_PASSWORD, "sbagliata");
+		String from = properties.getProperty(Property.MAIL_FOLDER_FROM_DATE);
+		start(new ArchiveDhMailTask(ACCOUNT), properties).get(60, TimeUnit.SECONDS);
+
+		assertEquals(1, events(DownloadMailMessagesFailed.class).size());
+		assertEquals(from, new Properties(ProfileHelper.loadProfile(ProfileType.DH_EMAIL, ACCOUNT)).getProperty(Property.MAIL_FOLDER_FROM_DATE));
+	}
 }
