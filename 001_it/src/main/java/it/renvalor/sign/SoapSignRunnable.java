@@ -189,9 +189,9 @@ public class SoapSignRunnable implements SignRunnable {
             // "u:null".
             if ((httpUser != null && !httpUser.isEmpty())
                     || (httpPwd != null && !httpPwd.isEmpty())) {
-                String autorizationz = Base64.encode((httpUser + ':' + httpPwd).getBytes());
+                String credentials = Base64.encode((httpUser + ':' + httpPwd).getBytes());
                 mimeHeaders.addHeader("Authorization", "Basic "
-                        + autorizationz);
+                        + credentials);
             }
 
             soapBody =  soapEnvelope.getBody();
@@ -458,10 +458,10 @@ public class SoapSignRunnable implements SignRunnable {
 	                        	
 	                            Element documentElement = (Element) documentsList.item(j);
 	
-	                            String singB64, documentExtRef = null;
+	                            String signedB64, documentExtRef = null;
 	
 	                            NodeList documentAttributes = documentElement.getElementsByTagNameNS(NAMESPACE_URI, "attribute");
-	                            singB64 = documentElement.getElementsByTagNameNS(NAMESPACE_URI, "content").item(0).getTextContent();
+	                            signedB64 = documentElement.getElementsByTagNameNS(NAMESPACE_URI, "content").item(0).getTextContent();
 	
 	                            if (documentAttributes != null) {
 	
@@ -519,7 +519,7 @@ public class SoapSignRunnable implements SignRunnable {
 	                                    }
 	                                
 	                                    //Recupero la firma dalla base64 imbustando
-	                                    writeSignedFile(Base64.decode(singB64), currentFile,
+	                                    writeSignedFile(Base64.decode(signedB64), currentFile,
 	                                    		new File(folderOut,fileName), currentSignMode);
 	                                
 	                                    // "OK" is recorded only after the signed file has been

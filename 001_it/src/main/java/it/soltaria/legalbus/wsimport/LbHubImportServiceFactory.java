@@ -16,10 +16,10 @@ public class LbHubImportServiceFactory {
     /**
      * @param wsdlUrl   link del servizio WS
      * @param httpUser  nome utente basic authentication
-     * @param cpcckk    password in array di char basic authentication
+     * @param httpPassword    password in array di char basic authentication
      * @return crea il riferimento al servizio
      */
-    public static LbHubImportServiceService newLbHubImportService(URL wsdlUrl, String httpUser, char[] cpcckk) {
+    public static LbHubImportServiceService newLbHubImportService(URL wsdlUrl, String httpUser, char[] httpPassword) {
 
         // Initialise the service class first, so that its static block runs before the
         // authenticator below is set and cannot replace it.
@@ -32,7 +32,7 @@ public class LbHubImportServiceFactory {
 
         // setDefault is JVM-wide and replaces any earlier authenticator. With both credentials
         // null or empty, whatever default was set before stays in place.
-        if ((httpUser != null && !httpUser.isEmpty()) || (cpcckk != null && cpcckk.length > 0)) {
+        if ((httpUser != null && !httpUser.isEmpty()) || (httpPassword != null && httpPassword.length > 0)) {
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
@@ -41,7 +41,7 @@ public class LbHubImportServiceFactory {
                     if (wsdlUrl.sameFile(getRequestingURL())) {
                         // The anonymous class holds the caller's array, not a copy, so clearing it
                         // later changes what later challenges send.
-                        return new PasswordAuthentication(httpUser, cpcckk);
+                        return new PasswordAuthentication(httpUser, httpPassword);
                     }else {
                         return super.getPasswordAuthentication();
                     }

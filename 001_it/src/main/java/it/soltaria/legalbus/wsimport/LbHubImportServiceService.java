@@ -35,17 +35,17 @@ public class LbHubImportServiceService extends Service {
     /**
      * @param wsdlUrl   link al descrittore del servizio WS
      * @param httpUser  nome utente basic authentication
-     * @param cpcckk    password in array di char basic authentication
+     * @param httpPassword    password in array di char basic authentication
      */
-    protected static final void init(URL wsdlUrl, String httpUser, char[] cpcckk) {
+    protected static final void init(URL wsdlUrl, String httpUser, char[] httpPassword) {
         // Same rule as in LbHubImportServiceFactory: any non-empty credential installs a JVM-wide
         // authenticator that answers only for requests to wsdlUrl.
-        if ((httpUser != null && !httpUser.isEmpty()) || (cpcckk != null && cpcckk.length > 0)) {
+        if ((httpUser != null && !httpUser.isEmpty()) || (httpPassword != null && httpPassword.length > 0)) {
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
                     if (wsdlUrl.sameFile(getRequestingURL())) {
-                        return new PasswordAuthentication(httpUser, cpcckk);
+                        return new PasswordAuthentication(httpUser, httpPassword);
                     }else {
                         return super.getPasswordAuthentication();
                     }

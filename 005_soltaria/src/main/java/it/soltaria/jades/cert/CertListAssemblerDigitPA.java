@@ -193,16 +193,16 @@ class CertListAssemblerDigitPA {
 			/*
 			 * PEM encode: base64 in lines of 64 characters
 			 */
-			int lenght=0,wrote=0,bagno=64;
+			int lenght=0,wrote=0,lineLength=64;
 			while(wrote<b64Cert.length) {
 				// When exactly 64 remain, the else branch runs and writes the same 64 bytes.
-				if(b64Cert.length>wrote+64){
-					lenght=bagno;
+				if(b64Cert.length>wrote+lineLength){
+					lenght=lineLength;
 				}
 				else lenght=b64Cert.length-wrote;
 
 				fos.write(b64Cert,wrote,lenght);
-				wrote+=64;
+				wrote+=lineLength;
 				if(b64Cert.length>wrote){
 					fos.write("\n".getBytes());
 				}

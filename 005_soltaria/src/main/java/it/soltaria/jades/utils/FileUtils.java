@@ -336,13 +336,13 @@ public class FileUtils {
 	/**
 	 * Closes the output stream and manages exceptions
 	 * 
-	 * @param is
-	 *            Interesting Stream
+	 * @param os
+	 *            Output Stream
 	 */
-	private void closeStream(OutputStream is) {
+	private void closeStream(OutputStream os) {
 		try {
-			if (is != null) {
-				is.close();
+			if (os != null) {
+				os.close();
 			}
 		} catch (IOException e) {
 		}

@@ -93,11 +93,11 @@ public class LinuxAndMACOSPKCS11MAnager extends PKCS11Manager {
       State state = ctx.WaitForCard(item, 5000);
       // A reader that returns no state is skipped and the search goes on with the next one.
       if (state == null) continue;
-      String tmpCA = Apdu.ba2s(state.rgbAtr);
-      if (tmpCA == null) continue;
+      String atrHex = Apdu.ba2s(state.rgbAtr);
+      if (atrHex == null) continue;
       // The first four characters of the ATR string are dropped before matching it against the ATR
       // file.
-      curatr = tmpCA.substring(4);
+      curatr = atrHex.substring(4);
       logger.info("Loaded " + curatr);
       // substring never returns null, so the loop stops after the first reader with an ATR.
       if (curatr != null) break;

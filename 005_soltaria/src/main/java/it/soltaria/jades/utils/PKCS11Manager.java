@@ -68,9 +68,9 @@ abstract class PKCS11Manager {
   }
 
   protected String checkATRFile(String scAtr) {
-    InputStream atrPath = getClass().getResourceAsStream("/pkcs11/" + atrFile);
+    InputStream atrStream = getClass().getResourceAsStream("/pkcs11/" + atrFile);
     try {
-      DataInputStream in = new DataInputStream(atrPath);
+      DataInputStream in = new DataInputStream(atrStream);
       BufferedReader br = new BufferedReader(new InputStreamReader(in));
       String strLine;
       // Read File Line By Line

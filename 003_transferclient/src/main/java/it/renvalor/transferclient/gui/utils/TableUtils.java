@@ -38,10 +38,10 @@ public class TableUtils {
      * contextMenu and are consumed, so the header's own click handling does not run.
      */
     public static void addContextMenu(TableView<?> table, TableColumn<?, ?> menuHeaderColumn, ContextMenu contextMenu) {
-        ImageView colHeaderTextField = new ImageView(TableUtils.class.getResource("/resources/images/menu.png").toString());
-        colHeaderTextField.setFitHeight(15);
-        colHeaderTextField.setFitWidth(15);
-        menuHeaderColumn.setGraphic(colHeaderTextField);
+        ImageView menuIcon = new ImageView(TableUtils.class.getResource("/resources/images/menu.png").toString());
+        menuIcon.setFitHeight(15);
+        menuIcon.setFitWidth(15);
+        menuHeaderColumn.setGraphic(menuIcon);
 
         table.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
 

@@ -43,12 +43,12 @@ public class SignatureInfoW extends SignatureInfo {
 		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 	}
 	
-	private void initSignedAttributes(SignedAttributes signedAttendees)
+	private void initSignedAttributes(SignedAttributes signedAttributes)
 	{
 		// A signature without signed attributes or without signing time keeps signingTime null.
-		if (signedAttendees != null && signedAttendees.getSigningTime() != null)
+		if (signedAttributes != null && signedAttributes.getSigningTime() != null)
 		{
-			initSigningTime(signedAttendees.getSigningTime());
+			initSigningTime(signedAttributes.getSigningTime());
 		}
 	}
 	

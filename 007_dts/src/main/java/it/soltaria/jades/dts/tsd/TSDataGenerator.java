@@ -120,28 +120,28 @@ public class TSDataGenerator {
         // current nanoTime as suffix. The caller is responsible for deleting it.
         File tempFile = File.createTempFile("jades", Long.toString(System.nanoTime()));
         int letti = 0;
-        FileOutputStream baout = null;
+        FileOutputStream tempOut = null;
         try {
-            baout = new FileOutputStream(tempFile);
+            tempOut = new FileOutputStream(tempFile);
             byte[] buff = new byte[1024];
             // The input stream is read to its end but not closed. The caller keeps ownership of
             // it.
             while ((letti = inStream.read(buff)) != -1) {
-                baout.write(buff, 0, letti);
+                tempOut.write(buff, 0, letti);
             }
         } catch (IOException e) {
-            if (baout != null) {
+            if (tempOut != null) {
                 try {
-                    baout.close();
+                    tempOut.close();
                 } catch (Exception ce) {
                 }
             }
             tempFile.delete();
             throw e;
         } finally {
-            if (baout != null) {
+            if (tempOut != null) {
                 try {
-                    baout.close();
+                    tempOut.close();
                 } catch (Exception e) {
                 }
             }

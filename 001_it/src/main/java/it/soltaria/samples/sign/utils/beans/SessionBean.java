@@ -49,11 +49,10 @@ public class SessionBean implements Serializable
 	}
 
 	/**
-	 * Despite the parameter name, this takes the parsed certificate. The Base64 form is kept
-	 * separately in b64Cert.
+	 * Takes the parsed certificate. The Base64 form is kept separately in b64Cert.
 	 */
-	public void setCert(final X509Certificate b64Cert) {
-		this.cert = b64Cert;
+	public void setCert(final X509Certificate cert) {
+		this.cert = cert;
 	}
 
 

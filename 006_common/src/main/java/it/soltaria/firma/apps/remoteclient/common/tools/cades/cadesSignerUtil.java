@@ -265,15 +265,15 @@ public class cadesSignerUtil {
 		boolean isSigned = false;
 		
 		
-		byte[] readME = null;
+		byte[] docBytes = null;
 		
 		InputStream fis = null;
 		FileOutputStream fos = null;
 		try {
 			// The whole file is read into memory. The same bytes feed the previous-signature check
 			// and the message input.
-			readME = FileUtils.readFileToByteArray(doc);
-			fis = new ByteArrayInputStream(readME);
+			docBytes = FileUtils.readFileToByteArray(doc);
+			fis = new ByteArrayInputStream(docBytes);
 			
 		} catch (Exception e) {
 			logger.error("Errore nell'apertura del file: " + doc.getAbsolutePath());
@@ -317,7 +317,7 @@ public class cadesSignerUtil {
 		}
 		else if (this.isPreviousSignatureControl) {
 			// sigChecker must be set whenever this check is enabled.
-			if (sigChecker.isSigned(readME, doc.getName())) {
+			if (sigChecker.isSigned(docBytes, doc.getName())) {
 				logger.debug("Il file di input " + doc.getName() + " risulta gia' firmato.");
 				isSigned = true;
 				driver.setNestedSign(false);
