@@ -1,6 +1,6 @@
 package it.renvalor.transferclient.gui.controller;
 
-import com.jcraft.jsch.JSCHLogger;
+import com.jcraft.jsch.JulLogger;
 import com.jcraft.jsch.JSch;
 
 import it.renvalor.transferclient.event.DownloadMailMessagesFailed;
@@ -132,7 +132,7 @@ public class UploadController implements Initializable, TransferEventObserver, E
 
         properties.ifProperty(Property.JSCH_DEBUG, (value) -> {
             if (Boolean.valueOf(value)) {
-                JSch.setLogger(new JSCHLogger());
+                JSch.setLogger(new JulLogger());
             }
         });
 
@@ -226,7 +226,7 @@ public class UploadController implements Initializable, TransferEventObserver, E
         setState(State.WORKING);
         properties.ifProperty(Property.JSCH_DEBUG, (value) -> {
             if (Boolean.valueOf(value)) {
-                JSch.setLogger(new JSCHLogger());
+                JSch.setLogger(new JulLogger());
             }
         });
 
