@@ -1067,7 +1067,7 @@ public class CadesMessage implements ISignMessage, Serializable {
 
             for (int idx = 0; idx < cfg.getClaimedAttributes().size(); idx++) {
 
-                ClaimedAttributeCfg claimed = (ClaimedAttributeCfg) cfg.getClaimedAttributes().get(idx);
+                ClaimedAttributeCfg claimed = cfg.getClaimedAttributes().get(idx);
 
                 // The case labels are constants of the enum returned by getClaimedAttributeType(),
                 // not the ASN1ObjectIdentifier fields GIVENNAME and SURNAME of this class that

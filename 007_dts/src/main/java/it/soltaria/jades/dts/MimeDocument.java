@@ -494,7 +494,7 @@ public class MimeDocument {
 		String s;
 		for (int i = 0; i < buf.length; i++) {
 			if (skipSep && (i > 0)) sb.append(":");
-			s = Integer.toHexString((int)(buf[i] & 0xff));
+			s = Integer.toHexString(buf[i] & 0xff);
   			if (s.length() == 1) sb.append('0');
   			sb.append(s);
 		}

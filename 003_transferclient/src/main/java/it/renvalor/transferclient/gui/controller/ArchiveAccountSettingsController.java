@@ -178,9 +178,9 @@ public class ArchiveAccountSettingsController implements Initializable {
 
 		TableUtils.disableColumnDrag(folderTable);
 		ContextMenu contextMenu = TableUtils.createContextMenu(event1 -> {
-			openDirectory((ActionEvent) event1);
+			openDirectory(event1);
 		}, null, event1 -> {
-			removeFolder((ActionEvent) event1);
+			removeFolder(event1);
 		});
 		TableUtils.addContextMenu(folderTable, menuHeaderColumn, contextMenu);
 		initWithProfile(profileName);

@@ -1,7 +1,6 @@
 package it.soltaria.firma.apps.remoteclient.common.tools;
 
 import it.soltaria.firma.apps.remoteclient.common.util.ParserEsito;
-import it.soltaria.firma.apps.remoteclient.common.util.SignedFileDetail;
 import it.metaware.JDesign.JDesign;
 
 import java.io.OutputStream;
@@ -73,8 +72,8 @@ public class CheckSignature {
 			pe.parseContent();
 			// Only the first verified entry is examined. True requires it to be signed, of PKCS7
 			// type and CAdES-compliant.
-			if (((SignedFileDetail)pe.getVerifiedFileList().get(0)).isSigned()){
-				if (((SignedFileDetail)pe.getVerifiedFileList().get(0)).isPKCS7type() && ((SignedFileDetail)pe.getVerifiedFileList().get(0)).getCadesCompliant()) {
+			if (pe.getVerifiedFileList().get(0).isSigned()){
+				if (pe.getVerifiedFileList().get(0).isPKCS7type() && pe.getVerifiedFileList().get(0).getCadesCompliant()) {
 					rc = true;
 					logger.debug("File firmato in formato CADES");
 				}
