@@ -68,8 +68,7 @@ public class MailReaderClient implements IMailReaderClient{
         log.finest("getting folder tree");
         // The root node is the store's default folder, and it is never matched by name, so folder
         // paths start at its children.
-        TreeNode<Folder> result = populateFolderSubtree(store.getDefaultFolder());
-        return result;
+        return populateFolderSubtree(store.getDefaultFolder());
     }
 
     /**

@@ -196,13 +196,11 @@ public class FatelWsWrapper {
 			descriptorBytes = Files.readAllBytes(receiptDescriptor);
 			shaDescriptorBytes = Crypto.sha256(descriptorBytes);
 		}
-		FatelwV1Return result = function.apply(fileName, fileBuffer, digest, descriptorBytes, shaDescriptorBytes, true);
-		return result;
+		return function.apply(fileName, fileBuffer, digest, descriptorBytes, shaDescriptorBytes, true);
 	}
 
 	private FatelwV1Return sendPartialReceivedReceiptFileBlock(String fileName, byte[] fileBuffer, FileBlockSendFunction function) throws Exception {
-		FatelwV1Return result = function.apply(fileName, fileBuffer, null, null, null, false);
-		return result;
+		return function.apply(fileName, fileBuffer, null, null, null, false);
 	}
 
 	private void updateProgress(ProgressMonitor progressMonitor, long progress, long total) {

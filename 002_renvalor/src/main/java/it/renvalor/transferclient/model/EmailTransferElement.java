@@ -64,8 +64,7 @@ public class EmailTransferElement extends AbstractTransferElement {
 	private Message fileToMessage(final Path emlFile) throws IOException, MessagingException {
 		try (InputStream source = Files.newInputStream(emlFile);) {
 			// The message is built from the stream before the try block closes it.
-			MimeMessage message = new MimeMessage(Session.getInstance(System.getProperties()), source);
-			return message;
+			return new MimeMessage(Session.getInstance(System.getProperties()), source);
 		}
 	}
 

@@ -77,8 +77,7 @@ public class CodiMailReportHandler implements ReportHandler<EmailTransferElement
 			}
 			String owner = fileName.substring(0, endAccountPosition);
 			// Builds from the saved keys, and build() rescans the download directory.
-			Report<EmailTransferElement> built = new MailArchiveReport.Builder().load(p).owner(owner).reportPath(path).build();
-			return built;
+			return new MailArchiveReport.Builder().load(p).owner(owner).reportPath(path).build();
 
 		} else {
 			throw new IllegalArgumentException("Path is not owned by any mail account");

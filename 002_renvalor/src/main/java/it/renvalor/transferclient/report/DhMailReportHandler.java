@@ -69,8 +69,7 @@ public class DhMailReportHandler implements ReportHandler<TransferElement> {
 				p.load(in);
 			}
 			String owner = fileName.substring(0, endAccountPosition);
-			Report<TransferElement> built = new MailDhReport.Builder().load(p).owner(owner).reportPath(path).build();
-			return built;
+			return new MailDhReport.Builder().load(p).owner(owner).reportPath(path).build();
 
 		} else {
 			throw new IllegalArgumentException("Path is not owned by any mail account");

@@ -140,8 +140,7 @@ public class Crypto {
 		MessageDigest m = MessageDigest.getInstance("MD5");
 		m.reset();
 		m.update(plaintext.getBytes("UTF-8"));
-		byte[] digest = m.digest();
-		return digest;
+		return m.digest();
 	}
 	
 	public static byte[] aes128BitsKeyFromString(String key) throws UnsupportedEncodingException, InvalidKeyException {

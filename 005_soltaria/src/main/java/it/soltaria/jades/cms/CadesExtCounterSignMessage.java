@@ -141,8 +141,7 @@ public class CadesExtCounterSignMessage extends CadesMessage {
                 // The bytes to sign cover the target signer's signature value, the content of a
                 // counter-signature. The caller signs them and passes the result to
                 // setSignedDigest.
-                byte [] toSign = signerInfoGen.getBytesToSign(null, new CMSProcessableByteArray(sigInfo.getSignature()), "BC", false);
-                return toSign;
+                return signerInfoGen.getBytesToSign(null, new CMSProcessableByteArray(sigInfo.getSignature()), "BC", false);
             } catch (CMSException ex) {
                 String msg = "Error generating counter signature digest";
                 logger.error(msg, ex);
@@ -175,8 +174,7 @@ public class CadesExtCounterSignMessage extends CadesMessage {
      */
     private SignerInformation getSignerInfoToCounterSign(Driver cryptoDriver, SignerInformationStore siStore) throws IOException {
         SignerId selector = new SignerId(new X500Name(cryptoDriver.getCounterSignDNIssuer()), cryptoDriver.getCounterSignSN());
-        SignerInformation sigInfo = siStore.get(selector);
-        return sigInfo;
+        return siStore.get(selector);
     }
 
     @Override

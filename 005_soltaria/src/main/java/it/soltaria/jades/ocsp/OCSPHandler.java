@@ -139,8 +139,7 @@ public class OCSPHandler {
             // OCSPChecker and checkCertificateStatus read.
             aIn = new ASN1InputStream(o.getEncoded());
             ASN1Primitive response = aIn.readObject();
-            BasicOCSPResponse basicResp = BasicOCSPResponse.getInstance(response);
-            return basicResp;
+            return BasicOCSPResponse.getInstance(response);
         } finally {
             if (null != aIn)
                 aIn.close();

@@ -121,8 +121,7 @@ abstract class PKCS11Manager {
 
     // Lengths must be equal; wildcards do not absorb extra characters.
     if (pattern.length() != atr.length()) {
-      String msg = "Pattern and atr differs for size";
-      logger.trace(msg);
+      logger.trace("Pattern and atr differs for size");
       return false;
     }
 
@@ -143,8 +142,7 @@ abstract class PKCS11Manager {
       if (ppCharArray[j] == WILD_CHAR) {
         continue;
       }
-      String msg = "Pattern and atr differs at char: " + j;
-      logger.trace(msg);
+      logger.trace("Pattern and atr differs at char: " + j);
       return false;
     }
     return true;

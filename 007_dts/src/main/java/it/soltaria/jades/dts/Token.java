@@ -264,11 +264,9 @@ public class Token implements Serializable {
             tsResp = new TimeStampResponse(Base64.decode(this.token));
         }
         catch (IOException e) {
-            final String mgs = "Error generating TimeStampResponse";
-            logger.error(mgs, e);
+            logger.error("Error generating TimeStampResponse", e);
         } catch (TSPException e) {
-            final String mgs = "Error generating TimeStampResponse";
-            logger.error(mgs, e);
+            logger.error("Error generating TimeStampResponse", e);
         }
         return tsResp;
     }

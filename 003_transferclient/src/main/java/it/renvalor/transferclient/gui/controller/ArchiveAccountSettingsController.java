@@ -270,8 +270,7 @@ public class ArchiveAccountSettingsController implements Initializable {
 	private File openDirectoryDialog(String title) {
 		DirectoryChooser chooser = new DirectoryChooser();
 		chooser.setTitle(title);
-		File selectedDirectory = chooser.showDialog(folderTable.getScene().getWindow());
-		return selectedDirectory;
+		return chooser.showDialog(folderTable.getScene().getWindow());
 	}
 
 	@FXML

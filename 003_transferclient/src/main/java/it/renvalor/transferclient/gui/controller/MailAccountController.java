@@ -320,11 +320,7 @@ public class MailAccountController implements Initializable {
         this.folderColumn.prefWidthProperty().bind(this.folderTable.widthProperty().add(-325));
 
         // synchronization :: from date
-        this.fromDateColumn.setCellFactory(column -> {
-            @SuppressWarnings("synthetic-access")
-            DateEditingCell<String> dateEditingCell = new DateEditingCell<>();
-            return dateEditingCell;
-        });
+        this.fromDateColumn.setCellFactory(column -> new DateEditingCell<>());
         this.fromDateColumn.setCellValueFactory(cellData -> {
             SimpleObjectProperty<Date> result = this.fromDateValues.get(cellData.getValue());
             if (result == null) {
@@ -350,11 +346,7 @@ public class MailAccountController implements Initializable {
         });
 
         // synchronization :: to date
-        this.toDateColumn.setCellFactory(column -> {
-            @SuppressWarnings("synthetic-access")
-            DateEditingCell<String> dateEditingCell = new DateEditingCell<>();
-            return dateEditingCell;
-        });
+        this.toDateColumn.setCellFactory(column -> new DateEditingCell<>());
         this.toDateColumn.setCellValueFactory(cellData -> {
             SimpleObjectProperty<Date> result = this.toDateValues.get(cellData.getValue());
             if (result == null) {
@@ -376,11 +368,7 @@ public class MailAccountController implements Initializable {
                 setEncryptionPassword((SimpleBooleanProperty) observable);
             }
         };
-        this.encryptionColumn.setCellFactory(column -> {
-            @SuppressWarnings("synthetic-access")
-            CheckBoxTreeTableCell<String, Boolean> checkBoxCell = new CheckBoxTreeTableCell<>();
-            return checkBoxCell;
-        });
+        this.encryptionColumn.setCellFactory(column -> new CheckBoxTreeTableCell<>());
         this.encryptionColumn.setCellValueFactory(cellData -> {
             ObservableValue<Boolean> result = this.encryptionValues.get(cellData.getValue());
             if (result == null) {
