@@ -318,7 +318,7 @@ class CertListAssemblerDigitPA {
 				
 				logger.info(String.format("SignatureInfo, cn[%s], issuer[%s], valid[%s], message[%s]", 
 						                  signatureInfo.getCName(), signatureInfo.getIssuer(), 
-						                  signatureInfo.isValid(), signatureInfo.getMessage(0)));
+						                  signatureInfo.isValid(), signatureInfo.getMessage(SignatureInfo.allSignature)));
 			}
 		}		
 		public static void main(String[] args) throws Exception {

@@ -4,6 +4,7 @@ import it.soltaria.firma.apps.remoteclient.common.tools.pdfbox.PDFBoxSignerUtil;
 import it.soltaria.jades.cms.CryptoDriver;
 import it.soltaria.jades.cms.ISignMessage;
 import it.soltaria.jades.crypto.CryptoEngine;
+import it.soltaria.jades.crypto.Driver;
 import it.soltaria.jades.crypto.PubCertsEngine;
 import it.soltaria.jades.dts.TSServerCfg;
 import it.soltaria.jades.reg.SecurityRegistry;
@@ -95,12 +96,12 @@ public class CADESBuilder  {
 			// key usage bit 1 (non repudiation) selects the qualified signature type
 			if (thisCert.getKeyUsage()[1])
 			{
-				driver.setSignatureType(2);
+				driver.setSignatureType(Driver.LEGAL_SIGNATURE);
 			}
 			else
 			{
 				logger.error("Attenzione: il certificato utilizzato non contiene il KeyUsage richiesto per la firma qualificata");
-				driver.setSignatureType(4);
+				driver.setSignatureType(Driver.SMIME_SIGNATURE);
 			}
 
 			// The signature value is not made here; it arrives through setSignedDigest.
@@ -243,12 +244,12 @@ public class CADESBuilder  {
 			
 			if (thisCert.getKeyUsage()[1])
 			{
-				driver.setSignatureType(2);
+				driver.setSignatureType(Driver.LEGAL_SIGNATURE);
 			}
 			else
 				{
 				logger.error("Completamento firma elettronica avanzata.");
-				driver.setSignatureType(4);
+				driver.setSignatureType(Driver.SMIME_SIGNATURE);
 				}
 
 			driver.setExternalSign(true);
@@ -336,12 +337,12 @@ public class CADESBuilder  {
 			
 			if (signer.getValidcert().getKeyUsage()[1])
 			{
-				driver.setSignatureType(2);
+				driver.setSignatureType(Driver.LEGAL_SIGNATURE);
 			}
 			else
 			{
 				logger.error("Completamento firma elettronica avanzata.");
-				driver.setSignatureType(4);
+				driver.setSignatureType(Driver.SMIME_SIGNATURE);
 			}
 
 			driver.setExternalSign(true);
@@ -425,12 +426,12 @@ public class CADESBuilder  {
 			
 			if (signer.getValidcert().getKeyUsage()[1])
 			{
-				driver.setSignatureType(2);
+				driver.setSignatureType(Driver.LEGAL_SIGNATURE);
 			}
 			else
 				{
 				logger.error("Completamento firma elettronica avanzata.");
-				driver.setSignatureType(4);
+				driver.setSignatureType(Driver.SMIME_SIGNATURE);
 				}
 
 			driver.setExternalSign(true);

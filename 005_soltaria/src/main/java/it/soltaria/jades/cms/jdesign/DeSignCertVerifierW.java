@@ -166,21 +166,21 @@ public class DeSignCertVerifierW implements ICertVerifier {
 				break;
 			case 5137: // CRL not reachable
 				sInfo.setCertificateStatus(4);
-				sInfo.setMessage("CRL non raggiungibile", 5);
+				sInfo.setMessage("CRL non raggiungibile", SignatureInfo.certStatus);
 				break;
 			case 5138: // revocation check not performed
 				sInfo.setCertificateStatus(-1);
-				sInfo.setMessage("Controllo sulla CRL non effettuato", 5);
+				sInfo.setMessage("Controllo sulla CRL non effettuato", SignatureInfo.certStatus);
 				break;
 			case 5161: // certificate suspended
 				sInfo.setRevocationDate(dci.getRevocationDate());
 				sInfo.setCertificateStatus(1);
-				sInfo.setMessage(String.format("Il certificato risulta sospeso alla data: %s", sInfo.getRevocationDate()), 5);
+				sInfo.setMessage(String.format("Il certificato risulta sospeso alla data: %s", sInfo.getRevocationDate()), SignatureInfo.certStatus);
 				break;
 			case 5128: // certificate revoked
 				sInfo.setRevocationDate(dci.getRevocationDate());
 				sInfo.setCertificateStatus(2);
-				sInfo.setMessage(String.format("Il certificato risulta revocato in data: %s", sInfo.getRevocationDate()), 5);
+				sInfo.setMessage(String.format("Il certificato risulta revocato in data: %s", sInfo.getRevocationDate()), SignatureInfo.certStatus);
 				break;
 			case 5127: // certificate expired
 				// if timestamp token exists and its utctime is before certificate end date, then verify
@@ -190,22 +190,22 @@ public class DeSignCertVerifierW implements ICertVerifier {
 				} else {
 					sInfo.setCertificateStatus(7);
 					// The message shows the current date, not the expiry date.
-					sInfo.setMessage(String.format("Certificato scaduto alla data: %s", new Date()), 3);
+					sInfo.setMessage(String.format("Certificato scaduto alla data: %s", new Date()), SignatureInfo.certValidity);
 					sInfo.setValid(false);
 				}
 				break;
 			case 5158: // certificate not yet valid
-				sInfo.setMessage(String.format("Certificato non ancora valido alla data: %s", new Date()), 3);
+				sInfo.setMessage(String.format("Certificato non ancora valido alla data: %s", new Date()), SignatureInfo.certValidity);
 				sInfo.setCertificateStatus(7);
 				break;
 			case 5130: // CA not trusted
-				sInfo.setMessage(dci.getErrorMessage() + " " + sInfo.getIssuer(), 2);
+				sInfo.setMessage(dci.getErrorMessage() + " " + sInfo.getIssuer(), SignatureInfo.certTrust);
 				break;
 			case 5156:
 				sInfo.setCertificateStatus(3);
 				break;
 			case 5129:
-				sInfo.setMessage(dci.getErrorMessage(), 1);
+				sInfo.setMessage(dci.getErrorMessage(), SignatureInfo.msgSignature);
 				sInfo.setCertificateStatus(10);
 				break;
 			default:

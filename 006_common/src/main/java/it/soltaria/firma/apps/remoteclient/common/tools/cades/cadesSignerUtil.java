@@ -7,6 +7,7 @@ import it.soltaria.firma.apps.remoteclient.common.util.HexUtil;
 import it.soltaria.jades.cms.CryptoDriver;
 import it.soltaria.jades.cms.ISignMessage;
 import it.soltaria.jades.crypto.CryptoEngine;
+import it.soltaria.jades.crypto.Driver;
 import it.soltaria.jades.crypto.PubCertsEngine;
 import it.soltaria.jades.dts.TSServerCfg;
 import it.soltaria.jades.reg.SecurityRegistry;
@@ -185,7 +186,7 @@ public class cadesSignerUtil {
 		
 		try {
 			driver = new CryptoDriver();
-			driver.setSignatureType(2);
+			driver.setSignatureType(Driver.LEGAL_SIGNATURE);
 			// External, detached signing: the signature value is supplied later through
 			// getDetached.
 			driver.setExternalSign(true);
@@ -289,10 +290,10 @@ public class cadesSignerUtil {
 		// Index 1 of the key usage array is the nonRepudiation bit. getKeyUsage() returns null
 		// when the extension is absent; that throws here and is reported as a driver error.
 		if (userCertificate.getKeyUsage()[1]) 
-			driver.setSignatureType(2);
+			driver.setSignatureType(Driver.LEGAL_SIGNATURE);
 		else {
 			logger.debug("Attenzione: il certificato utilizzato non contiene il KeyUsage richiesto per la firma qualificata");
-			driver.setSignatureType(4);
+			driver.setSignatureType(Driver.SMIME_SIGNATURE);
 		}
 
 		driver.setExternalSign(true);
