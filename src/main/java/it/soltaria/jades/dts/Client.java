@@ -654,24 +654,6 @@ public class Client {
 
 			return response;
 		}
-
-		catch (IOException e) {
-			// In caso di errore di I/O chiude lo stream di output
-			if (output != null) {
-				output.close();
-			}
-
-			// ... e lo stream di input
-			if (input != null) {
-				try {
-					input.close();				// closing can throw IOException
-				}
-				catch (IOException e1) {
-					// close failure
-				}
-			}
-			throw e;
-		}
 		finally {
 			// Chiude sempre gli stream, anche dopo una risposta completa o un'eccezione della TSA
 			if (output != null) {
