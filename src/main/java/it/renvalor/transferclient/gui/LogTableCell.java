@@ -3,7 +3,6 @@ package it.renvalor.transferclient.gui;
 import it.renvalor.transferclient.gui.controller.LogControlsController;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -35,16 +34,13 @@ public class LogTableCell extends TableCell< Path, Path >
         }
         else
         {
-            final FXMLLoader loader = new FXMLLoader();
+            final FXMLLoader loader = new FXMLLoader( this.getClass().getResource( FxResources.LOG_CONTROLS ) );
             try
             {
                 log.fine( "loading row account controller: " + item );
                 loader.setController( new LogControlsController( item ) );
-                try ( InputStream in = this.getClass().getResourceAsStream( FxResources.LOG_CONTROLS ) )
-                {
-                    final Parent root = loader.load( in );
-                    this.setGraphic( root );
-                }
+                final Parent root = loader.load();
+                this.setGraphic( root );
             }
             catch ( final IOException e )
             {

@@ -34,10 +34,7 @@ public class MainFrame extends Application
     public void start( final Stage primaryStage ) throws Exception
     {
         writeSystemPropertiesFromParameters();
-        try ( InputStream logo = MainFrame.class.getResourceAsStream( FxResources.LOGO ) )
-        {
-            primaryStage.getIcons().add( new Image( logo ) );
-        }
+        primaryStage.getIcons().add( new Image( MainFrame.class.getResource( FxResources.LOGO ).toString() ) );
         primaryStage.setTitle( Property.APP_NAME.toString() );
 
         initLogger();

@@ -3,7 +3,6 @@ package it.renvalor.transferclient.gui;
 import it.renvalor.transferclient.gui.controller.AccountControlsController;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -38,14 +37,14 @@ public class ProfileActionTableCell extends TableCell< String, String >
         }
         else
         {
-            final FXMLLoader loader = new FXMLLoader();
-            try ( final InputStream in = this.getClass().getResourceAsStream( FxResources.ACCOUNT_CONTROLS ) )
+            final FXMLLoader loader = new FXMLLoader( this.getClass().getResource( FxResources.ACCOUNT_CONTROLS ) );
+            try
             {
                 log.fine( "loading row account controller: " + item );
                 // A new controller and FXML graph are built on each update, bound to this row's
                 // profile name.
                 loader.setController( new AccountControlsController( type, item ) );
-                final Parent root = loader.load( in );
+                final Parent root = loader.load();
                 this.setGraphic( root );
             }
             catch ( final IOException e )

@@ -16,7 +16,6 @@ import it.renvalor.transferclient.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.nio.file.Path;
@@ -235,14 +234,14 @@ public class ArchiveAccountSettingsController implements Initializable {
 		properties.ifProperty(Property.ARCHIVE_SERVER, comboBoxArchiveServer::setValue);
 
 		// Schedulation settings
-		FXMLLoader loader = new FXMLLoader();
+		FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/layout/schedule_settings.fxml"));
 		// The schedule controller gets the same Properties object, so its values go out in the
 		// same save.
 		scheduleSettingsController = new ScheduleSettingsController(properties);
 		loader.setController(scheduleSettingsController);
 
-		try (InputStream fxmlStream = getClass().getResourceAsStream("/resources/layout/schedule_settings.fxml")) {
-			Parent root = loader.load(fxmlStream);
+		try {
+			Parent root = loader.load();
 			vBoxSettings.getChildren().add(root);
 		} catch (IOException e) {
 			log.log(Level.SEVERE, "impossibile caricare le opzioni di schedulazione", e);

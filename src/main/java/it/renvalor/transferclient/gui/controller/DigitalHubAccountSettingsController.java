@@ -14,7 +14,6 @@ import it.renvalor.transferclient.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -131,15 +130,15 @@ public class DigitalHubAccountSettingsController implements Initializable {
         properties.ifProperty(Property.SFTP_DOWNLOAD_OUTPUT_FOLDER, dstFolderTextField::setText);
         properties.ifProperty(Property.ARCHIVE_SERVER, comboBoxArchiveServer::setValue);
 
-        FXMLLoader loader = new FXMLLoader();
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/layout/schedule_dh_settings.fxml"));
 
         // Must come after properties is assigned, because the schedule controller reads and writes
         // this same instance.
         scheduleSettingsController = new DigitalHubScheduleSettingsController(this.properties);
         loader.setController(scheduleSettingsController);
 
-        try (InputStream fxmlStream = getClass().getResourceAsStream("/resources/layout/schedule_dh_settings.fxml")) {
-            Parent root = loader.load(fxmlStream);
+        try {
+            Parent root = loader.load();
             vBoxSettings.getChildren().add(root);
         } catch (IOException e) {
             this.log.log(Level.SEVERE, "impossibile caricare le opzioni di schedulazione", e);

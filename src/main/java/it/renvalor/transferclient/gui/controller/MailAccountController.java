@@ -22,7 +22,6 @@ import it.renvalor.transferclient.utils.Crypto;
 import it.renvalor.transferclient.utils.FileUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.security.InvalidKeyException;
@@ -394,17 +393,15 @@ public class MailAccountController implements Initializable {
                 // checkAndSaveProperties writes into the same profile that is saved below.
                 this.scheduleSettingsController = new ScheduleSettingsController(this.properties);
                 loader.setController(this.scheduleSettingsController);
-                try (InputStream fxml = this.getClass().getResourceAsStream("/resources/layout/schedule_settings.fxml")) {
-                    Parent root = loader.load(fxml);
-                    this.vBoxSettings.getChildren().add(root);
-                }
+                loader.setLocation(this.getClass().getResource("/resources/layout/schedule_settings.fxml"));
+                Parent root = loader.load();
+                this.vBoxSettings.getChildren().add(root);
             } else if (this.profileType.equals(ProfileType.DH_EMAIL)) {
                 this.dhScheduleSettingsController = new DigitalHubScheduleSettingsController(this.properties);
                 loader.setController(this.dhScheduleSettingsController);
-                try (InputStream fxml = this.getClass().getResourceAsStream("/resources/layout/schedule_dh_settings.fxml")) {
-                    Parent root = loader.load(fxml);
-                    this.vBoxSettings.getChildren().add(root);
-                }
+                loader.setLocation(this.getClass().getResource("/resources/layout/schedule_dh_settings.fxml"));
+                Parent root = loader.load();
+                this.vBoxSettings.getChildren().add(root);
             }
         } catch (IOException e) {
             log.log(Level.SEVERE, "impossibile caricare le opzioni di schedulazione", e);

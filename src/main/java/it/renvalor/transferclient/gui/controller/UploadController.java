@@ -30,7 +30,6 @@ import it.renvalor.transferclient.report.Report;
 
 import java.awt.Desktop;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -202,9 +201,9 @@ public class UploadController implements Initializable, TransferEventObserver, E
     }
 
     private void appendTransfer(FileTransferStartEvent ev) {
-        FXMLLoader loader = new FXMLLoader();
-        try (InputStream fxml = UploadController.class.getResourceAsStream("/resources/layout/fileprogress.fxml")) {
-            Parent root = loader.load(fxml);
+        FXMLLoader loader = new FXMLLoader(UploadController.class.getResource("/resources/layout/fileprogress.fxml"));
+        try {
+            Parent root = loader.load();
             // A second start event for the same name replaces the entry. The earlier row stays on
             // screen but is no longer updated.
             transferControllers.put(ev.getFile(), loader.getController());

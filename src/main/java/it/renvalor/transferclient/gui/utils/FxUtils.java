@@ -1,7 +1,6 @@
 package it.renvalor.transferclient.gui.utils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXMLLoader;
@@ -44,15 +43,10 @@ public class FxUtils {
      * through loadingClass.
      */
     public static void openAbout(Class<?> loadingClass) throws IOException {
-        FXMLLoader loader = new FXMLLoader();
-        Parent root;
-        try (InputStream fxml = loadingClass.getResourceAsStream("/resources/layout/copyright.fxml")) {
-            root = loader.load(fxml);
-        }
+        FXMLLoader loader = new FXMLLoader(loadingClass.getResource("/resources/layout/copyright.fxml"));
+        Parent root = loader.load();
         Stage stage = new Stage();
-        try (InputStream icon = loadingClass.getResourceAsStream("/resources/images/icon.png")) {
-            stage.getIcons().add(new Image(icon));
-        }
+        stage.getIcons().add(new Image(loadingClass.getResource("/resources/images/icon.png").toString()));
         stage.setTitle("About");
         stage.setScene(new Scene(root, 450, 450));
         stage.show();
