@@ -48,18 +48,15 @@ public class AccountControlsController {
 		// Server settings are merged with putAllVolatile only when the profile names an archive
 		// server. If loading them fails, the error is shown and logged, and the upload screen
 		// does not open.
-		boolean[] serverFailed = {false};
-		properties.ifProperty(Property.ARCHIVE_SERVER, server -> {
+		String server = properties.getProperty(Property.ARCHIVE_SERVER);
+		if (server != null) {
 			try {
 				properties.putAllVolatile(ArchiveServerHelper.loadServerSettings(ArchiveServerType.fromProfileType(type), server));
 			} catch (IOException e) {
-				serverFailed[0] = true;
 				Dialogs.error("Errore nel caricamento del server: "+server, e);
 				log.log(Level.SEVERE, "Errore nel caricamento del server: "+server, e);
+				return;
 			}
-		});
-		if (serverFailed[0]) {
-			return;
 		}
 		// Mail profiles wrap their archive task in a RecoverReportTask with the matching report
 		// handler. Archive profiles pass their task directly. All four types share upload.fxml.

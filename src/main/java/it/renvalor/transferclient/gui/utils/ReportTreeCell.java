@@ -116,21 +116,13 @@ public class ReportTreeCell<T> extends TreeCell<T> {
 						Properties properties = new Properties(ProfileHelper.loadProfile(ProfileType.CODI_EMAIL, profile));
 						properties.putUserProperty(Property.REPORT_TO_SEND, report.getReportPath().toString());
                         // Server settings are merged only when the profile names an archive
-                        // server. If loading fails, an error is shown and the upload view does
-                        // not open.
-                        boolean[] serverFailed = {false};
-                        properties.ifProperty(Property.ARCHIVE_SERVER, server -> {
-                            try {
-                                properties.putAllVolatile(ArchiveServerHelper.loadServerSettings(
-                                        ArchiveServerType.fromProfileType(ProfileType.CODI_EMAIL),
-                                        server));
-                            } catch (IOException e) {
-                                serverFailed[0] = true;
-                                Dialogs.error("Invio delle e-mail PEC non riuscito", e);
-                            }
-                        });
-                        if (serverFailed[0]) {
-                            return;
+                        // server. If loading fails, the catch below shows the error and the
+                        // upload view does not open.
+                        String server = properties.getProperty(Property.ARCHIVE_SERVER);
+                        if (server != null) {
+                            properties.putAllVolatile(ArchiveServerHelper.loadServerSettings(
+                                    ArchiveServerType.fromProfileType(ProfileType.CODI_EMAIL),
+                                    server));
                         }
 						// Replaces the whole window scene with the upload view, sending this
 						// report.
