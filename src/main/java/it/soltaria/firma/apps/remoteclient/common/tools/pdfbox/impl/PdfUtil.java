@@ -3,10 +3,10 @@ package it.soltaria.firma.apps.remoteclient.common.tools.pdfbox.impl;
 import it.soltaria.firma.apps.remoteclient.common.util.StackUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.apache.pdfbox.pdmodel.PDDocument;
 
@@ -46,7 +46,7 @@ public class PdfUtil {
             logger.error("Controllo validità pdf fallito. " + StackUtil.stackTraceToString(e));
             return false;
         } finally {
-            closeQuietly(document);
+            IOUtils.closeQuietly(document);
         }
         return this.valid;
     }
@@ -64,17 +64,7 @@ public class PdfUtil {
             logger.error("Controllo campi firma pdf fallito. " + StackUtil.stackTraceToString(e));
             return 0;
         } finally {
-            closeQuietly(document);
-        }
-    }
-
-    private static void closeQuietly(PDDocument document) {
-        if (document != null) {
-            try {
-                document.close();
-            } catch (IOException e) {
-                logger.error(StackUtil.stackTraceToString(e));
-            }
+            IOUtils.closeQuietly(document);
         }
     }
 
