@@ -40,6 +40,13 @@ public class Client {
 	/** Logging object */
 	private static Logger logger = Logger.getLogger(Client.class);
 
+	/**
+	 * True when the reply's content type, in any case, is application/timestamp-reply; false
+	 * when the header is missing.
+	 */
+	protected static boolean isTimeStampReply(String contentType) {
+		return contentType != null && contentType.toLowerCase().startsWith("application/timestamp-reply");
+	}
 
 	/** Hash algorithm used to create document fingerprint */
 	private String hashAlgOID;
@@ -614,8 +621,7 @@ public class Client {
 			// ===========================================
 
 			// Quello ricevuto NON e' un TimeStamp. Spara eccezioni in caso di errore
-			String ct = con.getContentType();
-			if (ct == null || !ct.toLowerCase().startsWith("application/timestamp-reply"))
+			if (!isTimeStampReply(con.getContentType()))
 				throw TimeStampException.parse(response);
 
 			// setta il token ricevuto

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
@@ -105,25 +106,7 @@ public class MimeDocument {
 	 * @throws TimeStampException In caso di marca temporale non valida.
 	 */
 	public MimeDocument(File file) throws IOException, NoSuchAlgorithmException, TimeStampException {
-		this(readFile(file));
-	}
-
-	/**
-	 * Legge interamente un file in memoria, chiudendo lo stream del file.
-	 */
-	private static InputStream readFile(File file) throws IOException {
-		InputStream in = new BufferedInputStream(new FileInputStream(file));
-		try {
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			byte buf[] = new byte[2048];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				bout.write(buf, 0, n);
-			return new ByteArrayInputStream(bout.toByteArray());
-		}
-		finally {
-			in.close();
-		}
+		this(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
 	}
 	
 	/**

@@ -233,8 +233,7 @@ public class RFCClient extends Client {
 				cntType = conn.getContentType();
 				logger.debug("Risposta HTTP: [" + conn.getResponseCode() + "] " + conn.getResponseMessage());
 				logger.info("Risposta del server: " + cntType + ", " + n + " bytes");
-					cntType = (cntType == null) ? "" : cntType.toLowerCase();
-					if (cntType.startsWith("application/timestamp-reply")) {
+					if (isTimeStampReply(cntType)) {
 						// Fa un encoding in base 64 DER
 						b64Reply = Base64.getMimeEncoder().encodeToString(baout.toByteArray());
 				} else {

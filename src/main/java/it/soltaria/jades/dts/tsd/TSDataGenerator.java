@@ -120,9 +120,7 @@ public class TSDataGenerator {
         // current nanoTime as suffix. The caller is responsible for deleting it.
         File tempFile = File.createTempFile("jades", Long.toString(System.nanoTime()));
         int letti = 0;
-        FileOutputStream tempOut = null;
-        try {
-            tempOut = new FileOutputStream(tempFile);
+        try (FileOutputStream tempOut = new FileOutputStream(tempFile)) {
             byte[] buff = new byte[1024];
             // The input stream is read to its end but not closed. The caller keeps ownership of
             // it.
@@ -130,21 +128,8 @@ public class TSDataGenerator {
                 tempOut.write(buff, 0, letti);
             }
         } catch (IOException e) {
-            if (tempOut != null) {
-                try {
-                    tempOut.close();
-                } catch (Exception ce) {
-                }
-            }
             tempFile.delete();
             throw e;
-        } finally {
-            if (tempOut != null) {
-                try {
-                    tempOut.close();
-                } catch (Exception e) {
-                }
-            }
         }
         return tempFile;
     }
