@@ -86,7 +86,6 @@ public class SignatureEngine {
 
 			default: // cluster-mode
 
-				IOUtils.closeQuietly(streamDaFirmare);
 				FileOutputStream streamPreparato = new FileOutputStream(fileOut);
 				try {
 					IOUtils.write(signObject.getSigner().getContent(),

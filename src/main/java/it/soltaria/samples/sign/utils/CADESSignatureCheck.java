@@ -1,12 +1,11 @@
 package it.soltaria.samples.sign.utils;
 
 import it.metaware.JDesign.JDesign;
+import it.soltaria.firma.apps.remoteclient.common.util.ParserEsito;
 
 import java.io.StringReader;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -34,13 +33,7 @@ public class CADESSignatureCheck {
          // Only the first "signer" element is read. If it or its cadesCompliant attribute is
          // absent, a NullPointerException is thrown, which the catch turns into 0.
          Document doc = null;
-         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-         dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-         dbf.setXIncludeAware(false);
-         DocumentBuilder db = dbf.newDocumentBuilder();
+         DocumentBuilder db = ParserEsito.newDocumentBuilderFactory().newDocumentBuilder();
          InputSource is = new InputSource();
          is.setCharacterStream(new StringReader(localClient.getXMLResult()));
          doc =db.parse(is);

@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -29,13 +30,7 @@ public class ParserEsito {
 
 	public void parseContent() throws Exception {
 		verifiedFileList.clear();
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		dbf.setXIncludeAware(false);
-		Document doc = dbf.newDocumentBuilder()
+		Document doc = newDocumentBuilderFactory().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 		NodeList files = doc.getElementsByTagName("file");
 		if (files.getLength() == 0) {
@@ -45,6 +40,19 @@ public class ParserEsito {
 				verifiedFileList.add(detail((Element) files.item(i)));
 			}
 		}
+	}
+
+	/**
+	 * A DOM factory for the verifier's result that loads no external entity, DTD or XInclude.
+	 */
+	public static DocumentBuilderFactory newDocumentBuilderFactory() throws ParserConfigurationException {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		dbf.setXIncludeAware(false);
+		return dbf;
 	}
 
 	private static SignedFileDetail detail(Element file) {
