@@ -273,7 +273,7 @@ public class SoapSignRunnable implements SignRunnable {
 
                                 if(documentElement!=null){
                                     NodeList documentAttributes = documentElement.getElementsByTagNameNS(NAMESPACE_URI, "content");
-                                    if (documentAttributes != null) {
+                                    if (documentAttributes.getLength() > 0) {
                                         // The certificate is cached under the same key checked
                                         // above. When a certificate folder exists, it is also
                                         // written decoded to alias.pem, which is the file read
@@ -461,7 +461,6 @@ public class SoapSignRunnable implements SignRunnable {
 	                            String signedB64, documentExtRef = null;
 	
 	                            NodeList documentAttributes = documentElement.getElementsByTagNameNS(NAMESPACE_URI, "attribute");
-	                            signedB64 = documentElement.getElementsByTagNameNS(NAMESPACE_URI, "content").item(0).getTextContent();
 	
 	                            if (documentAttributes != null) {
 	
@@ -481,6 +480,9 @@ public class SoapSignRunnable implements SignRunnable {
 	                                    // "42" is sent as "external_ref_42" and comes back as
 	                                    // "42".
 	                                    documentExtRef = documentExtRef.replace("external_ref_","");
+	                                    // Read inside the try: a document without content (failed on the
+	                                    // server) gets its own KO and the next documents are still read.
+	                                    signedB64 = documentElement.getElementsByTagNameNS(NAMESPACE_URI, "content").item(0).getTextContent();
 	
 	                                    File currentFile = inputs.get(documentExtRef);
 	                                    //genero il nome del file firmato

@@ -6,16 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -38,6 +43,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.lbhub.LbHubStandIn;
 import stubs.pki.LocalPki;
@@ -201,6 +208,44 @@ public class RemoteSignTest {
 		assertEquals(List.of("a.sign.pdf", "c.xml.p7m"), List.of(multi.getOutFile("1").getName(), single.getOutFile("9").getName()));
 		assertVerifies(multi.getOutFile("1").toPath(), service.getCertificate());
 		assertVerifies(single.getOutFile("9").toPath(), service.getCertificate());
+	}
+
+	@Test
+	void soapSignRunnableGivesKoForADocumentWithoutContent() throws Exception {
+		Path dir = folder("nocontent", "c.xml", "d.xml");
+		KeyPair kp = LocalPki.rsa();
+		String pem = LocalPki.pem(LocalPki.issue("CN=N", kp.getPublic(), null, kp.getPrivate(), 0xC0, null, null, 30));
+		// a service that gives the certificate (or a document without it), then answers the signing with a failed
+		// document: its reference, no content
+		AtomicBoolean withCertificate = new AtomicBoolean();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			boolean cert = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("WSRecuperoCertificatoSync");
+			byte[] reply = ("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+					+ "<w:executeProcessResponse xmlns:w=\"http://www.soltaria.it/legalbus/wsimport\"><w:success>true</w:success><w:document>"
+					+ (cert && withCertificate.get() ? "<w:content>" + Base64.getEncoder().encodeToString(pem.getBytes(StandardCharsets.US_ASCII)) + "</w:content>"
+							: cert ? "" : "<w:attribute w:name=\"external-reference\" w:value=\"external_ref_1\"/>")
+					+ "</w:document></w:executeProcessResponse></S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		server.start();
+		try {
+			SoapSignRunnable noCertificate = new SoapSignRunnable("E", "P", "ACME", "http://127.0.0.1:" + server.getAddress().getPort() + "/",
+					"", "", inputs(dir, "c.xml"), dir.resolve("out").toFile(), dir.resolve("certs").toFile());
+			noCertificate.run();
+			assertTrue(noCertificate.getEsito("1").startsWith("KO|"));
+			withCertificate.set(true);
+			SoapSignRunnable task = new SoapSignRunnable("N", "P", "ACME", "http://127.0.0.1:" + server.getAddress().getPort() + "/",
+					"", "", inputs(dir, "c.xml", "d.xml"), dir.resolve("out").toFile(), dir.resolve("certs").toFile());
+			task.run();
+			assertTrue(task.getEsito("1").startsWith("KO|"), task.getEsiti().toString());
+			assertEquals("KO|Errore generico", task.getEsito("2"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
