@@ -83,6 +83,7 @@ public class MimeDocument {
 	 * @throws TimeStampException In caso di marca temporale non valida.
 	 */
 	public MimeDocument(InputStream istream) throws IOException, NoSuchAlgorithmException, TimeStampException {
+		initBoundary();
 		try {
 			Object obj = new MimeBodyPart(istream).getContent();
 			if (!(obj instanceof MimeMultipart))
@@ -227,7 +228,8 @@ public class MimeDocument {
 			
 			// Scrive il content del messaggio
 			bout2 = MimeUtility.encode(bout, encoding);
-			bin = new BufferedInputStream(new FileInputStream(fdoc));
+			// un documento letto da un M7M non ha file: si scrive il contenuto letto
+			bin = new BufferedInputStream(fdoc != null ? new FileInputStream(fdoc) : new ByteArrayInputStream(content));
 			while ((n = bin.read(buf)) != -1)
 				bout2.write(buf, 0, n);
 			bout2.flush();
@@ -423,6 +425,8 @@ public class MimeDocument {
 			docFilename = MimeUtility.decodeText(mbpart.getFileName());
 			cntType = new ContentType(mbpart.getContentType());
 			contentType = cntType.getBaseType();
+			encoding = mbpart.getEncoding();
+			tokenFilename = docFilename + ".tsr";
 			istream = new BufferedInputStream(mbpart.getInputStream());
 			bout = new ByteArrayOutputStream();
 			while ((n = istream.read(buf)) != -1) {

@@ -127,5 +127,11 @@ class TimeStampTest {
         assertEquals(t.getUtcTime(), parsed.getToken().getUtcTime());
         assertArrayEquals(t.getDigest(), parsed.getToken().getDigest());
         checked(parsed.getToken(), "SHA-256");
+        // a parsed M7M is written again as it was read
+        File copy = dir.resolve("copy.m7m").toFile();
+        parsed.save(copy.getPath());
+        MimeDocument reparsed = new MimeDocument(copy);
+        assertArrayEquals(DATA, reparsed.getDocumentStream().readAllBytes());
+        assertEquals(t.getUtcTime(), reparsed.getToken().getUtcTime());
     }
 }
