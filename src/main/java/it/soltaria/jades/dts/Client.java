@@ -13,12 +13,17 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.TimeStampToken;
 
 import java.util.Base64;
 
@@ -46,6 +51,25 @@ public class Client {
 	 */
 	protected static boolean isTimeStampReply(String contentType) {
 		return contentType != null && contentType.toLowerCase().startsWith("application/timestamp-reply");
+	}
+
+	/**
+	 * Throws unless the reply grants a token for hash, signed by the certificate that the token
+	 * carries.
+	 */
+	protected static void checkToken(Token token, byte[] hash) throws TimeStampException {
+		TimeStampResponse resp = token.getTimestampResponse();
+		TimeStampToken tst = resp == null ? null : resp.getTimeStampToken();
+		if (tst == null)
+			throw new TimeStampException("Marca temporale non rilasciata: " + (resp == null ? "risposta non valida" : resp.getStatusString()));
+		if (!Arrays.equals(hash, tst.getTimeStampInfo().getMessageImprintDigest()))
+			throw new TimeStampException("La marca non riguarda l'hash richiesto");
+		try {
+			X509CertificateHolder cert = (X509CertificateHolder) tst.getCertificates().getMatches(tst.getSID()).iterator().next();
+			tst.validate(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
+		} catch (Exception e) {
+			throw new TimeStampException("Firma della marca non valida: " + e);
+		}
 	}
 
 	/** Hash algorithm used to create document fingerprint */
@@ -309,8 +333,9 @@ public class Client {
 		logger.info("Richiesta di marcatura completata");
 
 		token.setDigest(hash);	// memorizza l'hash del documento
-		// Reached only if send returned normally, and send throws unless the reply has the
-		// timestamp content type. The TSA is not asked to verify here.
+		// Reached only if send returned normally with the timestamp content type and the reply
+		// grants a signed token for this hash. The TSA is not asked to verify here.
+		checkToken(token, hash);
 		token.setVerified(true);
 
 		return token;

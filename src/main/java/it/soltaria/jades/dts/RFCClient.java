@@ -134,6 +134,8 @@ public class RFCClient extends Client {
 		logger.info("Richiesta di marcatura completata"); 
 		// salvo l'hash del documento all'interno della marca temporale
 		tk.setDigest(digest);
+		// la risposta deve concedere una marca firmata per questo hash
+		checkToken(tk, digest);
 		// nel caso in cui non si è verificato nessun eccezione la marca è verificata
 		tk.setVerified(true); 
 		return tk;

@@ -11,22 +11,31 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.cmp.PKIFailureInfo;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.tsp.cms.CMSTimeStampedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.tsa.LocalTsa;
 
@@ -133,5 +142,31 @@ class TimeStampTest {
         MimeDocument reparsed = new MimeDocument(copy);
         assertArrayEquals(DATA, reparsed.getDocumentStream().readAllBytes());
         assertEquals(t.getUtcTime(), reparsed.getToken().getUtcTime());
+    }
+
+    @Test
+    void rfcClientRefusesARejectionOrATokenForAnotherHash() throws Exception {
+        byte[] rejection = new TimeStampResponseGenerator(null, TSPAlgorithms.ALLOWED)
+                .generateFailResponse(PKIStatus.REJECTION, PKIFailureInfo.badAlg, "algoritmo non accettato").getEncoded();
+        byte[] otherHash = org.bouncycastle.util.encoders.Base64.decode(new RFCClient(tsa.getRfcUrl(), "tsuser", "tspwd").getTSToken(doc.getPath()).getEncoded());
+        AtomicReference<byte[]> reply = new AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
+            ex.sendResponseHeaders(200, reply.get().length);
+            ex.getResponseBody().write(reply.get());
+            ex.close();
+        });
+        server.start();
+        try {
+            RFCClient client = new RFCClient("http://127.0.0.1:" + server.getAddress().getPort() + "/", "tsuser", "tspwd");
+            for (byte[] r : new byte[][] { rejection, otherHash }) {
+                reply.set(r);
+                assertThrows(TimeStampException.class, () -> client.getTSToken(new byte[32]));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 }
