@@ -5,10 +5,17 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 public class ObjectSerializer {
+
+    /** Only the session data that SignatureEngine saves (SessionBean and its fields) is read back. */
+    private static final ObjectInputFilter SESSION_FILTER = ObjectInputFilter.Config.createFilter(
+            "it.soltaria.samples.sign.utils.beans.SessionBean;java.util.Calendar;java.util.GregorianCalendar;"
+            + "java.util.TimeZone;java.util.SimpleTimeZone;sun.util.calendar.ZoneInfo;"
+            + "java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;!*");
 
     /**
      * The path is the temp dir plus the last path part of fileout plus name. For example,
@@ -39,6 +46,7 @@ public class ObjectSerializer {
 	    FileInputStream fin = new FileInputStream(loadMe);
 	    try {
 	        ObjectInputStream ois = new ObjectInputStream(fin);
+	        ois.setObjectInputFilter(SESSION_FILTER);
 	        o = ois.readObject();
 	        ois.close();
 	    } finally {
