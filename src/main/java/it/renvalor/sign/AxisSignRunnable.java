@@ -362,10 +362,12 @@ public class AxisSignRunnable implements SignRunnable {
 
 								switch (currentSignMode) {
 									case PAdES:
-										signatureEngine.pdfSingleSignStepTwo(policy, signature.toByteArray(), calculateOutFile(f, currentSignMode));
+										if (!signatureEngine.pdfSingleSignStepTwo(policy, signature.toByteArray(), calculateOutFile(f, currentSignMode)))
+											throw new IllegalStateException("Firma non completata: " + f.getName());
 										break;
 									case CAdES:
-										signatureEngine.p7mSingleSignStepTwo(policy, signature.toByteArray(), f, calculateOutFile(f, currentSignMode));
+										if (!signatureEngine.p7mSingleSignStepTwo(policy, signature.toByteArray(), f, calculateOutFile(f, currentSignMode)))
+											throw new IllegalStateException("Firma non completata: " + f.getName());
 										break;
 									case XAdES:
 										// Caught by the generic handler below, so XAdES files are

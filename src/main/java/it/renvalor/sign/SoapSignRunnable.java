@@ -676,13 +676,15 @@ public class SoapSignRunnable implements SignRunnable {
     	
         switch(sm){
             case CAdES:
-                signatureEngine.p7mSingleSignStepTwo(policy, sign, input,
-                        output);
+                if (!signatureEngine.p7mSingleSignStepTwo(policy, sign, input,
+                        output))
+                    throw new IOException("Firma non completata: " + output.getName());
                 break;
             case PAdES:
                 // Unlike CAdES, the input file is not passed here. The output prepared during step
                 // one is completed in place.
-                signatureEngine.pdfSingleSignStepTwo(policy, sign, output);
+                if (!signatureEngine.pdfSingleSignStepTwo(policy, sign, output))
+                    throw new IOException("Firma non completata: " + output.getName());
                 break;
             case XAdES:
                 break;

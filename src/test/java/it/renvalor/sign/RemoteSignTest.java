@@ -249,6 +249,18 @@ public class RemoteSignTest {
 	}
 
 	@Test
+	void aSignedFileThatCannotBeWrittenIsKo() throws Exception {
+		Path dir = folder("unwritable", "c.xml");
+		// a folder stands where the signed file goes
+		Files.createDirectories(dir.resolve("out/c.xml.p7m"));
+		AxisSignRunnable axis = new AxisSignRunnable("A", "P", "ACME", address, inputs(dir, "c.xml"), dir.resolve("out").toFile(), dir.resolve("certs").toFile());
+		axis.run();
+		SoapSignRunnable soap = new SoapSignRunnable("A", "P", "ACME", address, "", "", inputs(dir, "c.xml"), dir.resolve("out").toFile(), dir.resolve("certs").toFile());
+		soap.run();
+		assertTrue(axis.getEsito("1").startsWith("KO|") && soap.getEsito("1").startsWith("KO|"), axis.getEsiti() + " " + soap.getEsiti());
+	}
+
+	@Test
 	void pkBoxSignRunnableSignsPdfXmlAndOtherFile() throws Exception {
 		Path dir = folder("pkbox", "a.pdf", "c.xml", "s.xsd");
 		KeyPair kp = LocalPki.rsa();
